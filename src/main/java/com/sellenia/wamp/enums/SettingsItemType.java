@@ -1,0 +1,34 @@
+package com.sellenia.wamp.enums;
+
+/**
+ * Listed alphabetically; inserting a constant shifts the ordinal of every constant after it.
+ */
+public enum SettingsItemType {
+    AUDIO_EFFECTS,
+    AUTHORIZE,
+    AUTHORIZED_DEVICES,
+    CROSSFADE_DURATION,
+    DELETE_OFFLINE_CONTENT,
+    FACEBOOK,
+    LAST_FM,
+    LOGGED_IN_AS,
+    OFFLINE_3G,
+    OPTIMIZED_PLAYBACK,
+    PRIVATE_SESSION,
+    PUSH,
+    REPEAT,
+    RESTORE_OFFLINE_CONTENT,
+    SECTION,
+    SHARE_MY_FAVORITES,
+    SHARING_FAVORITES,
+    SHARING_FAVORITE_ALBUMS,
+    SHARING_FAVORITE_ARTISTS,
+    SHARING_FAVORITE_PLAYLISTS,
+    SHARING_FAVORITE_TRACKS,
+    SHUFFLE,
+    SOUND_QUALITY_OFFLINE,
+    SOUND_QUALITY_STREAMING_MOBILE,
+    SOUND_QUALITY_STREAMING_WIFI,
+    STORAGE_LOCATION,
+    TEXT;
+}

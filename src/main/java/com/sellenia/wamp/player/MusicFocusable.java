@@ -1,0 +1,7 @@
+package com.sellenia.wamp.player;
+
+public interface MusicFocusable {
+    void onLostAudioFocus(boolean canDuck);
+
+    void onGainedAudioFocus();
+}
