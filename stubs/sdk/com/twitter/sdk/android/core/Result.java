@@ -1,0 +1,12 @@
+// Stand-in for Twitter Kit's com.twitter.sdk.android.core.Result (Twitter Kit is not served from
+// Maven Central): the value handed to Callback.success.
+package com.twitter.sdk.android.core;
+
+public class Result<T> {
+
+    public final T data;
+
+    public Result(T data) {
+        this.data = data;
+    }
+}
