@@ -19,10 +19,13 @@ public class Queue<T> {
     }
 
     /**
-     * Appends the items at the end. The position does not change.
+     * Appends the items at the end. The position does not change. The DAOs hand over null for
+     * no rows, which adds nothing.
      */
     public void add(List<T> newItems) {
-        items.addAll(newItems);
+        if (newItems != null) {
+            items.addAll(newItems);
+        }
     }
 
     /**
