@@ -27,6 +27,14 @@ public class Config
      */
     private static final String BASE_URL = "https://service.example";
 
+    /**
+     * The one setting that points the outside hosts at another server, such as a local replacement:
+     * the system property "wamp.server", a URL like http://127.0.0.1:8080. When it is set, an
+     * outside URL keeps its path and query and goes to that server. Unset, URLs stay as the code
+     * gives them.
+     */
+    public static final String SERVER_PROPERTY = "wamp.server";
+
     private static final String POPYOULAR_USERNAME = "YOUR_POPYOULAR_USERNAME";
     private static final String POPYOULAR_PASSWORD = "YOUR_POPYOULAR_PASSWORD";
     private static final String POPYOULAR_PARTNER = "YOUR_POPYOULAR_PARTNER";
@@ -73,5 +81,20 @@ public class Config
     public static String getTwitterShareTag()
     {
         return TWITTER_SHARE_TAG;
+    }
+
+    public static String route(String url)
+    {
+        String server = System.getProperty(SERVER_PROPERTY);
+        int hostStart = url == null ? -1 : url.indexOf("://");
+
+        if (server == null || server.isEmpty() || hostStart < 0)
+        {
+            return url;
+        }
+
+        int pathStart = url.indexOf('/', hostStart + 3);
+
+        return server + (pathStart < 0 ? "" : url.substring(pathStart));
     }
 }

@@ -1,5 +1,6 @@
 package com.sellenia.wamp.rest;
 
+import com.sellenia.wamp.core.Config;
 import com.sellenia.wamp.core.UserSession;
 import com.sellenia.wamp.factory.StorageFactory;
 import com.squareup.okhttp.Cache;
@@ -82,7 +83,7 @@ public class RestAdapterFactory {
             // The default case shares the production branch.
             default:
             case ENVIRONMENT_PRODUCTION:
-                restAdapterBuilder.setEndpoint("https://api.service.example/v1");
+                restAdapterBuilder.setEndpoint(Config.route("https://api.service.example/v1"));
                 break;
 
             case ENVIRONMENT_STAGING:

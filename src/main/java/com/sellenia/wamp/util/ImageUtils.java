@@ -4,6 +4,7 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 
 import com.sellenia.wamp.App;
+import com.sellenia.wamp.core.Config;
 import com.sellenia.wamp.core.UserSession;
 import com.sellenia.wamp.factory.StorageFactory;
 import com.sellenia.wamp.misc.Utils;
@@ -319,7 +320,7 @@ public class ImageUtils {
             url = String.format(fallbackUrlFormat, description[0], description[1], id);
         }
 
-        return url;
+        return Config.route(url);
     }
 
     private static String getUrl(String resource, int[] description) {
