@@ -1,7 +1,6 @@
 package com.sellenia.wamp;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -12,9 +11,9 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -32,19 +31,17 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * The start: Robolectric creates the App from the manifest, then the launcher activity is started
- * as a phone starts it. The test prints the texts the screen shows and writes target/start.png.
+ * The start: the replacement server starts first and the setting points the app at it; Robolectric
+ * creates the App from the manifest, then the launcher activity is started as a phone starts it. The
+ * test prints the texts the screen shows and writes target/start.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class StartTest {
 
-    static <T extends Activity> T launch(Class<T> activityClass, Intent intent) {
-        T activity = Robolectric.buildActivity(activityClass, intent).setup().get();
-        ShadowLooper.idleMainLooper();
-        return activity;
-    }
+    @Rule
+    public final AppRun run = new AppRun();
 
     static List<String> shownTexts(View view) {
         List<String> texts = new ArrayList<>();
@@ -90,8 +87,7 @@ public class StartTest {
     public void aFreshStartShowsTheWelcomeCarouselWithSignUpAndLogIn() throws IOException {
         assertTrue(RuntimeEnvironment.getApplication() instanceof App);
 
-        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
-        LoginFragmentActivity activity = launch(LoginFragmentActivity.class, launcher);
+        LoginFragmentActivity activity = (LoginFragmentActivity) run.start();
 
         List<String> texts = shownTexts(activity.getWindow().getDecorView());
         System.out.println("Screen texts: " + texts);

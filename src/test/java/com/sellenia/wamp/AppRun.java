@@ -1,0 +1,330 @@
+package com.sellenia.wamp;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Rect;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AbsListView;
+import android.widget.AdapterView;
+import android.widget.TextView;
+
+import com.sellenia.wamp.core.Config;
+
+import org.junit.rules.ExternalResource;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import replacement.MusicServer;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The app as a phone runs it, against the replacement server: before each test the server starts
+ * on a free loopback port and the setting (system property wamp.server) points the app at it, then
+ * the app's process starts as on a fresh install. Activities that the app starts are followed one
+ * by one, as the phone would show them. Background work (AsyncTasks, Rx io threads) runs on real
+ * threads doing real HTTP; waitFor idles the main looper until what it waits for is there.
+ */
+public class AppRun extends ExternalResource {
+
+    private static final long WAIT_MILLIS = 20000;
+
+    public MusicServer server;
+
+    private ActivityController<? extends Activity> current;
+
+    @Override
+    protected void before() throws IOException {
+        // Robolectric keeps one class loader for a whole run, so the app's singletons outlive a
+        // test; a fresh install starts a process that has none.
+        resetSingletons();
+        server = MusicServer.start(0);
+        System.setProperty(Config.SERVER_PROPERTY, server.url());
+        startProcess();
+    }
+
+    @Override
+    protected void after() {
+        leaveCurrent();
+        current = null;
+        if (server != null) {
+            server.stop();
+        }
+        System.clearProperty(Config.SERVER_PROPERTY);
+        resetSingletons();
+    }
+
+    public static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** The app's process starts: Application.onCreate with no singleton alive. */
+    private void startProcess() {
+        ((App) app()).onCreate();
+    }
+
+    /**
+     * The app is closed and its process ends; the next start finds what the install kept
+     * (preferences, database) and nothing else.
+     */
+    public void restart() {
+        leaveCurrent();
+        current = null;
+        ShadowLooper.idleMainLooper();
+        resetSingletons();
+        startProcess();
+    }
+
+    /** The launcher icon is tapped. */
+    public Activity start() {
+        return launch(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClass(app(), LoginFragmentActivity.class));
+    }
+
+    public Activity launch(Intent intent) {
+        leaveCurrent();
+        try {
+            @SuppressWarnings("unchecked")
+            Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+            current = Robolectric.buildActivity(type, intent).setup();
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+        ShadowLooper.idleMainLooper();
+        return current.get();
+    }
+
+    /** The screen the app started last comes to the front. */
+    public Activity follow() {
+        Intent next = shadowOf(app()).getNextStartedActivity();
+        assertNotNull("the app started no screen", next);
+        return launch(next);
+    }
+
+    /** Waits (bounded) for the app to start the screen of the given class, and shows it. */
+    @SuppressWarnings("unchecked")
+    public <T extends Activity> T followTo(final Class<T> type) {
+        final List<Intent> started = new ArrayList<>();
+        waitFor("the app starts " + type.getSimpleName(), new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                Intent next;
+                while ((next = shadowOf(app()).getNextStartedActivity()) != null) {
+                    started.add(next);
+                }
+                for (Intent intent : started) {
+                    if (intent.getComponent().getClassName().equals(type.getName())) {
+                        return true;
+                    }
+                }
+                return false;
+            }
+        });
+        Intent last = null;
+        for (Intent intent : started) {
+            if (intent.getComponent().getClassName().equals(type.getName())) {
+                last = intent;
+            }
+        }
+        return (T) launch(last);
+    }
+
+    public Activity current() {
+        return current == null ? null : current.get();
+    }
+
+    private void leaveCurrent() {
+        if (current == null) {
+            return;
+        }
+        Activity activity = current.get();
+        if (!activity.isDestroyed()) {
+            current.pause().stop();
+            if (activity.isFinishing()) {
+                current.destroy();
+            }
+        }
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Lets the main thread and the background threads run until the condition holds. */
+    public static void waitFor(String what, Callable<Boolean> condition) {
+        long end = System.currentTimeMillis() + WAIT_MILLIS;
+        while (true) {
+            ShadowLooper.idleMainLooper();
+            try {
+                if (Boolean.TRUE.equals(condition.call())) {
+                    return;
+                }
+            } catch (Exception e) {
+                throw new AssertionError(what, e);
+            }
+            if (System.currentTimeMillis() > end) {
+                fail("timed out waiting until " + what);
+            }
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** Waits until the latest dialog shows the given text, and returns that dialog. */
+    public static Dialog waitForDialog(final String text) {
+        waitFor("a dialog shows \"" + text + "\"", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                Dialog dialog = ShadowDialog.getLatestDialog();
+                return dialog != null && dialog.isShowing() && texts(dialog.getWindow().getDecorView()).contains(text);
+            }
+        });
+        return ShadowDialog.getLatestDialog();
+    }
+
+    /** The texts a person sees in this view tree. */
+    public static List<String> texts(View view) {
+        List<String> texts = new ArrayList<>();
+        if (view.getVisibility() != View.VISIBLE || !view.getGlobalVisibleRect(new Rect())) {
+            return texts;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            texts.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                texts.addAll(texts(group.getChildAt(i)));
+            }
+        }
+        return texts;
+    }
+
+    public static List<String> screenTexts(Activity activity) {
+        return texts(activity.getWindow().getDecorView());
+    }
+
+    /** Taps the shown view that carries the text (a row of a list is tapped as the list's item). */
+    public static void tap(View root, String text) {
+        // A button before a title that reads the same.
+        View view = find(root, text, true);
+        if (view == null) {
+            view = find(root, text, false);
+        }
+        if (view == null) {
+            // A person scrolls the lists on the screen until the row comes into view.
+            for (AbsListView list : lists(root)) {
+                for (int position = 0; view == null && position < list.getCount(); position++) {
+                    list.setSelection(position);
+                    ShadowLooper.idleMainLooper();
+                    view = find(list, text, false);
+                }
+            }
+        }
+        assertNotNull("nothing shows \"" + text + "\"", view);
+        View row = view;
+        while (row.getParent() instanceof View && !(row.getParent() instanceof AdapterView)) {
+            row = (View) row.getParent();
+        }
+        if (row.getParent() instanceof AdapterView) {
+            AdapterView<?> list = (AdapterView<?>) row.getParent();
+            int position = list.getPositionForView(row);
+            list.performItemClick(row, position, list.getItemIdAtPosition(position));
+        } else {
+            view.performClick();
+        }
+        ShadowLooper.idleMainLooper();
+    }
+
+    private static List<AbsListView> lists(View view) {
+        List<AbsListView> lists = new ArrayList<>();
+        if (view instanceof AbsListView) {
+            lists.add((AbsListView) view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                lists.addAll(lists(((ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return lists;
+    }
+
+    private static View find(View view, String text, boolean clickable) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())
+                && (!clickable || view.isClickable())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = find(group.getChildAt(i), text, clickable);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Sets to null every static field of the app's classes that holds the class's own instance
+     * (the getInstance() singletons), as a new process would have them. App.instance stays: the
+     * new App.onCreate sets it, and work still running from before must not find it null.
+     */
+    private static void resetSingletons() {
+        List<String> names = new ArrayList<>();
+        collect(new File("target/classes/com/sellenia/wamp"), "com.sellenia.wamp", names);
+        ClassLoader loader = AppRun.class.getClassLoader();
+        for (String name : names) {
+            try {
+                Class<?> type = Class.forName(name, false, loader);
+                if (type == App.class) {
+                    continue;
+                }
+                for (Field field : type.getDeclaredFields()) {
+                    int modifiers = field.getModifiers();
+                    if (Modifier.isStatic(modifiers) && !Modifier.isFinal(modifiers) && field.getType() == type) {
+                        field.setAccessible(true);
+                        field.set(null, null);
+                    }
+                }
+            } catch (ClassNotFoundException | IllegalAccessException | LinkageError e) {
+                throw new AssertionError(name, e);
+            }
+        }
+    }
+
+    private static void collect(File dir, String packageName, List<String> names) {
+        File[] files = dir.listFiles();
+        if (files == null) {
+            return;
+        }
+        for (File file : files) {
+            String name = file.getName();
+            if (file.isDirectory()) {
+                collect(file, packageName + "." + name, names);
+            } else if (name.endsWith(".class") && !name.contains("$")) {
+                names.add(packageName + "." + name.substring(0, name.length() - ".class".length()));
+            }
+        }
+    }
+}
