@@ -285,6 +285,39 @@ public class AccountJobsTest {
     }
 
     @Test
+    public void j12AWebLoginWhoseSubscriptionEndedIsOfferedTheOfferingsPage() throws IOException {
+        run.server.store().setWebLogin(true);
+        LoginFragmentActivity activity = (LoginFragmentActivity) run.start();
+        activity.findViewById(R.id.loginButton).performClick();
+        WebLoginFragment login = waitForFragment(activity, WebLoginFragment.TAG);
+        playPage((WebView) login.getView().findViewById(R.id.webView), "username=alice&password=alice-password");
+        finishOnboarding(run.followTo(OnboardingFragmentActivity.class));
+
+        // The subscription ends and the session with it: the next start logs in again with the
+        // stored web token, which the server refuses with 5002.
+        user("alice").validUntil = 0;
+        run.server.store().session(UserSession.getInstance().getLogin().getSessionId()).active = false;
+        run.restart();
+        run.start();
+        HomeFragmentActivity home = run.followTo(HomeFragmentActivity.class);
+        tap(waitForDialog(home.getString(R.string.session_expired_title)).getWindow().getDecorView(), home.getString(R.string.ok));
+        activity = run.followTo(LoginFragmentActivity.class);
+        String appName = activity.getString(R.string.app_name);
+        android.app.Dialog prompt = waitForDialog(activity.getString(R.string.login_response_no_valid_subscription_update_prompt_format, appName));
+        tap(prompt.getWindow().getDecorView(), activity.getString(R.string.yes));
+
+        WebSignupFragment offerings = waitForFragment(activity, WebSignupFragment.TAG);
+        WebView webView = (WebView) offerings.getView().findViewById(R.id.webView);
+        String page = shadowOf(webView).getLastLoadedUrl();
+        assertTrue(page.startsWith(run.server.url() + "/web/offerings?authenticationToken="));
+        // The page's form carries the token it was opened with.
+        playPage(webView, "offering=2&" + Uri.parse(page).getQuery());
+        run.followTo(HomeFragmentActivity.class);
+        assertTrue(user("alice").validUntil > System.currentTimeMillis());
+        assertEquals(1, activeSessions("alice").size());
+    }
+
+    @Test
     public void j13LogInAsAnotherUserWipesThePreviousUsersData() {
         HomeFragmentActivity home = logInToHome("alice", "alice-password");
         openFromDrawer(home, home.getString(R.string.settings));

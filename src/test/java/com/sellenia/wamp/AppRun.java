@@ -51,11 +51,12 @@ public class AppRun extends ExternalResource {
 
     @Override
     protected void before() throws IOException {
-        // Robolectric keeps one class loader for a whole run, so the app's singletons outlive a
-        // test; a fresh install starts a process that has none.
-        resetSingletons();
         server = MusicServer.start(0);
         System.setProperty(Config.SERVER_PROPERTY, server.url());
+        // Robolectric keeps one class loader for a whole run, so the app's singletons outlive a
+        // test; a fresh install starts a process that has none. Cleared right before the start,
+        // so that a background thread of an earlier test can't make one in between.
+        resetSingletons();
         startProcess();
     }
 
