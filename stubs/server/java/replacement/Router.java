@@ -595,18 +595,20 @@ class Router implements HttpHandler {
             }
             String query = r.q("query") == null ? "" : r.q("query").toLowerCase(Locale.ROOT).trim();
             List<Object> items = new ArrayList<Object>();
+            // Autocomplete lists the best matches first: items whose own name starts with the query.
+            List<Object> best = new ArrayList<Object>();
             boolean all = what.equals("autocomplete");
             if (what.equals("artists") || all) {
                 for (Store.Artist a : store.artists.values()) {
                     if (has(a.name, query)) {
-                        items.add(all ? map("type", "ARTIST", "item", map("id", String.valueOf(a.id), "name", a.name)) : artist(a));
+                        (all && starts(a.name, query) ? best : items).add(all ? map("type", "ARTIST", "item", map("id", String.valueOf(a.id), "name", a.name)) : artist(a));
                     }
                 }
             }
             if (what.equals("albums") || all) {
                 for (Store.Album a : store.albums.values()) {
                     if (has(a.title, query) || has(artistName(a.artistId), query)) {
-                        items.add(all ? map("type", "ALBUM", "item", map("id", String.valueOf(a.id), "title", a.title,
+                        (all && starts(a.title, query) ? best : items).add(all ? map("type", "ALBUM", "item", map("id", String.valueOf(a.id), "title", a.title,
                                 "artist", map("id", a.artistId, "name", artistName(a.artistId)))) : album(a));
                     }
                 }
@@ -614,14 +616,14 @@ class Router implements HttpHandler {
             if (what.equals("playlists") || all) {
                 for (Store.Playlist pl : store.playlists.values()) {
                     if (!"PRIVATE".equals(pl.type) && has(pl.title, query)) {
-                        items.add(all ? map("type", "PLAYLIST", "item", map("uuid", pl.uuid, "title", pl.title)) : playlist(pl));
+                        (all && starts(pl.title, query) ? best : items).add(all ? map("type", "PLAYLIST", "item", map("uuid", pl.uuid, "title", pl.title)) : playlist(pl));
                     }
                 }
             }
             if (what.equals("tracks") || all) {
                 for (Store.Track t : store.tracks.values()) {
                     if (has(t.title, query) || has(artistName(t.artistId), query)) {
-                        items.add(all ? map("type", "TRACK", "item", map("id", String.valueOf(t.id), "title", t.title,
+                        (all && starts(t.title, query) ? best : items).add(all ? map("type", "TRACK", "item", map("id", String.valueOf(t.id), "title", t.title,
                                 "album", map("id", t.albumId), "artist", map("id", t.artistId, "name", artistName(t.artistId))))
                                 : track(t));
                     }
@@ -630,7 +632,8 @@ class Router implements HttpHandler {
             if (!all && !what.equals("artists") && !what.equals("albums") && !what.equals("playlists") && !what.equals("tracks")) {
                 throw notFound();
             }
-            return page(r, items);
+            best.addAll(items);
+            return page(r, best);
         }
     }
 
@@ -1480,6 +1483,10 @@ class Router implements HttpHandler {
 
     private static boolean has(String text, String query) {
         return text != null && text.toLowerCase(Locale.ROOT).contains(query);
+    }
+
+    private static boolean starts(String text, String query) {
+        return text != null && text.toLowerCase(Locale.ROOT).startsWith(query);
     }
 
     private static String nz(String s) {
