@@ -192,6 +192,7 @@ public class BaseFragmentActivity extends ActionBarActivity implements HiFiUpgra
     {
         IntentFilter filter = new IntentFilter();
         filter.addAction(ACTION_KILL_ALL_ACTIVITIES);
+        filter.addAction(ACTION_SHOW_HIFI_UPGRADED_DIALOG);
         registerReceiver(receiver, filter);
     }
 
