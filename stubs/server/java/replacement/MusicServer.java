@@ -1,4 +1,5 @@
-// Local stand-in for the app's music API backend: it serves the API, audio, images and web login pages.
+// Local stand-in for the app's music API backend: it serves the API, audio, images and web login pages,
+// and the review feed (replacement.ReviewFeed) under /music.
 package replacement;
 
 import com.sun.net.httpserver.HttpServer;
@@ -37,6 +38,7 @@ public class MusicServer {
         store = Store.load(DATA_FILE);
         http = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 16);
         http.createContext("/", new Router(this, store));
+        http.createContext("/music", new ReviewFeed());
         executor = Executors.newCachedThreadPool();
         http.setExecutor(executor);
         http.start();

@@ -1,10 +1,12 @@
 // Stand-in for the recognition SDK's GNOperations (its Java layer is not in the tree), the entry
 // point of a recognition. The recognition service cannot be reached from here, so an operation
 // listens to the microphone for LISTEN_SECONDS, reports its progress as LISTENING status updates,
-// and then completes with a result that matches nothing (no best response, error code 0). When
-// the microphone cannot be read, the result carries ERROR_AUDIO_INPUT instead. Status updates and
-// the result are handed to the callback on the main thread; a cancelled operation hands over
-// nothing more.
+// and then recognises the recording by the tag block it starts with: an ID3v1.1 block of 128
+// bytes at the very start of the recorded stream (see readTag). The result's best response
+// carries that block's title, artist, album, year and track number; a recording that does not
+// start with such a block matches nothing (no best response, error code 0). When the microphone
+// cannot be read, the result carries ERROR_AUDIO_INPUT instead. Status updates and the result are
+// handed to the callback on the main thread; a cancelled operation hands over nothing more.
 package com.ixdavan.mmid.MobileSDK;
 
 import android.media.AudioFormat;
@@ -13,6 +15,7 @@ import android.media.MediaRecorder;
 import android.os.Handler;
 import android.os.Looper;
 
+import java.nio.charset.Charset;
 import java.util.IdentityHashMap;
 import java.util.Map;
 
@@ -30,6 +33,14 @@ public final class GNOperations {
      * 16-bit mono.
      */
     private static final int BYTES_PER_SAMPLE = 2;
+
+    /**
+     * The tag block: "TAG", title (30 bytes), artist (30), album (30), year (4), comment (28),
+     * a zero byte, track number (1 byte, 0 = none), genre (1). Texts are ISO-8859-1, padded with
+     * zero bytes or spaces.
+     */
+    private static final int TAG_SIZE = 128;
+    private static final Charset TAG_CHARSET = Charset.forName("ISO-8859-1");
 
     private static final Map<GNSearchResultReady, Operation> operations = new IdentityHashMap<>();
 
@@ -81,9 +92,9 @@ public final class GNOperations {
                 return;
             }
 
-            // Without the recognition service nothing can be matched against the recording.
-            int errCode = recording == null ? ERROR_AUDIO_INPUT : ERROR_NONE;
-            final GNSearchResult result = new GNSearchResult(null, errCode);
+            final GNSearchResult result = recording == null
+                    ? new GNSearchResult(null, ERROR_AUDIO_INPUT)
+                    : new GNSearchResult(readTag(recording.samples), ERROR_NONE);
             mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
@@ -164,5 +175,34 @@ public final class GNOperations {
                 }
             });
         }
+    }
+
+    /**
+     * The track named by the ID3v1.1 tag block at the start of the recording, or null when the
+     * recording does not start with one. ID3v1 has no album artist nor track count, so those stay
+     * unset (null and 0).
+     */
+    private static GNSearchResponse readTag(byte[] recording) {
+        if (recording.length < TAG_SIZE || recording[0] != 'T' || recording[1] != 'A' || recording[2] != 'G') {
+            return null;
+        }
+        String title = tagText(recording, 3, 30);
+        String artist = tagText(recording, 33, 30);
+        String album = tagText(recording, 63, 30);
+        String year = tagText(recording, 93, 4);
+        int trackNumber = recording[125] == 0 ? recording[126] & 0xff : 0;
+        return new GNSearchResponse(artist, null, title, album, year, 0, trackNumber);
+    }
+
+    /**
+     * The text of a field, without the zero bytes and spaces that pad it; null when empty.
+     */
+    private static String tagText(byte[] tag, int offset, int length) {
+        int end = offset;
+        while (end < offset + length && tag[end] != 0) {
+            end++;
+        }
+        String text = new String(tag, offset, end - offset, TAG_CHARSET).trim();
+        return text.isEmpty() ? null : text;
     }
 }

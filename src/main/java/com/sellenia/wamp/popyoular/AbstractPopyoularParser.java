@@ -70,7 +70,7 @@ public abstract class AbstractPopyoularParser {
         InputStream inputStream = null;
 
         try {
-            HttpURLConnection httpURLConnection = (HttpURLConnection) new URL(url).openConnection();
+            HttpURLConnection httpURLConnection = (HttpURLConnection) new URL(Config.route(url)).openConnection();
             httpURLConnection.setRequestMethod("GET");
 
             String username = Config.getPopyoularUsername();
@@ -78,7 +78,7 @@ public abstract class AbstractPopyoularParser {
 
             //"...Basic Base64String - where Base64String is a Base64 encoded string of "username:password"..."
             String userCredentials = username + ":" + password;
-            String basicAuth = "Basic " + Base64.encodeToString(userCredentials.getBytes(), Base64.DEFAULT);
+            String basicAuth = "Basic " + Base64.encodeToString(userCredentials.getBytes(), Base64.NO_WRAP);
 
             httpURLConnection.setRequestProperty("Authorization", basicAuth);
 

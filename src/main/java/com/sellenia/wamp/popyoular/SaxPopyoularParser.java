@@ -45,6 +45,7 @@ public class SaxPopyoularParser extends AbstractPopyoularParser {
     @Override
     protected PopyoularHandler parse() {
         SAXParserFactory factory = SAXParserFactory.newInstance();
+        factory.setNamespaceAware(true);
         PopyoularHandler popyoularHandler;
 
         try {

@@ -17,6 +17,7 @@ import javax.crypto.NoSuchPaddingException;
 import javax.crypto.SecretKey;
 import javax.crypto.SecretKeyFactory;
 import javax.crypto.spec.PBEKeySpec;
+import javax.crypto.spec.SecretKeySpec;
 
 import rx.Observable;
 import rx.Subscriber;
@@ -69,7 +70,7 @@ public class EncryptionManager {
 
         SecretKey key = secretKeyFactory.generateSecret(keySpec);
 
-        return key;
+        return new SecretKeySpec(key.getEncoded(), "AES");
     }
 
     public javax.crypto.Cipher getDecryptionCipher() throws NoSuchAlgorithmException, NoSuchPaddingException, InvalidKeyException {
