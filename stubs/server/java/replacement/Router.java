@@ -1318,6 +1318,10 @@ class Router implements HttpHandler {
     }
 
     private void image(Req r, String id, int w, int h) throws IOException {
+        store.imagesAsked.add(id);
+        if (store.missingImages.contains(id)) {
+            throw notFound();
+        }
         if (w <= 0 || h <= 0 || w > 4000 || h > 4000) {
             throw new ApiError(400, 1002, "Bad image size");
         }

@@ -16,6 +16,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 import java.util.TimeZone;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -254,6 +255,10 @@ public class Store {
     public final Map<String, int[]> streamKeys = new ConcurrentHashMap<String, int[]>();
     public final List<Play> plays = new ArrayList<Play>();
     public final Map<String, Upload> uploads = new ConcurrentHashMap<String, Upload>();
+    /** Image ids the server holds no picture for: asking for one answers 404. */
+    public final Set<String> missingImages = ConcurrentHashMap.newKeySet();
+    /** Image ids asked for, in any size. */
+    public final Set<String> imagesAsked = ConcurrentHashMap.newKeySet();
 
     private final SecureRandom random = new SecureRandom();
     private int nextId = 9000;

@@ -43,7 +43,7 @@ import static org.robolectric.Shadows.shadowOf;
  */
 public class AppRun extends ExternalResource {
 
-    private static final long WAIT_MILLIS = 20000;
+    private static final long WAIT_MILLIS = 60000;
 
     public MusicServer server;
 

@@ -219,7 +219,7 @@ public class Utils {
         spannable = new SpannableStringBuilder(Html.fromHtml(inString));
 
         Pattern wimpLinkPattern = Pattern.compile("\\[wimpLink (track|album|artist|playlist)Id=\"(\\d+)\"\\](.*?)\\[/wimpLink\\]", Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
-        Matcher wimpLinkMatcher = wimpLinkPattern.matcher(spannable);
+        Matcher wimpLinkMatcher = wimpLinkPattern.matcher(spannable.toString());
 
         int oldLen = spannable.length();
 
