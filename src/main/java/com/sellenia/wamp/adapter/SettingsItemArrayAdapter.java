@@ -14,6 +14,7 @@ import com.sellenia.wamp.R;
 import com.sellenia.wamp.enums.RepeatMode;
 import com.sellenia.wamp.enums.SettingsItemType;
 import com.sellenia.wamp.enums.SoundQuality;
+import com.sellenia.wamp.factory.MusicFactory;
 import com.sellenia.wamp.factory.PlayQueueFactory;
 import com.sellenia.wamp.model.SettingsItem;
 import com.sellenia.wamp.service.LocalyticsService;
@@ -261,6 +262,8 @@ public class SettingsItemArrayAdapter<T extends SettingsItem> extends BaseArrayA
                 SecurePreferences.getInstance()
                         .putInt("crossfade_duration_seconds", progress)
                         .apply();
+                // The running player takes it in milliseconds.
+                MusicFactory.getAudioPlayer().setCrossfadeDuration(progress * 1000L);
                 LocalyticsService.getInstance().tagEventSettings(LocalyticsService.ATTRIBUTE_SETTINGS_CROSSFADE, progress);
                 break;
 
