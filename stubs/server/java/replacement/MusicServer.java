@@ -1,5 +1,5 @@
 // Local stand-in for the app's music API backend: it serves the API, audio, images and web login pages,
-// and the review feed (replacement.ReviewFeed) under /music.
+// the review feed (replacement.ReviewFeed) under /music, and the other outside services named below.
 package replacement;
 
 import com.sun.net.httpserver.HttpServer;
@@ -13,7 +13,9 @@ import java.util.concurrent.Executors;
 /**
  * A small working replacement of the app's music API backend, on 127.0.0.1 only. Point the app at
  * it with the system property wamp.server = url() (core/Config.route keeps the path, so the API
- * arrives under /v1, images under /images and /im/im).
+ * arrives under /v1, images under /images and /im/im). The outside services answer under their own
+ * hosts' paths: Last.fm under /2.0/ (lastFm), the tweet timeline under /1.1/ (tweets), the OAuth
+ * sign-in under /login, /oauth/token and /logout (oauth).
  *
  * Java API:
  *   MusicServer server = MusicServer.start(0);   // 0 = a free loopback port; data from music-data.json
@@ -33,12 +35,23 @@ public class MusicServer {
     private final ExecutorService executor;
     private final Store store;
 
+    /** The outside services the app reaches through the same setting, each under its host's paths. */
+    public final LastFmService lastFm = new LastFmService();
+    public final TweetService tweets = new TweetService(this);
+    public final OAuthService oauth;
+
     private MusicServer(int port) throws IOException {
         System.setProperty("java.awt.headless", "true");
         store = Store.load(DATA_FILE);
         http = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 16);
         http.createContext("/", new Router(this, store));
         http.createContext("/music", new ReviewFeed());
+        oauth = new OAuthService(store);
+        http.createContext("/2.0/", lastFm);
+        http.createContext("/1.1/", tweets);
+        http.createContext("/login", oauth);
+        http.createContext("/oauth/", oauth);
+        http.createContext("/logout", oauth);
         executor = Executors.newCachedThreadPool();
         http.setExecutor(executor);
         http.start();

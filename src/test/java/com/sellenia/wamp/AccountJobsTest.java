@@ -121,7 +121,7 @@ public class AccountJobsTest {
      * form of the page the app loaded and sends it; the page's answer redirects to the app's link,
      * which the WebView hands to the app's WebViewClient.
      */
-    private static void playPage(WebView webView, String form) throws IOException {
+    public static void playPage(WebView webView, String form) throws IOException {
         HttpURLConnection page = (HttpURLConnection) new URL(shadowOf(webView).getLastLoadedUrl()).openConnection();
         page.setInstanceFollowRedirects(false);
         page.setDoOutput(true);

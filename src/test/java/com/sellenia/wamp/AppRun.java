@@ -57,6 +57,7 @@ public class AppRun extends ExternalResource {
         // test; a fresh install starts a process that has none. Cleared right before the start,
         // so that a background thread of an earlier test can't make one in between.
         resetSingletons();
+        enableClicks();
         startProcess();
     }
 
@@ -100,6 +101,7 @@ public class AppRun extends ExternalResource {
 
     public Activity launch(Intent intent) {
         leaveCurrent();
+        enableClicks();
         try {
             @SuppressWarnings("unchecked")
             Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
@@ -164,11 +166,31 @@ public class AppRun extends ExternalResource {
         ShadowLooper.idleMainLooper();
     }
 
-    /** Lets the main thread and the background threads run until the condition holds. */
+    /**
+     * ButterKnife's click listeners ignore clicks until a runnable that the last click posted to its
+     * view has run, on the phone's next frame. Robolectric can drop that runnable when the view's
+     * window is torn down first (a click that opens another screen), and every later click in the
+     * process would then be ignored. On a phone a new screen comes after that frame.
+     */
+    private static void enableClicks() {
+        try {
+            java.lang.reflect.Field enabled = Class.forName("butterknife.internal.DebouncingOnClickListener")
+                    .getDeclaredField("enabled");
+            enabled.setAccessible(true);
+            enabled.set(null, true);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /**
+     * Lets the main thread and the background threads run until the condition holds. The main
+     * looper's clock moves on with the time waited, so delayed messages come due as on a phone.
+     */
     public static void waitFor(String what, Callable<Boolean> condition) {
         long end = System.currentTimeMillis() + WAIT_MILLIS;
         while (true) {
-            ShadowLooper.idleMainLooper();
+            ShadowLooper.idleMainLooper(10, java.util.concurrent.TimeUnit.MILLISECONDS);
             try {
                 if (Boolean.TRUE.equals(condition.call())) {
                     return;
@@ -177,6 +199,10 @@ public class AppRun extends ExternalResource {
                 throw new AssertionError(what, e);
             }
             if (System.currentTimeMillis() > end) {
+                // What the app's threads were doing, for the one reading the run's log.
+                for (java.util.Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+                    System.err.println("THREAD " + thread.getKey() + " " + java.util.Arrays.toString(thread.getValue()));
+                }
                 fail("timed out waiting until " + what);
             }
             try {

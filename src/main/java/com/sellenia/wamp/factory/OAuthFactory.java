@@ -8,6 +8,7 @@ import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
 
 import com.sellenia.wamp.async.ParallelAsyncTask;
+import com.sellenia.wamp.core.Config;
 import com.sellenia.wamp.oauth.BrowserActivity;
 import com.sellenia.wamp.util.SecurePreferences;
 import com.google.api.client.auth.oauth2.draft10.AccessTokenRequest;
@@ -71,7 +72,7 @@ public class OAuthFactory {
             // thread.
             retrieveAccessToken(null);
         } else {
-            AuthorizationRequestUrl url = new AuthorizationRequestUrl(authorizationUrl, CLIENT_ID);
+            AuthorizationRequestUrl url = new AuthorizationRequestUrl(Config.route(authorizationUrl), CLIENT_ID);
             // The CODE enum name is lowercased to "code", the response_type value.
             url.responseType = AuthorizationRequestUrl.ResponseType.CODE.name().toLowerCase();
             url.redirectUri = REDIRECT_URI;
@@ -165,7 +166,7 @@ public class OAuthFactory {
             accessTokenRequest = new AccessTokenRequest.AuthorizationCodeGrant(
                     transport,
                     jsonFactory,
-                    TOKEN_URL,
+                    Config.route(TOKEN_URL),
                     CLIENT_ID,
                     CLIENT_SECRET,
                     code,
@@ -175,7 +176,7 @@ public class OAuthFactory {
             accessTokenRequest = new AccessTokenRequest.RefreshTokenGrant(
                     transport,
                     jsonFactory,
-                    TOKEN_URL,
+                    Config.route(TOKEN_URL),
                     CLIENT_ID,
                     CLIENT_SECRET,
                     getRefreshToken());

@@ -1,5 +1,6 @@
 package com.sellenia.wamp.lastfm;
 
+import com.sellenia.wamp.core.Config;
 import com.sellenia.wamp.util.SAXParserUtil;
 
 import org.xml.sax.Attributes;
@@ -134,7 +135,7 @@ public class SimpleLastFmServer implements LastFmScrobbleServer
 
         byte[] bodyBytes = body.toString().getBytes("UTF-8");
 
-        HttpURLConnection connection = (HttpURLConnection) new URL(rootUrl).openConnection();
+        HttpURLConnection connection = (HttpURLConnection) new URL(Config.route(rootUrl)).openConnection();
         String xml;
         int responseCode;
         try

@@ -1,11 +1,13 @@
 // Stand-in for Twitter Kit's com.twitter.sdk.android.core.TwitterApiClient (Twitter Kit is not
 // served from Maven Central). getService builds a Retrofit 1 client of the given interface against
-// the Twitter REST API host, reading the JSON into the model classes. The requests are sent
-// unsigned: this stand-in does no OAuth signing with the session's token.
+// the Twitter REST API host (through the app's setting core/Config.route), reading the JSON into
+// the model classes. The requests are sent unsigned: this stand-in does no OAuth signing with the
+// session's token.
 package com.twitter.sdk.android.core;
 
 import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.sellenia.wamp.core.Config;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -24,7 +26,7 @@ public class TwitterApiClient {
         ObjectMapper mapper = new ObjectMapper()
                 .configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
         restAdapter = new RestAdapter.Builder()
-                .setEndpoint(API_HOST)
+                .setEndpoint(Config.route(API_HOST))
                 .setConverter(new JacksonConverter(mapper))
                 .build();
     }

@@ -1,0 +1,166 @@
+package com.sellenia.wamp.social;
+
+import android.app.Activity;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+
+import com.sellenia.wamp.AppRun;
+import com.sellenia.wamp.ArtistFragmentActivity;
+import com.sellenia.wamp.HomeFragmentActivity;
+import com.sellenia.wamp.LastFmAuthorizationFragmentActivity;
+import com.sellenia.wamp.R;
+import com.sellenia.wamp.SettingsFragmentActivity;
+import com.sellenia.wamp.collection.Issue8Steps;
+import com.sellenia.wamp.core.UserSession;
+import com.sellenia.wamp.enums.AppMode;
+import com.sellenia.wamp.enums.DrawerListItem;
+import com.sellenia.wamp.factory.NavigationFactory;
+import com.sellenia.wamp.fragment.LastFmAuthorizationFragment;
+import com.sellenia.wamp.lastfm.ScrobbleController;
+import com.sellenia.wamp.model.Track;
+import com.sellenia.wamp.service.TrackService;
+import com.sellenia.wamp.util.SecurePreferences;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.List;
+
+import replacement.LastFmService;
+import replacement.Store;
+
+import static com.sellenia.wamp.AppRun.screenTexts;
+import static com.sellenia.wamp.AppRun.tap;
+import static com.sellenia.wamp.AppRun.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * The outside social jobs (jobs.md J28, J74, J75), each from the app's start
+ * against the replacement servers on one loopback port: what the screen shows and what the
+ * replacement then holds.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class SocialJobsTest {
+
+    @Rule
+    public final AppRun run = new AppRun();
+
+    private final Issue8Steps steps = new Issue8Steps(run);
+
+    private Store.Client thisDevice() {
+        Store.Session session = run.server.store().session(UserSession.getInstance().getLogin().getSessionId());
+        return run.server.store().user(session.userId).client(session.clientId);
+    }
+
+    private SettingsFragmentActivity openSettings(Activity activity) {
+        Issue8Steps.drawer(activity, DrawerListItem.SETTINGS);
+        return run.followTo(SettingsFragmentActivity.class);
+    }
+
+    @Test
+    public void j74PushRegistersAtHomeAndTheSettingsSwitchUnregistersAndRegistersAgain() {
+        HomeFragmentActivity home = steps.logIn("alice");
+        waitFor("the device's push token reaches the server", () -> thisDevice().pushToken != null);
+        String first = thisDevice().pushToken;
+        assertEquals(first, SecurePreferences.getInstance().getString("pushwoosh_push_token", null));
+
+        SettingsFragmentActivity settings = openSettings(home);
+        String push = settings.getString(R.string.push_notifications);
+        tap(settings.getWindow().getDecorView(), push);
+        assertFalse(SecurePreferences.getInstance().getBoolean("push_enabled", true));
+        assertNull(SecurePreferences.getInstance().getString("pushwoosh_push_token", null));
+
+        tap(settings.getWindow().getDecorView(), push);
+        waitFor("a new token reaches the server", () -> !first.equals(thisDevice().pushToken));
+        assertEquals(thisDevice().pushToken, SecurePreferences.getInstance().getString("pushwoosh_push_token", null));
+    }
+
+    @Test
+    public void j75ConnectLastFmThenNowPlayingScrobblesAndOfflineScrobblesSentLater() throws Exception {
+        HomeFragmentActivity home = steps.logIn("alice");
+        SettingsFragmentActivity settings = openSettings(home);
+        tap(settings.getWindow().getDecorView(), settings.getString(R.string.lastfm_auth));
+        LastFmAuthorizationFragmentActivity lastFm = run.followTo(LastFmAuthorizationFragmentActivity.class);
+        View form = Issue8Steps.waitForFragment(lastFm, LastFmAuthorizationFragment.TAG).getView();
+        ((EditText) form.findViewById(R.id.username)).setText("alicefm");
+        ((EditText) form.findViewById(R.id.password)).setText("wrong");
+        form.findViewById(R.id.authenticateButton).performClick();
+        Issue8Steps.waitForText(lastFm, lastFm.getString(R.string.lastfm_description_wrong_password_username_text));
+        assertTrue(run.server.lastFm.sessions.isEmpty());
+
+        ((EditText) form.findViewById(R.id.password)).setText("alicefm-password");
+        form.findViewById(R.id.authenticateButton).performClick();
+        Issue8Steps.waitForText(lastFm, lastFm.getString(R.string.lastfm_change_user));
+        String key = SecurePreferences.getInstance().getString("lastfm_sessionkey", "");
+        assertEquals("alicefm", run.server.lastFm.sessions.get(key));
+        assertTrue(SecurePreferences.getInstance().getBoolean("lastfm_scrobble", false));
+        assertEquals("", SecurePreferences.getInstance().getString("lastfm_password", null));
+
+        // The player's progress loop reports a 30 s+ track: now playing, then the scrobble at half.
+        Track track = TrackService.getTrack(301);
+        ScrobbleController scrobbler = ScrobbleController.getInstance();
+        scrobbler.trackChanged();
+        scrobbler.updateNowPlaying(track);
+        waitFor("now playing reaches Last.fm", () -> run.server.lastFm.nowPlaying.containsKey("alicefm"));
+        assertEquals(track.getTitle(), run.server.lastFm.nowPlaying.get("alicefm").track);
+        scrobbler.scrobbleTrack(track, (int) (track.getDuration() / 2 * 1000));
+        waitFor("the scrobble reaches Last.fm", () -> run.server.lastFm.scrobblesOf("alicefm").size() == 1);
+        LastFmService.Play play = run.server.lastFm.scrobblesOf("alicefm").get(0);
+        assertEquals(track.getArtist(), play.artist);
+        assertEquals(track.getDuration(), play.duration);
+
+        // Offline, the next track's scrobble waits on the device until the app is online again.
+        Track next = TrackService.getTrack(302);
+        UserSession.getInstance().setAppMode(AppMode.OFFLINE);
+        scrobbler.trackChanged();
+        scrobbler.scrobbleTrack(next, 241000);
+        waitFor("the scrobble is kept on the device",
+                () -> com.sellenia.wamp.database.dao.ScrobbleTracksDao.getScrobbleTracks() != null);
+        assertEquals(1, run.server.lastFm.scrobblesOf("alicefm").size());
+        UserSession.getInstance().setAppMode(AppMode.LOGGED_IN);
+        scrobbler.scrobbleOfflinePlayedTracks();
+        waitFor("the kept scrobble reaches Last.fm", () -> run.server.lastFm.scrobblesOf("alicefm").size() == 2);
+        assertEquals(next.getTitle(), run.server.lastFm.scrobblesOf("alicefm").get(1).track);
+        waitFor("the sent scrobble leaves the device",
+                () -> com.sellenia.wamp.database.dao.ScrobbleTracksDao.getScrobbleTracks() == null);
+    }
+
+    @Test
+    public void j28AnArtistsTweetsComeFromTheTimelineOfItsTwitterLink() {
+        HomeFragmentActivity home = steps.logIn("alice");
+        NavigationFactory.getInstance().showArtist(101, home);
+        ArtistFragmentActivity artist = run.followTo(ArtistFragmentActivity.class);
+        ViewPager pager = pager(artist.getWindow().getDecorView());
+        Issue8Steps.waitForText(artist, artist.getString(R.string.discography));
+        pager.setCurrentItem(2, false);
+        ShadowLooper.idleMainLooper();
+        Issue8Steps.waitForText(artist, "New single out on Friday");
+        List<String> texts = screenTexts(artist);
+        assertTrue(texts.toString(), texts.contains("Soundcheck done, doors at eight "));
+    }
+
+    private static ViewPager pager(View view) {
+        if (view instanceof ViewPager) {
+            return (ViewPager) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                ViewPager found = pager(((ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+}
