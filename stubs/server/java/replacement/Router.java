@@ -523,6 +523,16 @@ class Router implements HttpHandler {
                 }
                 throw new ApiError(403, 6002, "Track not available");
             }
+            if (!offline) {
+                // The user's stream plays on one session at a time: a session that streamed before
+                // another session of the user took the stream over is told so (4006).
+                for (Store.Session other : store.sessions()) {
+                    if (other.userId == session.userId && session.streamedAt > 0 && other.streamedAt > session.streamedAt) {
+                        throw new ApiError(403, 4006, "The stream is in use elsewhere");
+                    }
+                }
+                session.streamedAt = System.nanoTime();
+            }
             String key = store.randomKey();
             store.streamKeys.put(key, new int[]{t.id, index});
             return map("url", server.url() + "/audio/" + key + ".wav", "trackId", t.id, "soundQuality", quality,
@@ -1259,7 +1269,19 @@ class Router implements HttpHandler {
         }
         ex.sendResponseHeaders(status, length);
         OutputStream out = ex.getResponseBody();
-        out.write(wav, start, length);
+        java.util.concurrent.CountDownLatch hold = store.audioHold;
+        if (hold != null) {
+            out.write(wav, start, length / 2);
+            out.flush();
+            try {
+                hold.await(20, java.util.concurrent.TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            out.write(wav, start + length / 2, length - length / 2);
+        } else {
+            out.write(wav, start, length);
+        }
         out.close();
     }
 

@@ -212,6 +212,8 @@ public class Store {
         public int clientId;
         public boolean active = true;
         public long created;
+        /** When the session last got a stream (System.nanoTime), 0 before its first. */
+        public long streamedAt;
     }
 
     /** A reported offline play, as the app sent it, with the user who sent it. */
@@ -253,6 +255,8 @@ public class Store {
     public final Map<String, Integer> loginTokens = new LinkedHashMap<String, Integer>();
     /** Stream keys in audio URLs -> {trackId, quality index}. */
     public final Map<String, int[]> streamKeys = new ConcurrentHashMap<String, int[]>();
+    /** When set, audio is sent in two halves with a wait for this latch (at most 20 s) between them: a slow network. */
+    public volatile java.util.concurrent.CountDownLatch audioHold;
     public final List<Play> plays = new ArrayList<Play>();
     public final Map<String, Upload> uploads = new ConcurrentHashMap<String, Upload>();
     /** Image ids the server holds no picture for: asking for one answers 404. */

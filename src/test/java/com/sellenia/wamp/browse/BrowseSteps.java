@@ -34,7 +34,7 @@ import static org.junit.Assert.assertNotNull;
  * taps on texts, drawer items, promotion banners and list rows, back, and bounded waits for what
  * a screen holds (scrolled into sight or not).
  */
-final class BrowseSteps {
+public final class BrowseSteps {
 
     private BrowseSteps() {
     }
@@ -137,7 +137,7 @@ final class BrowseSteps {
     }
 
     /** Long-presses the list row that carries the text, as a person opens its context menu. */
-    static void longPressRow(Activity activity, String text) {
+    public static void longPressRow(Activity activity, String text) {
         View row = find(activity.getWindow().getDecorView(), text);
         assertNotNull("nothing shows \"" + text + "\"", row);
         while (!(row.getParent() instanceof AdapterView)) {

@@ -140,13 +140,15 @@ public class LinkJobsTest {
         open("wimp://track/311");
         AlbumFragmentActivity album = run.followTo(AlbumFragmentActivity.class);
         waitForText(album, "Quiet Rooms");
-        final ListView tracks = (ListView) album.findViewById(R.id.viewPager).findViewById(R.id.listView);
+        final AlbumFragmentActivity page = album;
         waitFor("a track is highlighted", new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return tracks.getCheckedItemPosition() != ListView.INVALID_POSITION;
+                ListView list = (ListView) page.findViewById(R.id.viewPager).findViewById(R.id.listView);
+                return list != null && list.getCheckedItemPosition() != ListView.INVALID_POSITION;
             }
         });
+        ListView tracks = (ListView) album.findViewById(R.id.viewPager).findViewById(R.id.listView);
         int position = tracks.getCheckedItemPosition();
         Track highlighted = (Track) tracks.getItemAtPosition(position);
         assertEquals(311, highlighted.getTrackId());

@@ -60,19 +60,9 @@ public class OfflineJobsTest {
     // ---- steps a person takes -------------------------------------------------------------
 
     private HomeFragmentActivity logInToHome(String username) {
-        final LoginFragmentActivity activity = (LoginFragmentActivity) run.start();
+        LoginFragmentActivity activity = (LoginFragmentActivity) run.start();
         activity.findViewById(R.id.loginButton).performClick();
-        waitFor("the login form is shown", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                Fragment form = activity.getSupportFragmentManager().findFragmentByTag(LoginFragment.TAG);
-                return form != null && form.isResumed() && form.getView() != null;
-            }
-        });
-        View form = activity.getSupportFragmentManager().findFragmentByTag(LoginFragment.TAG).getView();
-        ((EditText) form.findViewById(R.id.username)).setText(username);
-        ((EditText) form.findViewById(R.id.password)).setText(username + "-password");
-        form.findViewById(R.id.loginButton).performClick();
+        submitLoginForm(activity, username);
 
         OnboardingFragmentActivity onboarding = run.followTo(OnboardingFragmentActivity.class);
         ViewPager pager = (ViewPager) onboarding.findViewById(R.id.viewPager);
@@ -84,6 +74,21 @@ public class OfflineJobsTest {
             }
         }
         return run.followTo(HomeFragmentActivity.class);
+    }
+
+    /** Once the login form shows, the user's name and password are typed and Log in tapped. */
+    private static void submitLoginForm(final LoginFragmentActivity activity, String username) {
+        waitFor("the login form is shown", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                Fragment form = activity.getSupportFragmentManager().findFragmentByTag(LoginFragment.TAG);
+                return form != null && form.isResumed() && form.getView() != null;
+            }
+        });
+        View form = activity.getSupportFragmentManager().findFragmentByTag(LoginFragment.TAG).getView();
+        ((EditText) form.findViewById(R.id.username)).setText(username);
+        ((EditText) form.findViewById(R.id.password)).setText(username + "-password");
+        form.findViewById(R.id.loginButton).performClick();
     }
 
     /** An album is opened (as from a list or a link) and its page is shown. */
@@ -173,6 +178,17 @@ public class OfflineJobsTest {
         collectTexts(AppRun.waitForDialog(shown).getWindow().getDecorView(), button, views);
         views.get(views.size() - 1).performClick();
         ShadowLooper.idleMainLooper();
+    }
+
+    /** AppRun.waitForDialog, with the services started as the app asks for them. */
+    private void waitForDialogWithServices(final String text) {
+        services.waitFor("a dialog shows \"" + text + "\"", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+                return dialog != null && dialog.isShowing() && AppRun.texts(dialog.getWindow().getDecorView()).contains(text);
+            }
+        });
     }
 
     private static void collectTexts(View view, String text, java.util.List<TextView> found) {
@@ -312,6 +328,18 @@ public class OfflineJobsTest {
             }
         }
         return null;
+    }
+
+    /** Long-presses the row or grid cell that shows the text, as a person opens its context menu. */
+    private static void longPress(Activity activity, String text) {
+        java.util.List<TextView> views = new java.util.ArrayList<>();
+        collectTexts(activity.getWindow().getDecorView(), text, views);
+        View row = views.get(0);
+        while (!(row.getParent() instanceof android.widget.AbsListView)) {
+            row = (View) row.getParent();
+        }
+        ((android.widget.AbsListView) row.getParent()).showContextMenuForChild(row);
+        ShadowLooper.idleMainLooper();
     }
 
     private static String str(int id, Object... args) {
@@ -543,6 +571,47 @@ public class OfflineJobsTest {
     }
 
     @Test
+    public void j46InOfflineModeATrackWhoseFileIsGoneIsExplained() {
+        AlbumFragmentActivity page = withAlbumOffline(202);
+        assertTrue(offlineFile(307).delete());
+        com.sellenia.wamp.OfflineContentFragmentActivity offline = goOffline(page);
+        tapWhenShown(offline, "Harbour Lights");
+        AlbumFragmentActivity album = run.followTo(AlbumFragmentActivity.class);
+        tapWhenShown(album, "Lighthouse");
+        waitForDialogWithServices(str(R.string.offline_track_not_available_external_storage, "Lighthouse"));
+        assertEquals(com.sellenia.wamp.enums.MusicServiceState.STOPPED,
+                com.sellenia.wamp.factory.MusicFactory.getAudioPlayer().getState());
+    }
+
+    @Test
+    public void j46OfflinePlayAfterTheOfflinePeriodEndedAsksToGoOnline() {
+        AlbumFragmentActivity page = withAlbumOffline(202);
+        // The subscription ended 20 days ago (offline play is allowed 15 days past its end); the
+        // app learns it when it is next online.
+        synchronized (run.server.store()) {
+            run.server.store().user("alice").validUntil = System.currentTimeMillis() - 20L * 24 * 3600 * 1000;
+        }
+        goOffline(page).findViewById(R.id.offlineView).performClick();
+        run.followTo(HomeFragmentActivity.class);
+        services.waitFor("the app knows the subscription's end", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return UserSession.getInstance().getUserSubscription().getAllowOfflineUntil().before(new java.util.Date());
+            }
+        });
+
+        com.sellenia.wamp.OfflineContentFragmentActivity offline = goOffline(run.current());
+        tapWhenShown(offline, "Harbour Lights");
+        AlbumFragmentActivity album = run.followTo(AlbumFragmentActivity.class);
+        tapWhenShown(album, "Sea Breeze");
+        waitForDialogWithServices(str(R.string.offline_expired));
+        tapInDialog(str(R.string.offline_expired), str(R.string.log_in));
+        run.followTo(LoginFragmentActivity.class);
+        assertTrue(com.sellenia.wamp.factory.MusicFactory.getAudioPlayer().getState()
+                != com.sellenia.wamp.enums.MusicServiceState.PLAYING);
+    }
+
+    @Test
     public void j65OfflinePlaysAreStoredAndReportedWhenBackOnline() {
         AlbumFragmentActivity page = withAlbumOffline(202);
         com.sellenia.wamp.OfflineContentFragmentActivity offline = goOffline(page);
@@ -701,6 +770,106 @@ public class OfflineJobsTest {
         ShadowSdCardContext.card = null;
         assertEquals(com.sellenia.wamp.enums.StorageLocation.EXTERNAL,
                 com.sellenia.wamp.database.dao.OfflineTracksDao.getOfflineTrackStorageLocation(305));
+    }
+
+    @Test
+    public void j58TheQueueShowsTheProgressAndTheNotificationAndPausesOnMobileData() {
+        final java.util.concurrent.CountDownLatch network = new java.util.concurrent.CountDownLatch(1);
+        run.server.store().audioHold = network;
+        onWifi();
+        HomeFragmentActivity home = logInToHome("alice");
+        AlbumFragmentActivity album = waitForAlbumActions(openAlbum(home, 202));
+        shadowOf(album).clickMenuItem(R.id.action_add_to_offline);
+        waitForToast(str(R.string.added_to_offline));
+        NavigationFactory.getInstance().showOfflineContent(album, 2);
+        com.sellenia.wamp.OfflineContentFragmentActivity queue = run.followTo(com.sellenia.wamp.OfflineContentFragmentActivity.class);
+        final int first = run.server.store().album(202).trackIds.get(0);
+        final Store.Track track = run.server.store().track(first);
+
+        // Half of the first track has come: the queue shows it, the notification names it.
+        final android.widget.ProgressBar bar = (android.widget.ProgressBar) queue.findViewById(R.id.progressBar);
+        services.waitFor("the queue shows the first track half downloaded", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return bar.getProgress() > 0 && bar.getProgress() < bar.getMax();
+            }
+        });
+        assertEquals(track.title, ((TextView) queue.findViewById(R.id.trackTitle)).getText().toString());
+        DownloadService service = services.service(DownloadService.class);
+        android.app.Notification notification = shadowOf(service).getLastForegroundNotification();
+        assertEquals(str(R.string.downloading_notification, run.server.store().artist(track.artistId).name, track.title),
+                shadowOf(notification).getContentText().toString());
+
+        // The phone leaves Wi-Fi: the download pauses and the queue asks to allow mobile data.
+        onMobile();
+        AppRun.app().sendBroadcast(new android.content.Intent(android.net.ConnectivityManager.CONNECTIVITY_ACTION));
+        ShadowLooper.idleMainLooper();
+        AppRun.waitForDialog(str(R.string.mobile_offlining_not_allowed_prompt));
+        assertEquals(com.sellenia.wamp.enums.DownloadServiceState.PAUSED, DownloadManager.getInstance().getState());
+        assertTrue(shadowOf(service).isForegroundStopped());
+        network.countDown();
+        services.waitFor("the first track is paused part-way", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return TrackFactory.getInstance().getOfflineTrackState(first) == OfflineTrackState.PAUSED;
+            }
+        });
+        assertTrue(offlineFile(first).length() > 0 && offlineFile(first).length() < bar.getMax());
+    }
+
+    @Test
+    public void j62TheOfflineAlbumsContextMenuPlaysAndRemoves() {
+        AlbumFragmentActivity page = withAlbumOffline(202);
+        NavigationFactory.getInstance().showOfflineContent(page);
+        final com.sellenia.wamp.OfflineContentFragmentActivity offline = run.followTo(com.sellenia.wamp.OfflineContentFragmentActivity.class);
+        String title = run.server.store().album(202).title;
+
+        longPress(offline, title);
+        android.app.Dialog menu = AppRun.waitForDialog(str(R.string.play_now));
+        assertTrue(AppRun.texts(menu.getWindow().getDecorView()).contains(str(R.string.remove_from_offline)));
+        AppRun.tap(menu.getWindow().getDecorView(), str(R.string.play_now));
+        waitForPlaying(run.server.store().album(202).trackIds.get(0));
+
+        longPress(offline, title);
+        AppRun.tap(AppRun.waitForDialog(str(R.string.remove_from_offline)).getWindow().getDecorView(), str(R.string.remove_from_offline));
+        tapInDialog(str(R.string.remove_from_offline_prompt), str(R.string.remove));
+        services.waitFor("the grid shows no offline albums", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return AppRun.screenTexts(offline).contains(str(R.string.no_offline_albums));
+            }
+        });
+        assertTrue(!AlbumFactory.getInstance().isOfflineAlbum(202));
+    }
+
+    @Test
+    public void j64PlayingOfflinePastTheGracePeriodAsksToLogIn() {
+        AlbumFragmentActivity page = withAlbumOffline(202);
+        refreshSubscription(System.currentTimeMillis() - 16L * 24 * 3600 * 1000);
+        com.sellenia.wamp.OfflineContentFragmentActivity offline = goOffline(page);
+        tapWhenShown(offline, run.server.store().album(202).title);
+        AlbumFragmentActivity album = run.followTo(AlbumFragmentActivity.class);
+        tapWhenShown(album, run.server.store().track(306).title);
+        final String expired = str(R.string.offline_expired);
+        services.waitFor("the offline-expired prompt shows", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+                return dialog != null && dialog.isShowing() && AppRun.texts(dialog.getWindow().getDecorView()).contains(expired);
+            }
+        });
+        assertTrue(com.sellenia.wamp.factory.MusicFactory.getAudioPlayer().getState() != com.sellenia.wamp.enums.MusicServiceState.PLAYING);
+
+        tapInDialog(expired, str(R.string.log_in));
+        LoginFragmentActivity login = run.followTo(LoginFragmentActivity.class);
+        assertEquals(com.sellenia.wamp.enums.LoginAction.OFFLINE_EXPIRED, login.getIntent().getSerializableExtra("login_action"));
+
+        // Alice has renewed; once she logs in the track plays.
+        run.server.store().user("alice").validUntil = System.currentTimeMillis() + 30L * 24 * 3600 * 1000;
+        submitLoginForm(login, "alice");
+        run.followTo(com.sellenia.wamp.NowPlayingFragmentActivity.class);
+        waitForPlaying(306);
+        assertTrue(UserSession.getInstance().isLoggedIn());
     }
 
     // ---- the rules they rest on -----------------------------------------------------------

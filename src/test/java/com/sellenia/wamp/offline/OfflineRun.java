@@ -38,6 +38,16 @@ public class OfflineRun extends ExternalResource {
         java.lang.reflect.Field locations = com.sellenia.wamp.factory.StorageFactory.class.getDeclaredField("storageLocations");
         locations.setAccessible(true);
         ((java.util.List<?>) locations.get(null)).clear();
+        // Nor has it a track the music service played before (its static fields outlive a test).
+        for (java.lang.reflect.Field field : com.sellenia.wamp.player.MusicService.class.getDeclaredFields()) {
+            int modifiers = field.getModifiers();
+            if (java.lang.reflect.Modifier.isStatic(modifiers) && !java.lang.reflect.Modifier.isFinal(modifiers)) {
+                field.setAccessible(true);
+                Class<?> type = field.getType();
+                field.set(null, !type.isPrimitive() ? null : type == boolean.class ? (Object) false
+                        : type == double.class ? (Object) 0.0 : type == long.class ? (Object) 0L : (Object) 0);
+            }
+        }
         android.provider.Settings.Secure.putString(AppRun.app().getContentResolver(),
                 android.provider.Settings.Secure.ANDROID_ID, "9774d56d682e549c");
         org.robolectric.shadows.ShadowStatFs.registerStats("/", 262144, 262144, 262144);

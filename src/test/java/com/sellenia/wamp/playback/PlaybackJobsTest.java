@@ -9,11 +9,14 @@ import android.widget.TextView;
 import com.sellenia.wamp.AlbumFragmentActivity;
 import com.sellenia.wamp.AppRun;
 import com.sellenia.wamp.ArtistFragmentActivity;
+import com.sellenia.wamp.GenreFragmentActivity;
+import com.sellenia.wamp.GenresFragmentActivity;
 import com.sellenia.wamp.HomeFragmentActivity;
 import com.sellenia.wamp.NowPlayingFragmentActivity;
 import com.sellenia.wamp.PlayQueueFragmentActivity;
 import com.sellenia.wamp.PlaylistFragmentActivity;
 import com.sellenia.wamp.R;
+import com.sellenia.wamp.browse.BrowseSteps;
 import com.sellenia.wamp.enums.MusicServiceState;
 import com.sellenia.wamp.enums.RepeatMode;
 import com.sellenia.wamp.factory.MusicFactory;
@@ -116,6 +119,14 @@ public class PlaybackJobsTest {
                 notReady.getString(R.string.stream_privilege_track_not_ready).substring(0, 10)));
         playback.playFor(500);
         assertEquals(302, MusicService.getCurrentStream().getTrackId());
+
+        AlbumFragmentActivity notAllowed = openAlbum(notReady, 208, "Blocked");
+        title = findText(notAllowed.getWindow().getDecorView(), "Blocked");
+        assertEquals(notAllowed.getResources().getColor(R.color.main_text_disabled), title.getCurrentTextColor());
+        tap(notAllowed.getWindow().getDecorView(), "Blocked");
+        assertEquals(notAllowed.getString(R.string.stream_privilege_track_not_allowed), ShadowToast.getTextOfLatestToast());
+        playback.playFor(500);
+        assertEquals(302, MusicService.getCurrentStream().getTrackId());
     }
 
     @Test
@@ -141,6 +152,33 @@ public class PlaybackJobsTest {
     }
 
     @Test
+    public void j23PlayAGenreAndAnArtistsTopTracksFromTheirPages() {
+        HomeFragmentActivity home = logIn("alice");
+        NavigationFactory.getInstance().showGenres(home);
+        GenresFragmentActivity genres = playback.followTo(GenresFragmentActivity.class);
+        waitUntilShown(genres, "Pop");
+        tap(genres.getWindow().getDecorView(), "Pop");
+        GenreFragmentActivity pop = playback.followTo(GenreFragmentActivity.class);
+        playback.waitUntilShown(pop, R.id.playButton);
+        pop.findViewById(R.id.playButton).performClick();
+        waitUntilPlaying(310);
+        assertEquals(Arrays.asList(310, 308, 311), upcoming());
+
+        NavigationFactory.getInstance().showArtist(103, pop);
+        ArtistFragmentActivity artist = playback.followTo(ArtistFragmentActivity.class);
+        playback.waitUntilShown(artist, R.id.playButton);
+        artist.findViewById(R.id.playButton).performClick();
+        playback.waitFor("the top tracks are queued", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return queue().contains(317);
+            }
+        });
+        waitUntilPlaying(310);
+        assertEquals(Arrays.asList(310, 311, 312, 317), upcoming());
+    }
+
+    @Test
     public void j29ArtistRadioPlaysForPremiumAndBasicUsersGetTheUpgradeScreen() {
         HomeFragmentActivity home = logIn("alice");
         NavigationFactory.getInstance().showArtist(101, home);
@@ -161,6 +199,19 @@ public class PlaybackJobsTest {
         });
         assertEquals(MusicService.getCurrentStream().getTrackId(), (int) upcoming().get(0));
         assertTrue(upcoming().size() > 1);
+    }
+
+    @Test
+    public void j29TrackRadioFromATracksMenu() {
+        HomeFragmentActivity home = logIn("alice");
+        AlbumFragmentActivity album = openAlbum(home, 201, "Snowfall");
+        BrowseSteps.longPressRow(album, "Snowfall");
+        android.app.Dialog menu = AppRun.waitForDialog(album.getString(R.string.track_radio));
+        tap(menu.getWindow().getDecorView(), album.getString(R.string.track_radio));
+        waitUntilPlaying(302);
+        // The seed, the artist's other tracks, then those of similar artists.
+        assertEquals(Arrays.asList(302, 301, 303, 304), upcoming().subList(0, 4));
+        assertTrue(upcoming().containsAll(run.server.store().album(202).trackIds));
     }
 
     @Test
@@ -300,7 +351,7 @@ public class PlaybackJobsTest {
     }
 
     @Test
-    public void j39QueueAnAlbumAsNextAndATrackAsLast() {
+    public void j39QueueAnAlbumAsNextAndAnotherAsLast() {
         HomeFragmentActivity home = logIn("alice");
         AlbumFragmentActivity album = playAlbum201(home);
         AlbumFragmentActivity other = openAlbum(album, 203, "Boat Song");
@@ -316,6 +367,17 @@ public class PlaybackJobsTest {
         assertEquals(301, MusicService.getCurrentStream().getTrackId());
         miniPlayer(other).findViewById(R.id.nextButton).performClick();
         waitUntilPlaying(308);
+
+        AlbumFragmentActivity last = openAlbum(other, 204, "Candle");
+        shadowOf(last).clickMenuItem(R.id.action_queue_as_last);
+        playback.waitFor("the album is queued last", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return queue().size() == 9;
+            }
+        });
+        assertEquals(Arrays.asList(301, 308, 309, 302, 303, 304, 310, 311, 312), queue());
+        assertEquals(308, MusicService.getCurrentStream().getTrackId());
     }
 
     @Test

@@ -43,10 +43,14 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAudioManager;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
+
+import replacement.Store;
 
 import static com.sellenia.wamp.AppRun.screenTexts;
 import static com.sellenia.wamp.AppRun.texts;
@@ -209,6 +213,7 @@ public class PlaybackOutsideAndSettingsTest {
     }
 
     @Test
+    @Config(shadows = DevicePendingIntent.class)
     public void j42TheWidgetShowsTheTrackAndControlsPlayback() throws Exception {
         AppWidgetManager manager = AppWidgetManager.getInstance(app());
         int widgetId = shadowOf(manager).createWidget(AppWidgetProvider4x1.class, R.layout.appwidget_4x1);
@@ -230,12 +235,27 @@ public class PlaybackOutsideAndSettingsTest {
                 return allTexts(widget).contains("Snowfall");
             }
         });
+        // Pause and play again, then back to the first track.
+        widget.findViewById(R.id.playPauseButton).performClick();
+        playback.waitUntilState(MusicServiceState.PAUSED);
+        playback.waitFor("the widget shows the play button", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return shadowOf(((android.widget.ImageView) widget.findViewById(R.id.playPauseButton)).getDrawable())
+                        .getCreatedFromResId() == R.drawable.button_player_play;
+            }
+        });
+        widget.findViewById(R.id.playPauseButton).performClick();
+        playback.waitUntilPlaying(302);
+        widget.findViewById(R.id.previousButton).performClick();
+        playback.waitUntilPlaying(301);
+
         // The artwork opens Now Playing through the start.
         widget.findViewById(R.id.artwork).performClick();
         Intent started = shadowOf(AppRun.app()).getNextStartedActivity();
         run.launch(started);
         NowPlayingFragmentActivity nowPlaying = playback.followTo(NowPlayingFragmentActivity.class);
-        playback.waitUntilShown(nowPlaying, "03:07");
+        playback.waitUntilShown(nowPlaying, "03:34");
     }
 
     @Test
@@ -346,5 +366,28 @@ public class PlaybackOutsideAndSettingsTest {
         playback.serve();
         AppRun.waitForDialog(album.getString(R.string.network_error));
         playback.waitUntilServiceEnds();
+    }
+
+    @Test
+    public void j46PlaybackStopsWhenAnotherSessionOfTheUserTakesTheStream() throws Exception {
+        HomeFragmentActivity home = playback.logIn("alice");
+        AlbumFragmentActivity album = playback.playAlbum201(home);
+        View mini = PlaybackRun.miniPlayer(album);
+
+        // Alice starts playing on another phone: the stream goes there.
+        Store.Session phone = run.server.store().login(run.server.store().user("alice"), "alice-other-phone");
+        HttpURLConnection other = (HttpURLConnection) new URL(run.server.url() + "/v1/tracks/305/streamUrl?sessionId="
+                + phone.id + "&soundQuality=HIGH").openConnection();
+        assertEquals(200, other.getResponseCode());
+
+        // The track fetched ahead still plays here; the next one is refused (4006).
+        mini.findViewById(R.id.nextButton).performClick();
+        playback.waitUntilPlaying(302);
+        mini.findViewById(R.id.nextButton).performClick();
+        playback.serve();
+        AppRun.waitForDialog(album.getString(R.string.streaming_privileges_lost));
+        playback.waitUntilServiceEnds();
+        assertEquals(303, PlayQueueFactory.getInstance().getCurrent().getTrackId());
+        assertEquals(0, streamRequests(303));
     }
 }

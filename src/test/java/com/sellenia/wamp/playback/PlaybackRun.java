@@ -119,7 +119,10 @@ public class PlaybackRun extends ExternalResource {
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
+        // The process ends with the test: what its services kept in static fields goes with it.
         endServices();
+        newProcess(MusicService.class);
+        newProcess(AppWidgetProvider4x1.class);
     }
 
     private static void dropStaleDatabaseHelper() {
