@@ -257,7 +257,8 @@ public class AppRun extends ExternalResource {
         if (view == null) {
             // A person scrolls the lists on the screen until the row comes into view.
             for (AbsListView list : lists(root)) {
-                for (int position = 0; view == null && position < list.getCount(); position++) {
+                // Bounded: an endless list grows as it is scrolled.
+                for (int position = 0; view == null && position < Math.min(list.getCount(), 200); position++) {
                     list.setSelection(position);
                     ShadowLooper.idleMainLooper();
                     view = find(list, text, false);

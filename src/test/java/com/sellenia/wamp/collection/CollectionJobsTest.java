@@ -17,6 +17,7 @@ import android.widget.EditText;
 
 import com.sellenia.wamp.AlbumFragmentActivity;
 import com.sellenia.wamp.AppRun;
+import com.sellenia.wamp.ArtistFragmentActivity;
 import com.sellenia.wamp.FriendsFragmentActivity;
 import com.sellenia.wamp.HomeFragmentActivity;
 import com.sellenia.wamp.MyMusicFragmentActivity;
@@ -132,6 +133,96 @@ public class CollectionJobsTest {
         assertTrue(user("alice").favoriteAlbums.containsKey(201));
     }
 
+    /** Opens the row's context menu and taps its item. */
+    private static void rowMenu(Activity activity, String row, int item) {
+        waitForText(activity, row);
+        Issue8Steps.longPressRow(activity, row);
+        tap(waitForDialog(activity.getString(item)).getWindow().getDecorView(), activity.getString(item));
+    }
+
+    /** Answers the prompt that asks before a removal from favourites. */
+    private static void confirmRemoval(Activity activity) {
+        Dialog ask = waitForDialog(activity.getString(R.string.remove_from_favorites_prompt));
+        tap(ask.getWindow().getDecorView(), activity.getString(R.string.remove));
+    }
+
+    private static void waitForServer(String what, Callable<Boolean> holds) {
+        waitFor("the server " + what, holds);
+    }
+
+    @Test
+    public void j48FavouriteAndUnfavouriteATrackAnArtistAndAPlaylist() {
+        HomeFragmentActivity home = new Issue8Steps(run).logIn("alice");
+        final Store.User alice = user("alice");
+
+        // A track, through its row's menu.
+        AlbumFragmentActivity album = openAlbumFromHome(home, "Polar Night");
+        rowMenu(album, "Snowfall", R.string.add_to_favorites);
+        waitForToast(album.getString(R.string.added_to_favorites));
+        assertTrue(alice.favoriteTracks.containsKey(302));
+        rowMenu(album, "Snowfall", R.string.remove_from_favorites);
+        confirmRemoval(album);
+        waitForServer("drops the track", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return !alice.favoriteTracks.containsKey(302);
+            }
+        });
+
+        // An artist, through the heart of its page's header.
+        MyMusicFragmentActivity myMusic = openMyMusic(album);
+        selectTab(myMusic, 1);
+        waitForText(myMusic, "Kari Nordmann");
+        tap(decor(myMusic), "Kari Nordmann");
+        final ArtistFragmentActivity artist = run.followTo(ArtistFragmentActivity.class);
+        waitFor("the artist's heart shows a favourite", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                View heart = artist.findViewById(R.id.favoriteButton);
+                return heart != null && heart.isSelected();
+            }
+        });
+        artist.findViewById(R.id.favoriteButton).performClick();
+        confirmRemoval(artist);
+        waitForServer("drops the artist", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return !alice.favoriteArtists.containsKey(103);
+            }
+        });
+        artist.findViewById(R.id.favoriteButton).performClick();
+        waitForServer("holds the artist", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return alice.favoriteArtists.containsKey(103);
+            }
+        });
+
+        // A playlist, through its page's action bar.
+        myMusic = openMyMusic(artist);
+        waitForText(myMusic, "Nordic Chill");
+        tap(decor(myMusic), "Nordic Chill");
+        PlaylistFragmentActivity playlist = run.followTo(PlaylistFragmentActivity.class);
+        waitForText(playlist, "Tracks");
+        shadowOf(playlist).clickMenuItem(R.id.action_remove_from_favorites);
+        confirmRemoval(playlist);
+        waitForServer("drops the playlist", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return !alice.favoritePlaylists.containsKey(NORDIC_CHILL);
+            }
+        });
+        shadowOf(playlist).clickMenuItem(R.id.action_add_to_favorites);
+        waitForServer("holds the playlist", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return alice.favoritePlaylists.containsKey(NORDIC_CHILL);
+            }
+        });
+    }
+
+    private static final String NORDIC_CHILL = "e0000000-0000-4000-8000-000000000501";
+
     // ---- J49 --------------------------------------------------------------------------------
 
     @Test
@@ -197,6 +288,64 @@ public class CollectionJobsTest {
         assertEquals(java.util.Arrays.asList("Polar Night", "Quiet Rooms"), shownOrder(again, "Polar Night", "Quiet Rooms"));
     }
 
+    /** Sort, the choice; then waits until the texts show in the order given. */
+    private static void sortBy(final Activity activity, String choice, final String... order) {
+        shadowOf(activity).clickMenuItem(R.id.action_sort);
+        tap(waitForDialog(choice).getWindow().getDecorView(), choice);
+        waitFor("the list shows " + java.util.Arrays.toString(order), new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return shownOrder(activity, order).equals(java.util.Arrays.asList(order));
+            }
+        });
+    }
+
+    private static int storedSort(String key) {
+        return com.sellenia.wamp.util.SecurePreferences.getInstance().getInt(key, 0);
+    }
+
+    @Test
+    public void j50SortingOwnAndFavouritePlaylistsArtistsTracksAndAFriendsPlaylists() {
+        // Alice added The Fjord Band last, Carol added Nordic Chill a day before Party Starter.
+        user("alice").favoriteArtists.put(102, user("alice").favoriteArtists.get(103) + 86400000L);
+        user("carol").favoritePlaylists.put(NORDIC_CHILL, user("carol").favoritePlaylists.values().iterator().next() - 86400000L);
+        HomeFragmentActivity home = new Issue8Steps(run).logIn("alice");
+        MyMusicFragmentActivity myMusic = openMyMusic(home);
+
+        // Newest first (own by creation, favourites by when added), then by name.
+        waitForText(myMusic, "Alice Workout");
+        assertEquals(java.util.Arrays.asList("Alice Workout", "Nordic Chill", "Alice Favourites"),
+                shownOrder(myMusic, "Alice Favourites", "Alice Workout", "Nordic Chill"));
+        sortBy(myMusic, "Name A-Z", "Alice Favourites", "Alice Workout", "Nordic Chill");
+        assertEquals(1, storedSort("sort_own_and_favorite_playlists"));
+
+        selectTab(myMusic, 1);
+        waitForText(myMusic, "The Fjord Band");
+        assertEquals(java.util.Arrays.asList("The Fjord Band", "Kari Nordmann", "Northern Lights Orchestra"),
+                shownOrder(myMusic, "Kari Nordmann", "Northern Lights Orchestra", "The Fjord Band"));
+        sortBy(myMusic, "Name A-Z", "Kari Nordmann", "Northern Lights Orchestra", "The Fjord Band");
+        assertEquals(1, storedSort("sort_favorite_artists"));
+
+        selectTab(myMusic, 3);
+        waitForText(myMusic, "Arctic Beat");
+        assertEquals(java.util.Arrays.asList("Arctic Beat", "Quiet Room", "Aurora"),
+                shownOrder(myMusic, "Arctic Beat", "Aurora", "Quiet Room"));
+        sortBy(myMusic, "Title A-Z", "Arctic Beat", "Aurora", "Quiet Room");
+        assertEquals(1, storedSort("sort_favorite_tracks"));
+
+        // A friend's playlists keep their own choice.
+        drawer(myMusic, DrawerListItem.MY_FRIENDS);
+        FriendsFragmentActivity friends = run.followTo(FriendsFragmentActivity.class);
+        waitForText(friends, "Carol Carlsen");
+        tap(decor(friends), "Carol Carlsen");
+        UserFragmentActivity carol = run.followTo(UserFragmentActivity.class);
+        waitForText(carol, "Nordic Chill");
+        assertEquals(java.util.Arrays.asList("Party Starter", "Nordic Chill"), shownOrder(carol, "Nordic Chill", "Party Starter"));
+        sortBy(carol, "Name A-Z", "Nordic Chill", "Party Starter");
+        assertEquals(1, storedSort("sort_friends_favorite_playlists"));
+        assertEquals(1, storedSort("sort_own_and_favorite_playlists"));
+    }
+
     // ---- J51 --------------------------------------------------------------------------------
 
     @Test
@@ -253,6 +402,43 @@ public class CollectionJobsTest {
         Store.Playlist workout = run.server.store().playlist(WORKOUT);
         assertEquals(java.util.Arrays.asList(313, 314, 310, 311, 312), workout.trackIds);
         assertFalse(etag.equals(workout.etag));
+    }
+
+    @Test
+    public void j52AddATrackAndAPlaylistToAnOwnPlaylist() {
+        HomeFragmentActivity home = new Issue8Steps(run).logIn("alice");
+        final Store.Playlist workout = run.server.store().playlist(WORKOUT);
+
+        // A track, through its row's menu.
+        AlbumFragmentActivity album = openAlbumFromHome(home, "Polar Night");
+        rowMenu(album, "Snowfall", R.string.add_to_playlist);
+        tap(waitForDialog("Alice Workout").getWindow().getDecorView(), "Alice Workout");
+        waitForServer("adds the track", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                synchronized (run.server.store()) {
+                    return workout.trackIds.equals(java.util.Arrays.asList(313, 314, 302));
+                }
+            }
+        });
+
+        // A whole playlist, through its page's action bar.
+        MyMusicFragmentActivity myMusic = openMyMusic(album);
+        waitForText(myMusic, "Nordic Chill");
+        tap(decor(myMusic), "Nordic Chill");
+        PlaylistFragmentActivity playlist = run.followTo(PlaylistFragmentActivity.class);
+        waitForText(playlist, "Tracks");
+        shadowOf(playlist).clickMenuItem(R.id.action_add_to_playlist);
+        tap(waitForDialog("Alice Workout").getWindow().getDecorView(), "Alice Workout");
+        waitForServer("adds the playlist's tracks", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                synchronized (run.server.store()) {
+                    return workout.trackIds.equals(java.util.Arrays.asList(313, 314, 302, 301, 302, 310, 311, 306));
+                }
+            }
+        });
+        waitForToast(playlist.getString(R.string.added_to_playlist));
     }
 
     // ---- J53 --------------------------------------------------------------------------------

@@ -1,12 +1,17 @@
 package com.sellenia.wamp.collection;
 
+import com.fasterxml.jackson.core.type.TypeReference;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.sellenia.wamp.cache.RuntimeCache;
 import com.sellenia.wamp.comparator.FavoriteAlbumDateAddedComparator;
+import com.sellenia.wamp.comparator.FavoriteArtistDateAddedComparator;
+import com.sellenia.wamp.comparator.FavoriteTrackDateAddedComparator;
 import com.sellenia.wamp.comparator.PlaylistNameComparator;
 import com.sellenia.wamp.comparator.PlaylistRegisteredDateAndFavoritePlaylistDateAddedComparator;
 import com.sellenia.wamp.model.FavoriteAlbum;
+import com.sellenia.wamp.model.FavoriteArtist;
 import com.sellenia.wamp.model.FavoritePlaylist;
+import com.sellenia.wamp.model.FavoriteTrack;
 import com.sellenia.wamp.model.Playlist;
 
 import org.junit.Test;
@@ -23,8 +28,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 /**
- * The rules the collection jobs rest on: the favourites' sort orders (newest first by the date
- * added; own and favourite playlists on one timeline) and the in-memory favourites of RuntimeCache.
+ * The rules the collection jobs rest on: the favourites' sort orders (albums, artists and tracks
+ * newest first by the date added; own and favourite playlists on one timeline) and the in-memory
+ * favourites of RuntimeCache.
  * Items are read from bodies shaped as the server sends them.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -62,6 +68,18 @@ public class FavouriteRulesTest {
         assertEquals(Arrays.asList("Arctic Beats", "Quiet Rooms", "Polar Night"), albumTitles(albums));
         Collections.sort(albums, new FavoriteAlbumDateAddedComparator(false));
         assertEquals(Arrays.asList("Polar Night", "Quiet Rooms", "Arctic Beats"), albumTitles(albums));
+
+        // Artists and tracks alike; the same day keeps the order the server gave.
+        List<FavoriteArtist> artists = JSON.readValue("[{\"created\": \"2015-05-01\", \"item\": {\"id\": 101}},"
+                + " {\"created\": \"2015-05-05\", \"item\": {\"id\": 103}}]", new TypeReference<List<FavoriteArtist>>() { });
+        Collections.sort(artists, new FavoriteArtistDateAddedComparator(true));
+        assertEquals(Arrays.asList(103, 101), Arrays.asList(artists.get(0).getArtistId(), artists.get(1).getArtistId()));
+        List<FavoriteTrack> tracks = JSON.readValue("[{\"created\": \"2015-05-03\", \"item\": {\"id\": 313}},"
+                + " {\"created\": \"2015-05-01\", \"item\": {\"id\": 310}}, {\"created\": \"2015-05-01\", \"item\": {\"id\": 301}}]",
+                new TypeReference<List<FavoriteTrack>>() { });
+        Collections.sort(tracks, new FavoriteTrackDateAddedComparator(false));
+        assertEquals(Arrays.asList(310, 301, 313),
+                Arrays.asList(tracks.get(0).getTrackId(), tracks.get(1).getTrackId(), tracks.get(2).getTrackId()));
 
         // My Music's playlists: an own playlist by its creation, a favourite by when it was added.
         List<Playlist> playlists = new ArrayList<>(Arrays.asList(

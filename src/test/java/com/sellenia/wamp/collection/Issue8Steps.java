@@ -86,6 +86,21 @@ public class Issue8Steps {
         ShadowLooper.idleMainLooper();
     }
 
+    /** Long-presses the list row that shows the text, as a person opens its context menu. */
+    public static void longPressRow(Activity activity, String text) {
+        java.util.List<View> found = new java.util.ArrayList<>();
+        collectTexts(activity.getWindow().getDecorView(), text, found);
+        if (found.isEmpty()) {
+            throw new AssertionError("nothing shows \"" + text + "\"");
+        }
+        View row = found.get(0);
+        while (!(row.getParent() instanceof android.widget.AbsListView)) {
+            row = (View) row.getParent();
+        }
+        ((android.widget.AbsListView) row.getParent()).showContextMenuForChild(row);
+        ShadowLooper.idleMainLooper();
+    }
+
     /** Scrolls the screen's lists until the text shows (lists show only the rows that fit). */
     public static void scrollTo(Activity activity, String text) {
         java.util.List<android.widget.AbsListView> lists = new java.util.ArrayList<>();
