@@ -1,15 +1,24 @@
 package com.sellenia.wamp.social;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.EditText;
+
+import com.facebook.LoginActivity;
+import com.facebook.Session;
+import com.facebook.widget.WebDialog;
 
 import com.sellenia.wamp.AppRun;
 import com.sellenia.wamp.ArtistFragmentActivity;
 import com.sellenia.wamp.HomeFragmentActivity;
 import com.sellenia.wamp.LastFmAuthorizationFragmentActivity;
+import com.sellenia.wamp.LoginFragmentActivity;
 import com.sellenia.wamp.R;
 import com.sellenia.wamp.SettingsFragmentActivity;
 import com.sellenia.wamp.collection.Issue8Steps;
@@ -18,16 +27,23 @@ import com.sellenia.wamp.enums.AppMode;
 import com.sellenia.wamp.enums.DrawerListItem;
 import com.sellenia.wamp.factory.NavigationFactory;
 import com.sellenia.wamp.fragment.LastFmAuthorizationFragment;
+import com.sellenia.wamp.fragment.login.LoginFragment;
 import com.sellenia.wamp.lastfm.ScrobbleController;
+import com.sellenia.wamp.model.Login;
 import com.sellenia.wamp.model.Track;
 import com.sellenia.wamp.service.TrackService;
+import com.sellenia.wamp.util.CredentialsUtil;
 import com.sellenia.wamp.util.SecurePreferences;
 
+import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.List;
@@ -42,9 +58,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The outside social jobs (jobs.md J28, J74, J75), each from the app's start
+ * The outside social jobs (jobs.md J04, J06, J28, J74, J75), each from the app's start
  * against the replacement servers on one loopback port: what the screen shows and what the
  * replacement then holds.
  */
@@ -57,6 +74,12 @@ public class SocialJobsTest {
 
     private final Issue8Steps steps = new Issue8Steps(run);
 
+    /** The next test's process starts without the Facebook SDK's session (AppRun drops only the app's). */
+    @After
+    public void dropFacebookSession() {
+        Session.setActiveSession(null);
+    }
+
     private Store.Client thisDevice() {
         Store.Session session = run.server.store().session(UserSession.getInstance().getLogin().getSessionId());
         return run.server.store().user(session.userId).client(session.clientId);
@@ -68,11 +91,72 @@ public class SocialJobsTest {
     }
 
     @Test
+    public void j04LogInWithFacebookThroughTheSdksLoginScreen() {
+        // The device grants the app's install-time permission as Android does at install.
+        shadowOf(AppRun.app()).grantPermissions(Manifest.permission.INTERNET);
+        SecurePreferences.getInstance().putBoolean("onboarding_shown_key", true).apply(); // seen before
+        LoginFragmentActivity login = (LoginFragmentActivity) run.start();
+        login.findViewById(R.id.loginButton).performClick();
+        Issue8Steps.waitForFragment(login, LoginFragment.TAG).getView()
+                .findViewById(R.id.facebookLoginButton).performClick();
+
+        // The SDK's own login screen opens, and in it the Facebook login page (a web dialog).
+        Intent[] started = new Intent[1];
+        waitFor("the SDK's login screen", () -> (started[0] = shadowOf(login).getNextStartedActivity()) != null);
+        assertEquals(LoginActivity.class.getName(), started[0].getComponent().getClassName());
+        ActivityController<LoginActivity> screen = Robolectric.buildActivity(LoginActivity.class, started[0]);
+        shadowOf(screen.get()).setCallingPackage(login.getPackageName());
+        Activity sdkLogin = screen.setup().get();
+        Dialog page = ShadowDialog.getLatestDialog();
+        assertTrue(page instanceof WebDialog);
+        WebView web = webView(page.getWindow().getDecorView());
+
+        // The host's part: the page's answer for alice's Facebook account, the redirect with the token.
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web,
+                "fbconnect://success#access_token=fb-token-alice&expires_in=5183999");
+        assertTrue(sdkLogin.isFinishing());
+        shadowOf(login).receiveResult(started[0], shadowOf(sdkLogin).getResultCode(), shadowOf(sdkLogin).getResultIntent());
+
+        run.followTo(HomeFragmentActivity.class);
+        assertEquals(Login.LOGIN_TYPE_FACEBOOK, UserSession.getInstance().getLogin().getLoginType());
+        assertEquals(run.server.store().user("alice").id, UserSession.getInstance().getLogin().getUserId());
+        assertTrue(run.server.store().session(UserSession.getInstance().getLogin().getSessionId()).active);
+        assertEquals("fb-token-alice", CredentialsUtil.get(CredentialsUtil.KEY_FACEBOOK_TOKEN));
+    }
+
+    @Test
+    public void j06TheStoredTwitterLoginLogsInAgainAtTheNextStart() {
+        steps.logIn("alice");
+        // The device as a Twitter login left it: the login kind and the Twitter token and secret.
+        Login login = UserSession.getInstance().getLogin();
+        login.setLoginType(Login.LOGIN_TYPE_TWITTER);
+        Login.writeToPreferences(login);
+        CredentialsUtil.save(CredentialsUtil.KEY_TWITTER_TOKEN, "tw-token-alice");
+        CredentialsUtil.save(CredentialsUtil.KEY_TWITTER_SECRET, "tw-secret-alice");
+        String expired = UserSession.getInstance().getLogin().getSessionId();
+        run.server.store().session(expired).active = false;
+
+        run.restart();
+        run.start();
+        HomeFragmentActivity home = run.followTo(HomeFragmentActivity.class);
+        tap(AppRun.waitForDialog(home.getString(R.string.session_expired_title)).getWindow().getDecorView(),
+                home.getString(R.string.ok));
+        run.followTo(LoginFragmentActivity.class);
+        run.followTo(HomeFragmentActivity.class);
+        assertEquals(Login.LOGIN_TYPE_TWITTER, UserSession.getInstance().getLogin().getLoginType());
+        Store.Session session = run.server.store().session(UserSession.getInstance().getLogin().getSessionId());
+        assertTrue(session.active);
+        assertEquals(run.server.store().user("alice").id, session.userId);
+    }
+
+    @Test
     public void j74PushRegistersAtHomeAndTheSettingsSwitchUnregistersAndRegistersAgain() {
         HomeFragmentActivity home = steps.logIn("alice");
         waitFor("the device's push token reaches the server", () -> thisDevice().pushToken != null);
         String first = thisDevice().pushToken;
-        assertEquals(first, SecurePreferences.getInstance().getString("pushwoosh_push_token", null));
+        // The device keeps the token once the server has answered.
+        waitFor("the device keeps the token",
+                () -> first.equals(SecurePreferences.getInstance().getString("pushwoosh_push_token", null)));
 
         SettingsFragmentActivity settings = openSettings(home);
         String push = settings.getString(R.string.push_notifications);
@@ -82,7 +166,8 @@ public class SocialJobsTest {
 
         tap(settings.getWindow().getDecorView(), push);
         waitFor("a new token reaches the server", () -> !first.equals(thisDevice().pushToken));
-        assertEquals(thisDevice().pushToken, SecurePreferences.getInstance().getString("pushwoosh_push_token", null));
+        waitFor("the device keeps the new token",
+                () -> thisDevice().pushToken.equals(SecurePreferences.getInstance().getString("pushwoosh_push_token", null)));
     }
 
     @Test
@@ -147,6 +232,21 @@ public class SocialJobsTest {
         Issue8Steps.waitForText(artist, "New single out on Friday");
         List<String> texts = screenTexts(artist);
         assertTrue(texts.toString(), texts.contains("Soundcheck done, doors at eight "));
+    }
+
+    private static WebView webView(View view) {
+        if (view instanceof WebView) {
+            return (WebView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                WebView found = webView(((ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     private static ViewPager pager(View view) {
