@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.net.Uri;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -26,11 +27,13 @@ import com.sellenia.wamp.core.UserSession;
 import com.sellenia.wamp.enums.AppMode;
 import com.sellenia.wamp.enums.DrawerListItem;
 import com.sellenia.wamp.factory.NavigationFactory;
+import com.sellenia.wamp.factory.OAuthFactory;
 import com.sellenia.wamp.fragment.LastFmAuthorizationFragment;
 import com.sellenia.wamp.fragment.login.LoginFragment;
 import com.sellenia.wamp.lastfm.ScrobbleController;
 import com.sellenia.wamp.model.Login;
 import com.sellenia.wamp.model.Track;
+import com.sellenia.wamp.oauth.BrowserActivity;
 import com.sellenia.wamp.service.TrackService;
 import com.sellenia.wamp.util.CredentialsUtil;
 import com.sellenia.wamp.util.SecurePreferences;
@@ -46,6 +49,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.List;
 
 import replacement.LastFmService;
@@ -122,6 +127,38 @@ public class SocialJobsTest {
         assertEquals(run.server.store().user("alice").id, UserSession.getInstance().getLogin().getUserId());
         assertTrue(run.server.store().session(UserSession.getInstance().getLogin().getSessionId()).active);
         assertEquals("fb-token-alice", CredentialsUtil.get(CredentialsUtil.KEY_FACEBOOK_TOKEN));
+    }
+
+    @Test
+    public void j05LogInThroughTheOAuthLoginPage() throws Exception {
+        SecurePreferences.getInstance().putBoolean("onboarding_shown_key", true).apply(); // seen before
+        LoginFragmentActivity login = (LoginFragmentActivity) run.start();
+        login.findViewById(R.id.loginButton).performClick();
+        View form = Issue8Steps.waitForFragment(login, LoginFragment.TAG).getView();
+        View button = form.findViewById(R.id.spidLoginButton);
+        (button.getVisibility() == View.VISIBLE ? button : form.findViewById(R.id.spidLoginButtonSmall)).performClick();
+
+        Intent[] started = new Intent[1];
+        waitFor("the login browser", () -> (started[0] = shadowOf(login).getNextStartedActivity()) != null);
+        assertEquals(BrowserActivity.class.getName(), started[0].getComponent().getClassName());
+        ActivityController<BrowserActivity> browser = Robolectric.buildActivity(BrowserActivity.class, started[0]).setup();
+
+        // The page's part: alice signs in on the login page, which redirects to the app's address.
+        Uri page = Uri.parse(started[0].getStringExtra("browser_url"));
+        HttpURLConnection post = (HttpURLConnection) new URL(page.getScheme() + "://" + page.getEncodedAuthority() + page.getPath()).openConnection();
+        post.setInstanceFollowRedirects(false);
+        post.setDoOutput(true);
+        post.getOutputStream().write(("email=alice%40mail.example&password=alice-password&response_type=" + page.getQueryParameter("response_type")
+                + "&client_id=" + page.getQueryParameter("client_id") + "&redirect_uri=" + Uri.encode(page.getQueryParameter("redirect_uri"))).getBytes("UTF-8"));
+        assertEquals(302, post.getResponseCode());
+        browser.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(post.getHeaderField("Location"))));
+        assertTrue(browser.get().isFinishing());
+
+        run.followTo(HomeFragmentActivity.class);
+        assertEquals(Login.LOGIN_TYPE_SPID, UserSession.getInstance().getLogin().getLoginType());
+        assertEquals(run.server.store().user("alice").id, UserSession.getInstance().getLogin().getUserId());
+        assertEquals(1, run.server.oauth.codeGrants.get());
+        assertTrue(run.server.oauth.refreshTokens.containsKey(OAuthFactory.getInstance().getRefreshToken()));
     }
 
     @Test
