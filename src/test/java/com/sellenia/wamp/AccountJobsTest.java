@@ -93,7 +93,7 @@ public class AccountJobsTest {
     private HomeFragmentActivity finishOnboarding(OnboardingFragmentActivity onboarding) {
         ViewPager pager = (ViewPager) onboarding.findViewById(R.id.viewPager);
         pager.setCurrentItem(pager.getAdapter().getCount() - 1, false);
-        ShadowLooper.idleMainLooper();
+        AppRun.settle();
         View lastPage = null;
         for (int i = 0; i < pager.getChildCount(); i++) {
             if (pager.getChildAt(i).getLeft() == pager.getScrollX()) {
@@ -112,7 +112,7 @@ public class AccountJobsTest {
     /** The drawer is opened, scrolled to the item, and the item tapped. */
     private static void openFromDrawer(Activity activity, String label) {
         ((DrawerLayout) activity.findViewById(R.id.drawerLayout)).openDrawer(GravityCompat.START);
-        ShadowLooper.idleMainLooper();
+        AppRun.settle();
         tap(activity.findViewById(R.id.navigationDrawer), label);
     }
 
@@ -133,7 +133,7 @@ public class AccountJobsTest {
         String redirect = page.getHeaderField("Location");
         page.disconnect();
         assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, redirect));
-        ShadowLooper.idleMainLooper();
+        AppRun.settle();
     }
 
     private Store.User user(String name) {

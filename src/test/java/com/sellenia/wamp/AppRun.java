@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.SystemClock;
 import android.graphics.Rect;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,6 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
@@ -57,13 +59,31 @@ public class AppRun extends ExternalResource {
         // test; a fresh install starts a process that has none. Cleared right before the start,
         // so that a background thread of an earlier test can't make one in between.
         resetSingletons();
+        // Frames are drawn by settle(), a bounded number at a time: a screen that keeps asking for
+        // frames (a progress bar fed from a background thread while music plays) can't keep the
+        // main looper busy for good, as it can when Robolectric draws each asked frame at once.
+        ShadowChoreographer.setPaused(true);
         enableClicks();
         startProcess();
     }
 
+    /**
+     * Lets the main thread run what is due and draws the frames the screen asks for, as a phone
+     * would (15 ms of the clock each), at most a second's worth.
+     */
+    public static void settle() {
+        ShadowLooper.idleMainLooper();
+        for (int frame = 0; frame < 60 && ShadowChoreographer.getNextVsyncTimeNanos() > SystemClock.uptimeNanos(); frame++) {
+            ShadowLooper.idleMainLooper(ShadowChoreographer.getNextVsyncTimeNanos() - SystemClock.uptimeNanos(), java.util.concurrent.TimeUnit.NANOSECONDS);
+        }
+    }
+
     @Override
     protected void after() {
+        // The frames this test's screens still ask for are drawn now, not in the next test.
+        settle();
         leaveCurrent();
+        settle();
         current = null;
         if (server != null) {
             server.stop();
@@ -88,7 +108,7 @@ public class AppRun extends ExternalResource {
     public void restart() {
         leaveCurrent();
         current = null;
-        ShadowLooper.idleMainLooper();
+        AppRun.settle();
         resetSingletons();
         startProcess();
     }
@@ -109,7 +129,7 @@ public class AppRun extends ExternalResource {
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
-        ShadowLooper.idleMainLooper();
+        AppRun.settle();
         return current.get();
     }
 
@@ -163,7 +183,7 @@ public class AppRun extends ExternalResource {
                 current.destroy();
             }
         }
-        ShadowLooper.idleMainLooper();
+        AppRun.settle();
     }
 
     /**
@@ -191,6 +211,7 @@ public class AppRun extends ExternalResource {
         long end = System.currentTimeMillis() + WAIT_MILLIS;
         while (true) {
             ShadowLooper.idleMainLooper(10, java.util.concurrent.TimeUnit.MILLISECONDS);
+            settle();
             try {
                 if (Boolean.TRUE.equals(condition.call())) {
                     return;
@@ -260,7 +281,7 @@ public class AppRun extends ExternalResource {
                 // Bounded: an endless list grows as it is scrolled.
                 for (int position = 0; view == null && position < Math.min(list.getCount(), 200); position++) {
                     list.setSelection(position);
-                    ShadowLooper.idleMainLooper();
+                    AppRun.settle();
                     view = find(list, text, false);
                 }
             }
@@ -277,7 +298,7 @@ public class AppRun extends ExternalResource {
         } else {
             view.performClick();
         }
-        ShadowLooper.idleMainLooper();
+        AppRun.settle();
     }
 
     private static List<AbsListView> lists(View view) {

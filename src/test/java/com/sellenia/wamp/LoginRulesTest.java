@@ -124,7 +124,7 @@ public class LoginRulesTest {
                 return calledBack.invalidSubscription;
             }
         });
-        ShadowLooper.idleMainLooper();
+        AppRun.settle();
         return shown.isEmpty() ? null : shown.get(shown.size() - 2);
     }
 
@@ -185,7 +185,7 @@ public class LoginRulesTest {
         RestError expired = error(RestError.SUB_STATUS_INVALID_SESSION_ID);
         assertTrue(handler.handleException(expired));
         assertTrue(handler.handleException(error(RestError.SUB_STATUS_INVALID_SESSION_ID)));
-        ShadowLooper.idleMainLooper();
+        AppRun.settle();
         assertSame(expired, handler.getException());
         assertEquals(1, announced.size());
 

@@ -103,7 +103,7 @@ public class StartTest {
         List<String> titles = new ArrayList<>();
         for (int page = 1; page <= 6; page++) {
             pager.setCurrentItem(pager.getCurrentItem() + 1, false);
-            ShadowLooper.idleMainLooper();
+            AppRun.settle();
             titles.add(currentPageTitle(pager));
         }
         System.out.println("Carousel pages: " + firstTitle + " " + titles);

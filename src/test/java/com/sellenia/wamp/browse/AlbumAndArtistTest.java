@@ -67,7 +67,7 @@ public class AlbumAndArtistTest {
 
     /** The artwork of the album header that shows the info line (year - duration). */
     private static Drawable headerArtwork(AlbumFragmentActivity album, String info) {
-        ShadowLooper.idleMainLooper();
+        AppRun.settle();
         View header = find(album.getWindow().getDecorView(), info);
         while (header.findViewById(R.id.artwork) == null) {
             header = (View) header.getParent();

@@ -62,7 +62,7 @@ public final class BrowseSteps {
         OnboardingFragmentActivity onboarding = run.followTo(OnboardingFragmentActivity.class);
         ViewPager pager = (ViewPager) onboarding.findViewById(R.id.viewPager);
         pager.setCurrentItem(pager.getAdapter().getCount() - 1, false);
-        ShadowLooper.idleMainLooper();
+        AppRun.settle();
         View lastPage = null;
         for (int i = 0; i < pager.getChildCount(); i++) {
             if (pager.getChildAt(i).getLeft() == pager.getScrollX()) {
@@ -133,7 +133,7 @@ public final class BrowseSteps {
             }
             clickable.performClick();
         }
-        ShadowLooper.idleMainLooper();
+        AppRun.settle();
     }
 
     /** Long-presses the list row that carries the text, as a person opens its context menu. */
@@ -145,7 +145,7 @@ public final class BrowseSteps {
         }
         AbsListView list = (AbsListView) row.getParent();
         list.showContextMenuForChild(row);
-        ShadowLooper.idleMainLooper();
+        AppRun.settle();
     }
 
     static View find(View view, String text) {
@@ -183,14 +183,14 @@ public final class BrowseSteps {
         });
         for (int i = 0; i < 6 && find(pager, header) == null; i++) {
             pager.setCurrentItem(pager.getCurrentItem() + 1, false);
-            ShadowLooper.idleMainLooper();
+            AppRun.settle();
         }
         View view = find(pager, header);
         while (view.getId() != R.id.container) {
             view = (View) view.getParent();
         }
         view.performClick();
-        ShadowLooper.idleMainLooper();
+        AppRun.settle();
     }
 
 

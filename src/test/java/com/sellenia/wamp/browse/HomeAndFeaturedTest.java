@@ -190,7 +190,7 @@ public class HomeAndFeaturedTest {
         waitForTexts(tracks, "New", "Recommended", "Top", "Local", "Arctic Beat");
         // Swiped to the third tab, Top.
         ((ViewPager) tracks.findViewById(R.id.viewPager)).setCurrentItem(2, false);
-        ShadowLooper.idleMainLooper();
+        AppRun.settle();
         waitFor("the top tab shows its first page", new Callable<Boolean>() {
             @Override
             public Boolean call() {
@@ -205,7 +205,7 @@ public class HomeAndFeaturedTest {
         waitFor("the next page is added", new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                ShadowLooper.idleMainLooper();
+                AppRun.settle();
                 ListAdapter adapter = list.getAdapter();
                 return ((com.sellenia.wamp.adapter.PagingAdapter) adapter).getAdapter().getCount() == 30;
             }

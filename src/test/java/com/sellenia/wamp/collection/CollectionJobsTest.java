@@ -95,7 +95,7 @@ public class CollectionJobsTest {
     private static void selectTab(Activity activity, int position) {
         ViewPager pager = (ViewPager) activity.findViewById(R.id.viewPager);
         pager.setCurrentItem(position, false);
-        ShadowLooper.idleMainLooper();
+        AppRun.settle();
     }
 
     private MyMusicFragmentActivity openMyMusic(Activity from) {

@@ -48,7 +48,7 @@ public class Issue8Steps {
         OnboardingFragmentActivity onboarding = run.followTo(OnboardingFragmentActivity.class);
         ViewPager pager = (ViewPager) onboarding.findViewById(R.id.viewPager);
         pager.setCurrentItem(pager.getAdapter().getCount() - 1, false);
-        ShadowLooper.idleMainLooper();
+        AppRun.settle();
         for (int i = 0; i < pager.getChildCount(); i++) {
             if (pager.getChildAt(i).getLeft() == pager.getScrollX()) {
                 pager.getChildAt(i).findViewById(R.id.image).performClick();
@@ -83,7 +83,7 @@ public class Issue8Steps {
                 list.performItemClick(null, i, list.getItemIdAtPosition(i));
             }
         }
-        ShadowLooper.idleMainLooper();
+        AppRun.settle();
     }
 
     /** Long-presses the list row that shows the text, as a person opens its context menu. */
@@ -98,7 +98,7 @@ public class Issue8Steps {
             row = (View) row.getParent();
         }
         ((android.widget.AbsListView) row.getParent()).showContextMenuForChild(row);
-        ShadowLooper.idleMainLooper();
+        AppRun.settle();
     }
 
     /** Scrolls the screen's lists until the text shows (lists show only the rows that fit). */
@@ -108,7 +108,7 @@ public class Issue8Steps {
         for (android.widget.AbsListView list : lists) {
             for (int i = 0; i < list.getCount() && !AppRun.screenTexts(activity).contains(text); i++) {
                 list.setSelection(i);
-                ShadowLooper.idleMainLooper();
+                AppRun.settle();
             }
         }
     }
@@ -135,7 +135,7 @@ public class Issue8Steps {
             throw new AssertionError("nothing shows \"" + text + "\"");
         }
         found.get(found.size() - 1).performClick();
-        ShadowLooper.idleMainLooper();
+        AppRun.settle();
     }
 
     private static void collectTexts(View view, String text, java.util.List<View> found) {

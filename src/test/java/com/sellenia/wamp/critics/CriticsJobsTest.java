@@ -52,7 +52,7 @@ public class CriticsJobsTest {
     private static View page(FragmentActivity activity, int position) {
         ViewPager pager = (ViewPager) activity.findViewById(R.id.viewPager);
         pager.setCurrentItem(position, false);
-        ShadowLooper.idleMainLooper();
+        AppRun.settle();
         for (int i = 0; i < pager.getChildCount(); i++) {
             if (pager.getChildAt(i).getLeft() == pager.getScrollX()) {
                 return pager.getChildAt(i);

@@ -85,7 +85,7 @@ public class LinkJobsTest {
     private static void storeReferrer(String referrer) throws IOException {
         AppRun.app().sendBroadcast(new Intent("com.android.vending.INSTALL_REFERRER")
                 .putExtra("referrer", URLEncoder.encode(referrer, "UTF-8")));
-        ShadowLooper.idleMainLooper();
+        AppRun.settle();
     }
 
     private int activeSessions(String name) {

@@ -125,7 +125,7 @@ public class MusicRecognitionJobsTest {
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         View decor = search.getWindow().getDecorView();
         decor.draw(new Canvas(Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888)));
-        ShadowLooper.idleMainLooper();
+        AppRun.settle();
     }
 
     /** Back on the Listen page, a tap on the microphone; the page says it listens. */

@@ -67,7 +67,7 @@ public class OfflineJobsTest {
         OnboardingFragmentActivity onboarding = run.followTo(OnboardingFragmentActivity.class);
         ViewPager pager = (ViewPager) onboarding.findViewById(R.id.viewPager);
         pager.setCurrentItem(pager.getAdapter().getCount() - 1, false);
-        ShadowLooper.idleMainLooper();
+        AppRun.settle();
         for (int i = 0; i < pager.getChildCount(); i++) {
             if (pager.getChildAt(i).getLeft() == pager.getScrollX()) {
                 pager.getChildAt(i).findViewById(R.id.image).performClick();
@@ -177,7 +177,7 @@ public class OfflineJobsTest {
         java.util.List<TextView> views = new java.util.ArrayList<>();
         collectTexts(AppRun.waitForDialog(shown).getWindow().getDecorView(), button, views);
         views.get(views.size() - 1).performClick();
-        ShadowLooper.idleMainLooper();
+        AppRun.settle();
     }
 
     /** AppRun.waitForDialog, with the services started as the app asks for them. */
@@ -292,7 +292,7 @@ public class OfflineJobsTest {
         for (android.widget.ListView list : lists) {
             for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
                 list.setSelection(i);
-                ShadowLooper.idleMainLooper();
+                AppRun.settle();
                 if (AppRun.texts(root).contains(text)) {
                     return true;
                 }
@@ -339,7 +339,7 @@ public class OfflineJobsTest {
             row = (View) row.getParent();
         }
         ((android.widget.AbsListView) row.getParent()).showContextMenuForChild(row);
-        ShadowLooper.idleMainLooper();
+        AppRun.settle();
     }
 
     private static String str(int id, Object... args) {
@@ -735,7 +735,7 @@ public class OfflineJobsTest {
         // (The platform's broadcast carries the card's file: URI, which the manifest's filter, having
         // no <data android:scheme="file"/>, does not match; the receiver ignores the intent's data.)
         AppRun.app().sendBroadcast(new android.content.Intent(android.content.Intent.ACTION_MEDIA_MOUNTED));
-        ShadowLooper.idleMainLooper();
+        AppRun.settle();
         assertEquals(2, StorageFactory.getInstance().getStorageLocationsCount());
 
         com.sellenia.wamp.SettingsFragmentActivity settings = openSettings(home);
@@ -758,7 +758,7 @@ public class OfflineJobsTest {
         assertTrue(spinner.isEnabled());
         assertEquals(str(R.string.storage_internal), ((TextView) spinner.getSelectedView()).getText().toString());
         spinner.setSelection(1);
-        ShadowLooper.idleMainLooper();
+        AppRun.settle();
         assertEquals(str(R.string.storage_external), ((TextView) spinner.getSelectedView()).getText().toString());
         assertEquals(1, com.sellenia.wamp.util.SecurePreferences.getInstance().getInt("storage_location", 0));
 
@@ -803,7 +803,7 @@ public class OfflineJobsTest {
         // The phone leaves Wi-Fi: the download pauses and the queue asks to allow mobile data.
         onMobile();
         AppRun.app().sendBroadcast(new android.content.Intent(android.net.ConnectivityManager.CONNECTIVITY_ACTION));
-        ShadowLooper.idleMainLooper();
+        AppRun.settle();
         AppRun.waitForDialog(str(R.string.mobile_offlining_not_allowed_prompt));
         assertEquals(com.sellenia.wamp.enums.DownloadServiceState.PAUSED, DownloadManager.getInstance().getState());
         assertTrue(shadowOf(service).isForegroundStopped());

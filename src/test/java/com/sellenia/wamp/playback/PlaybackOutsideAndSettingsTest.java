@@ -127,7 +127,7 @@ public class PlaybackOutsideAndSettingsTest {
             TextView rowTitle = (TextView) row.findViewById(R.id.settingsTitle);
             if (rowTitle != null && title.equals(rowTitle.getText().toString())) {
                 list.setSelection(i);
-                org.robolectric.shadows.ShadowLooper.idleMainLooper();
+                AppRun.settle();
                 return list.getChildAt(i - list.getFirstVisiblePosition());
             }
         }

@@ -228,7 +228,7 @@ public class PlaybackRun extends ExternalResource {
      */
     public static void deliver(Intent broadcast) {
         new MusicIntentReceiver().onReceive(AppRun.app(), broadcast);
-        ShadowLooper.idleMainLooper();
+        AppRun.settle();
     }
 
     /** Waits until the music service has stopped itself and ended. */
@@ -252,7 +252,7 @@ public class PlaybackRun extends ExternalResource {
             @Override
             public Boolean call() throws Exception {
                 serve();
-                ShadowLooper.idleMainLooper();
+                AppRun.settle();
                 return condition.call();
             }
         });
@@ -283,7 +283,7 @@ public class PlaybackRun extends ExternalResource {
         OnboardingFragmentActivity onboarding = run.followTo(OnboardingFragmentActivity.class);
         ViewPager pager = (ViewPager) onboarding.findViewById(R.id.viewPager);
         pager.setCurrentItem(pager.getAdapter().getCount() - 1, false);
-        ShadowLooper.idleMainLooper();
+        AppRun.settle();
         for (int i = 0; i < pager.getChildCount(); i++) {
             if (pager.getChildAt(i).getLeft() == pager.getScrollX()) {
                 pager.getChildAt(i).findViewById(R.id.image).performClick();

@@ -65,7 +65,7 @@ class SearchRun {
         OnboardingFragmentActivity onboarding = run.followTo(OnboardingFragmentActivity.class);
         ViewPager pager = (ViewPager) onboarding.findViewById(R.id.viewPager);
         pager.setCurrentItem(pager.getAdapter().getCount() - 1, false);
-        ShadowLooper.idleMainLooper();
+        AppRun.settle();
         for (int i = 0; i < pager.getChildCount(); i++) {
             if (pager.getChildAt(i).getLeft() == pager.getScrollX()) {
                 pager.getChildAt(i).findViewById(R.id.image).performClick();
@@ -85,9 +85,9 @@ class SearchRun {
         Object root = activity.getWindow().getDecorView().getViewRootImpl();
         ReflectionHelpers.callInstanceMethod(root, "handleAppVisibility",
                 ReflectionHelpers.ClassParameter.from(boolean.class, true));
-        ShadowLooper.idleMainLooper();
+        AppRun.settle();
         ((ShadowViewRootImpl) Shadow.extract(root)).callWindowFocusChanged(true);
-        ShadowLooper.idleMainLooper();
+        AppRun.settle();
         return activity;
     }
 
@@ -112,7 +112,7 @@ class SearchRun {
     /** The keyboard's Search key. */
     static void submit(Activity search) {
         field(search).onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-        ShadowLooper.idleMainLooper();
+        AppRun.settle();
     }
 
     /** Waits until the screen shows all the texts, and returns what it shows. */

@@ -150,11 +150,11 @@ public class SettingsAndProfileJobsTest {
         gender.setSelection(0);
 
         edit.findViewById(R.id.dateOfBirth).performClick();
-        ShadowLooper.idleMainLooper();
+        AppRun.settle();
         DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
         picker.updateDate(1985, 10, 23);
         picker.getButton(Dialog.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
+        AppRun.settle();
 
         // A picture: the chooser offers the gallery and the camera, and returns a picked file.
         SettingsProfileSteps.installMediaStore();
@@ -324,18 +324,18 @@ public class SettingsAndProfileJobsTest {
 
         // The offline switch: it stays off and the full-screen prompt shows.
         home.findViewById(R.id.offlineView).performClick();
-        ShadowLooper.idleMainLooper();
+        AppRun.settle();
         assertFalse(((SwitchCompat) home.findViewById(R.id.toggleSwitch)).isChecked());
         assertTrue(UserSession.getInstance().isLoggedIn());
         UpgradeFullscreenDialog prompt = (UpgradeFullscreenDialog) home.getSupportFragmentManager()
                 .findFragmentByTag(UpgradeFullscreenDialog.TAG);
         assertTrue(texts(prompt.getView()).contains(home.getString(R.string.upgrade)));
         prompt.getView().findViewById(R.id.closeButton).performClick();
-        ShadowLooper.idleMainLooper();
+        AppRun.settle();
 
         // My friends: the prompt again; Upgrade opens the offerings page for bob.
         openFromDrawer(home, home.getString(R.string.my_friends));
-        ShadowLooper.idleMainLooper();
+        AppRun.settle();
         prompt = (UpgradeFullscreenDialog) home.getSupportFragmentManager().findFragmentByTag(UpgradeFullscreenDialog.TAG);
         prompt.getView().findViewById(R.id.upgradeButton).performClick();
         BrowserFragmentActivity browser = run.followTo(BrowserFragmentActivity.class);
@@ -349,7 +349,7 @@ public class SettingsAndProfileJobsTest {
         AlbumFragmentActivity album = run.followTo(AlbumFragmentActivity.class);
         ViewPager pager = findPager(album.getWindow().getDecorView());
         pager.setCurrentItem(2, false);
-        ShadowLooper.idleMainLooper();
+        AppRun.settle();
         UpgradeOverlayFragment overlay = null;
         for (android.support.v4.app.Fragment fragment : album.getSupportFragmentManager().getFragments()) {
             if (fragment instanceof UpgradeOverlayFragment) {

@@ -56,7 +56,7 @@ public final class SettingsProfileSteps {
         OnboardingFragmentActivity onboarding = run.followTo(OnboardingFragmentActivity.class);
         ViewPager pager = (ViewPager) onboarding.findViewById(R.id.viewPager);
         pager.setCurrentItem(pager.getAdapter().getCount() - 1, false);
-        ShadowLooper.idleMainLooper();
+        AppRun.settle();
         for (int i = 0; i < pager.getChildCount(); i++) {
             if (pager.getChildAt(i).getLeft() == pager.getScrollX()) {
                 pager.getChildAt(i).findViewById(R.id.image).performClick();
@@ -81,7 +81,7 @@ public final class SettingsProfileSteps {
     /** Opens the drawer and taps its item with the given label. */
     public static void openFromDrawer(Activity activity, String label) {
         ((DrawerLayout) activity.findViewById(R.id.drawerLayout)).openDrawer(GravityCompat.START);
-        ShadowLooper.idleMainLooper();
+        AppRun.settle();
         ListView list = findList(activity.findViewById(R.id.navigationDrawer));
         tapRow(list, label);
     }
@@ -96,7 +96,7 @@ public final class SettingsProfileSteps {
     public static void scrollTo(final ListView list, final String text) {
         for (int i = 0; i < list.getCount(); i++) {
             list.setSelection(i);
-            ShadowLooper.idleMainLooper();
+            AppRun.settle();
             if (shows(list, text)) {
                 return;
             }

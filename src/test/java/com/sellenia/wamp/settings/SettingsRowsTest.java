@@ -67,7 +67,7 @@ public class SettingsRowsTest {
 
     private static void choose(ListView list, String title, int position) {
         ((Spinner) row(list, title).findViewById(R.id.settingsSpinner)).setSelection(position);
-        ShadowLooper.idleMainLooper();
+        AppRun.settle();
     }
 
     private static List<String> spinnerEntries(ListView list, String title) {
@@ -81,7 +81,7 @@ public class SettingsRowsTest {
 
     private static void dismissLatestDialog() {
         ShadowDialog.getLatestDialog().dismiss();
-        ShadowLooper.idleMainLooper();
+        AppRun.settle();
     }
 
     @Test

@@ -159,6 +159,19 @@ public class SocialJobsTest {
         assertEquals(run.server.store().user("alice").id, UserSession.getInstance().getLogin().getUserId());
         assertEquals(1, run.server.oauth.codeGrants.get());
         assertTrue(run.server.oauth.refreshTokens.containsKey(OAuthFactory.getInstance().getRefreshToken()));
+
+        // Next time, with the session expired, the stored login logs in again without the page.
+        run.server.store().session(UserSession.getInstance().getLogin().getSessionId()).active = false;
+        run.restart();
+        run.start();
+        HomeFragmentActivity home = run.followTo(HomeFragmentActivity.class);
+        tap(AppRun.waitForDialog(home.getString(R.string.session_expired_title)).getWindow().getDecorView(),
+                home.getString(R.string.ok));
+        run.followTo(LoginFragmentActivity.class);
+        run.followTo(HomeFragmentActivity.class);
+        assertEquals(1, run.server.oauth.codeGrants.get());
+        assertEquals(Login.LOGIN_TYPE_SPID, UserSession.getInstance().getLogin().getLoginType());
+        assertTrue(run.server.store().session(UserSession.getInstance().getLogin().getSessionId()).active);
     }
 
     @Test
@@ -265,7 +278,7 @@ public class SocialJobsTest {
         ViewPager pager = pager(artist.getWindow().getDecorView());
         Issue8Steps.waitForText(artist, artist.getString(R.string.discography));
         pager.setCurrentItem(2, false);
-        ShadowLooper.idleMainLooper();
+        AppRun.settle();
         Issue8Steps.waitForText(artist, "New single out on Friday");
         List<String> texts = screenTexts(artist);
         assertTrue(texts.toString(), texts.contains("Soundcheck done, doors at eight "));
