@@ -15,7 +15,8 @@ import java.util.concurrent.Executors;
  * it with the system property wamp.server = url() (core/Config.route keeps the path, so the API
  * arrives under /v1, images under /images and /im/im). The outside services answer under their own
  * hosts' paths: Last.fm under /2.0/ (lastFm), the tweet timeline under /1.1/ (tweets), the OAuth
- * sign-in under /login, /oauth/token and /logout (oauth).
+ * sign-in under /login, /oauth/token and /logout (oauth). The Facebook Graph API (graph) answers over TLS on
+ * a port of its own, for the setting wamp.facebook = facebookDomain(); graph.trust() trusts its certificate.
  *
  * Java API:
  *   MusicServer server = MusicServer.start(0);   // 0 = a free loopback port; data from music-data.json
@@ -39,6 +40,8 @@ public class MusicServer {
     public final LastFmService lastFm = new LastFmService();
     public final TweetService tweets = new TweetService(this);
     public final OAuthService oauth;
+    /** The Graph API over TLS on a port of its own; the app reaches it through facebookDomain(). */
+    public final GraphService graph;
 
     private MusicServer(int port) throws IOException {
         System.setProperty("java.awt.headless", "true");
@@ -55,6 +58,7 @@ public class MusicServer {
         executor = Executors.newCachedThreadPool();
         http.setExecutor(executor);
         http.start();
+        graph = new GraphService(store, executor);
     }
 
     /** Starts a server with fresh data on 127.0.0.1 at the port (0 = any free port). */
@@ -70,6 +74,11 @@ public class MusicServer {
         return http.getAddress().getPort();
     }
 
+    /** The domain for the setting wamp.facebook: the SDK then calls https://graph.localhost:<port>. */
+    public String facebookDomain() {
+        return "localhost:" + graph.port();
+    }
+
     /** The in-memory state, for assertions and set-up. */
     public Store store() {
         return store;
@@ -77,6 +86,7 @@ public class MusicServer {
 
     public void stop() {
         http.stop(0);
+        graph.stop();
         executor.shutdownNow();
     }
 

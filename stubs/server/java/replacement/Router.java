@@ -1539,7 +1539,7 @@ class Router implements HttpHandler {
         }
     }
 
-    private static Map<String, String> parse(String raw) {
+    static Map<String, String> parse(String raw) {
         Map<String, String> result = new HashMap<String, String>();
         if (raw == null || raw.isEmpty()) {
             return result;
@@ -1554,7 +1554,7 @@ class Router implements HttpHandler {
         return result;
     }
 
-    private static byte[] readAll(InputStream in) throws IOException {
+    static byte[] readAll(InputStream in) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         byte[] buffer = new byte[8192];
         int read;

@@ -250,6 +250,9 @@ public class Store {
     public final Map<Integer, User> users = new LinkedHashMap<Integer, User>();
     /** Facebook access token -> Facebook uid (from the data file, or issued by tests). */
     public final Map<String, Long> facebookTokens = new ConcurrentHashMap<String, Long>();
+    /** Facebook uid -> the account's name, and the permissions the account has granted the app. */
+    public final Map<Long, String> facebookNames = new ConcurrentHashMap<Long, String>();
+    public final Map<Long, List<String>> facebookPermissions = new ConcurrentHashMap<Long, List<String>>();
     public final Map<String, Session> sessions = new LinkedHashMap<String, Session>();
     /** Web/activation login tokens this server issued -> user id. They stay valid for the run. */
     public final Map<String, Integer> loginTokens = new LinkedHashMap<String, Integer>();
@@ -401,6 +404,10 @@ public class Store {
         }
         for (JsonNode n : root.path("facebookAccounts")) {
             facebookTokens.put(n.path("accessToken").asText(), n.path("uid").asLong());
+            facebookNames.put(n.path("uid").asLong(), n.path("name").asText());
+            List<String> granted = new ArrayList<String>();
+            for (JsonNode x : n.path("permissions")) granted.add(x.asText());
+            facebookPermissions.put(n.path("uid").asLong(), granted);
         }
         for (JsonNode n : root.path("users")) {
             User u = new User();

@@ -38,7 +38,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The app as a phone runs it, against the replacement server: before each test the server starts
- * on a free loopback port and the setting (system property wamp.server) points the app at it, then
+ * on a free loopback port and the settings (system properties wamp.server, wamp.facebook) point the app at it, then
  * the app's process starts as on a fresh install. Activities that the app starts are followed one
  * by one, as the phone would show them. Background work (AsyncTasks, Rx io threads) runs on real
  * threads doing real HTTP; waitFor idles the main looper until what it waits for is there.
@@ -55,6 +55,9 @@ public class AppRun extends ExternalResource {
     protected void before() throws IOException {
         server = MusicServer.start(0);
         System.setProperty(Config.SERVER_PROPERTY, server.url());
+        // The Facebook SDK's hosts, and a device's trust in the Graph replacement's certificate.
+        System.setProperty(Config.FACEBOOK_PROPERTY, server.facebookDomain());
+        javax.net.ssl.HttpsURLConnection.setDefaultSSLSocketFactory(server.graph.trust().getSocketFactory());
         // Robolectric keeps one class loader for a whole run, so the app's singletons outlive a
         // test; a fresh install starts a process that has none. Cleared right before the start,
         // so that a background thread of an earlier test can't make one in between.
@@ -89,6 +92,7 @@ public class AppRun extends ExternalResource {
             server.stop();
         }
         System.clearProperty(Config.SERVER_PROPERTY);
+        System.clearProperty(Config.FACEBOOK_PROPERTY);
         resetSingletons();
     }
 
@@ -336,10 +340,13 @@ public class AppRun extends ExternalResource {
 
     /**
      * Sets to null every static field of the app's classes that holds the class's own instance
-     * (the getInstance() singletons), as a new process would have them. App.instance stays: the
+     * (the getInstance() singletons), as a new process would have them, and drops the Facebook SDK's
+     * active session. App.instance stays: the
      * new App.onCreate sets it, and work still running from before must not find it null.
      */
     private static void resetSingletons() {
+        // Nor has a new process the Facebook SDK's session.
+        com.facebook.Session.setActiveSession(null);
         List<String> names = new ArrayList<>();
         collect(new File("target/classes/com/sellenia/wamp"), "com.sellenia.wamp", names);
         ClassLoader loader = AppRun.class.getClassLoader();

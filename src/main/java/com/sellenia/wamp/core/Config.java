@@ -35,6 +35,13 @@ public class Config
      */
     public static final String SERVER_PROPERTY = "wamp.server";
 
+    /**
+     * The same for the Facebook SDK, whose hosts are "graph." or "m." before a domain: the system
+     * property "wamp.facebook", a domain like localhost:8443 that takes the place of facebook.com.
+     * Unset, the SDK keeps its own.
+     */
+    public static final String FACEBOOK_PROPERTY = "wamp.facebook";
+
     private static final String POPYOULAR_USERNAME = "YOUR_POPYOULAR_USERNAME";
     private static final String POPYOULAR_PASSWORD = "YOUR_POPYOULAR_PASSWORD";
     private static final String POPYOULAR_PARTNER = "YOUR_POPYOULAR_PARTNER";

@@ -5,6 +5,7 @@ import android.content.Intent;
 
 import com.sellenia.wamp.App;
 import com.sellenia.wamp.async.ParallelAsyncTask;
+import com.sellenia.wamp.core.Config;
 import com.sellenia.wamp.facebook.FacebookLogoutListener;
 import com.sellenia.wamp.facebook.FacebookTokenCachingStrategy;
 import com.sellenia.wamp.interfaces.FacebookNameRetrievedListener;
@@ -14,6 +15,7 @@ import com.facebook.Request;
 import com.facebook.Response;
 import com.facebook.Session;
 import com.facebook.SessionState;
+import com.facebook.Settings;
 import com.facebook.model.GraphUser;
 
 import java.util.Arrays;
@@ -27,6 +29,9 @@ public class FacebookFactory {
     private static FacebookFactory instance;
 
     private FacebookFactory() {
+        if (System.getProperty(Config.FACEBOOK_PROPERTY) != null) {
+            Settings.setFacebookDomain(System.getProperty(Config.FACEBOOK_PROPERTY));
+        }
     }
 
     public static FacebookFactory getInstance() {

@@ -12,7 +12,6 @@ import android.webkit.WebView;
 import android.widget.EditText;
 
 import com.facebook.LoginActivity;
-import com.facebook.Session;
 import com.facebook.widget.WebDialog;
 
 import com.sellenia.wamp.AppRun;
@@ -38,7 +37,6 @@ import com.sellenia.wamp.service.TrackService;
 import com.sellenia.wamp.util.CredentialsUtil;
 import com.sellenia.wamp.util.SecurePreferences;
 
-import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -79,12 +77,6 @@ public class SocialJobsTest {
 
     private final Issue8Steps steps = new Issue8Steps(run);
 
-    /** The next test's process starts without the Facebook SDK's session (AppRun drops only the app's). */
-    @After
-    public void dropFacebookSession() {
-        Session.setActiveSession(null);
-    }
-
     private Store.Client thisDevice() {
         Store.Session session = run.server.store().session(UserSession.getInstance().getLogin().getSessionId());
         return run.server.store().user(session.userId).client(session.clientId);
@@ -97,30 +89,13 @@ public class SocialJobsTest {
 
     @Test
     public void j04LogInWithFacebookThroughTheSdksLoginScreen() {
-        // The device grants the app's install-time permission as Android does at install.
-        shadowOf(AppRun.app()).grantPermissions(Manifest.permission.INTERNET);
         SecurePreferences.getInstance().putBoolean("onboarding_shown_key", true).apply(); // seen before
         LoginFragmentActivity login = (LoginFragmentActivity) run.start();
         login.findViewById(R.id.loginButton).performClick();
         Issue8Steps.waitForFragment(login, LoginFragment.TAG).getView()
                 .findViewById(R.id.facebookLoginButton).performClick();
 
-        // The SDK's own login screen opens, and in it the Facebook login page (a web dialog).
-        Intent[] started = new Intent[1];
-        waitFor("the SDK's login screen", () -> (started[0] = shadowOf(login).getNextStartedActivity()) != null);
-        assertEquals(LoginActivity.class.getName(), started[0].getComponent().getClassName());
-        ActivityController<LoginActivity> screen = Robolectric.buildActivity(LoginActivity.class, started[0]);
-        shadowOf(screen.get()).setCallingPackage(login.getPackageName());
-        Activity sdkLogin = screen.setup().get();
-        Dialog page = ShadowDialog.getLatestDialog();
-        assertTrue(page instanceof WebDialog);
-        WebView web = webView(page.getWindow().getDecorView());
-
-        // The host's part: the page's answer for alice's Facebook account, the redirect with the token.
-        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web,
-                "fbconnect://success#access_token=fb-token-alice&expires_in=5183999");
-        assertTrue(sdkLogin.isFinishing());
-        shadowOf(login).receiveResult(started[0], shadowOf(sdkLogin).getResultCode(), shadowOf(sdkLogin).getResultIntent());
+        answerFacebookLogin(login, "fb-token-alice");
 
         run.followTo(HomeFragmentActivity.class);
         assertEquals(Login.LOGIN_TYPE_FACEBOOK, UserSession.getInstance().getLogin().getLoginType());
@@ -282,6 +257,29 @@ public class SocialJobsTest {
         Issue8Steps.waitForText(artist, "New single out on Friday");
         List<String> texts = screenTexts(artist);
         assertTrue(texts.toString(), texts.contains("Soundcheck done, doors at eight "));
+    }
+
+    /**
+     * The SDK's own login screen, which the host screen opened, shows the Facebook login page (a web
+     * dialog). The host's part: the page's answer for the account of this token, the redirect with the
+     * token. The SDK's screen finishes (after its own Graph checks) and its result goes back to the host.
+     */
+    static void answerFacebookLogin(Activity host, String token) {
+        // The device grants the app's install-time permission as Android does at install.
+        shadowOf(AppRun.app()).grantPermissions(Manifest.permission.INTERNET);
+        Intent[] started = new Intent[1];
+        waitFor("the SDK's login screen", () -> (started[0] = shadowOf(host).getNextStartedActivity()) != null);
+        assertEquals(LoginActivity.class.getName(), started[0].getComponent().getClassName());
+        ActivityController<LoginActivity> screen = Robolectric.buildActivity(LoginActivity.class, started[0]);
+        shadowOf(screen.get()).setCallingPackage(host.getPackageName());
+        Activity sdkLogin = screen.setup().get();
+        Dialog page = ShadowDialog.getLatestDialog();
+        assertTrue(page instanceof WebDialog);
+        WebView web = webView(page.getWindow().getDecorView());
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web,
+                "fbconnect://success#access_token=" + token + "&expires_in=5183999");
+        waitFor("the SDK's login screen finishes", sdkLogin::isFinishing);
+        shadowOf(host).receiveResult(started[0], shadowOf(sdkLogin).getResultCode(), shadowOf(sdkLogin).getResultIntent());
     }
 
     private static WebView webView(View view) {
