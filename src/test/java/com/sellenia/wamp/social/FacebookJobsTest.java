@@ -101,6 +101,32 @@ public class FacebookJobsTest {
     }
 
     @Test
+    public void j72AnotherAccountThanTheLinkedOneIsRefusedAndADisconnectTheServerAlreadyDidCounts() {
+        HomeFragmentActivity home = playback.logIn("alice");
+        SettingsFragmentActivity settings = openSettings(home);
+        tap(settings.getWindow().getDecorView(), settings.getString(R.string.facebook_connection));
+        FacebookAuthorizationFragmentActivity screen = playback.followTo(FacebookAuthorizationFragmentActivity.class);
+        Button button = (Button) Issue8Steps.waitForFragment(screen, FacebookAuthorizationFragment.TAG).getView()
+                .findViewById(R.id.loginButton);
+
+        // Alice's account is linked to another Facebook account than the one she logs in with.
+        button.performClick();
+        SocialJobsTest.answerFacebookLogin(screen, "fb-token-unlinked");
+        AppRun.waitForDialog(screen.getString(R.string.facebook_wrong_user));
+        playback.waitFor("logged out of Facebook", () -> button.getText().toString().equals(screen.getString(R.string.facebook_login)));
+        assertEquals(ALICE_UID, run.server.store().user("alice").facebookUid);
+
+        // The linked one; the server then drops the link itself, and the disconnect's 9005 counts as done.
+        button.performClick();
+        SocialJobsTest.answerFacebookLogin(screen, "fb-token-alice");
+        Issue8Steps.waitForText(screen, String.format(screen.getString(R.string.facebook_logged_in_format), "Alice Andersen"));
+        run.server.store().user("alice").facebookUid = 0;
+        button.performClick();
+        playback.waitFor("the screen offers to connect again", () -> button.getText().toString().equals(screen.getString(R.string.facebook_login)));
+        assertEquals(0, UserSession.getInstance().getUser().getFacebookUid());
+    }
+
+    @Test
     public void j73ShowActivitiesAsksToPublishThenThePlayedTrackIsPosted() {
         HomeFragmentActivity home = loggedInWithFacebook("fb-token-alice", "public_profile", "user_friends", "email");
         SettingsFragmentActivity settings = openSettings(home);
