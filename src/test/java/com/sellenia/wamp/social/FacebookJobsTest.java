@@ -160,17 +160,17 @@ public class FacebookJobsTest {
         HomeFragmentActivity home = loggedInWithFacebook("fb-token-alice-publish",
                 "public_profile", "user_friends", "email", "publish_actions");
         AlbumFragmentActivity album = playback.playAlbum201(home);
-        playback.waitFor("the first track is posted", () -> songs().equals(Arrays.asList(Utils.getTrackUrl(301))));
+        waitForPosted("the first track is posted", 301);
 
         // The next track within 15 s: the listen is replaced.
         miniPlayer(album).findViewById(R.id.nextButton).performClick();
-        playback.waitFor("the listen is replaced", () -> songs().equals(Arrays.asList(Utils.getTrackUrl(302))));
+        waitForPosted("the listen is replaced", 302);
 
         // Paused within 15 s: the listen is deleted; playing again posts it anew.
         pressPlayPause(album, MusicServiceState.PAUSED);
-        playback.waitFor("the listen is deleted", () -> listens().isEmpty());
+        playback.waitFor("the listen is deleted", () -> listens().isEmpty() && heldListen() == null);
         pressPlayPause(album, MusicServiceState.PLAYING);
-        playback.waitFor("the track is posted again", () -> songs().equals(Arrays.asList(Utils.getTrackUrl(302))));
+        waitForPosted("the track is posted again", 302);
 
         // Paused after 15 s: the listen is kept and marked paused.
         sixteenSecondsLater(listens().get(0).id);
@@ -248,15 +248,29 @@ public class FacebookJobsTest {
      * posted, its post is made that much older.
      */
     private void sixteenSecondsLater(String listenId) throws ReflectiveOperationException {
-        Field field = MusicService.class.getDeclaredField("musicListensController");
-        field.setAccessible(true);
-        Object controller = field.get(playback.musicService());
-        Field posted = MusicListensController.class.getDeclaredField("lastResponse");
-        posted.setAccessible(true);
-        playback.waitFor("the controller holds the listen", () -> listenId.equals(posted.get(controller)));
+        playback.waitFor("the controller holds the listen", () -> listenId.equals(heldListen()));
         Field created = MusicListensController.class.getDeclaredField("createdTime");
         created.setAccessible(true);
-        created.setLong(controller, created.getLong(controller) - 16000);
+        created.setLong(controller(), created.getLong(controller()) - 16000);
+    }
+
+    /** Waits until Facebook holds the track's listen alone and the controller holds its id. */
+    private void waitForPosted(String what, int trackId) {
+        playback.waitFor(what, () -> songs().equals(Arrays.asList(Utils.getTrackUrl(trackId)))
+                && listens().get(0).id.equals(heldListen()));
+    }
+
+    /** The id of the listen the music service's controller holds, once its requests are done. */
+    private Object heldListen() throws ReflectiveOperationException {
+        Field posted = MusicListensController.class.getDeclaredField("lastResponse");
+        posted.setAccessible(true);
+        return posted.get(controller());
+    }
+
+    private Object controller() throws ReflectiveOperationException {
+        Field field = MusicService.class.getDeclaredField("musicListensController");
+        field.setAccessible(true);
+        return field.get(playback.musicService());
     }
 
     private void pressPlayPause(Activity activity, MusicServiceState then) {
