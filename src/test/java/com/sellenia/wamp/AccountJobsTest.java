@@ -24,7 +24,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
@@ -89,24 +88,9 @@ public class AccountJobsTest {
         form.findViewById(R.id.loginButton).performClick();
     }
 
-    /** The onboarding's last page is tapped: Home. */
-    private HomeFragmentActivity finishOnboarding(OnboardingFragmentActivity onboarding) {
-        ViewPager pager = (ViewPager) onboarding.findViewById(R.id.viewPager);
-        pager.setCurrentItem(pager.getAdapter().getCount() - 1, false);
-        AppRun.settle();
-        View lastPage = null;
-        for (int i = 0; i < pager.getChildCount(); i++) {
-            if (pager.getChildAt(i).getLeft() == pager.getScrollX()) {
-                lastPage = pager.getChildAt(i);
-            }
-        }
-        lastPage.findViewById(R.id.image).performClick();
-        return run.followTo(HomeFragmentActivity.class);
-    }
-
     private HomeFragmentActivity logInToHome(String username, String password) {
         submitLogin(openLoginForm(), username, password);
-        return finishOnboarding(run.followTo(OnboardingFragmentActivity.class));
+        return run.finishOnboarding(run.followTo(OnboardingFragmentActivity.class));
     }
 
     /** The drawer is opened, scrolled to the item, and the item tapped. */
@@ -291,7 +275,7 @@ public class AccountJobsTest {
         activity.findViewById(R.id.loginButton).performClick();
         WebLoginFragment login = waitForFragment(activity, WebLoginFragment.TAG);
         playPage((WebView) login.getView().findViewById(R.id.webView), "username=alice&password=alice-password");
-        finishOnboarding(run.followTo(OnboardingFragmentActivity.class));
+        run.finishOnboarding(run.followTo(OnboardingFragmentActivity.class));
 
         // The subscription ends and the session with it: the next start logs in again with the
         // stored web token, which the server refuses with 5002.
@@ -392,7 +376,7 @@ public class AccountJobsTest {
         OnboardingFragmentActivity onboarding = run.followTo(OnboardingFragmentActivity.class);
         ViewPager pager = (ViewPager) onboarding.findViewById(R.id.viewPager);
         assertEquals(6, pager.getAdapter().getCount());
-        HomeFragmentActivity home = finishOnboarding(onboarding);
+        HomeFragmentActivity home = run.finishOnboarding(onboarding);
         assertEquals(home.getString(R.string.whats_new), title(home));
 
         // Shown once: the next start goes Home.

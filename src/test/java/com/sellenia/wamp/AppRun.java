@@ -6,6 +6,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.graphics.Rect;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
@@ -112,7 +113,7 @@ public class AppRun extends ExternalResource {
     public void restart() {
         leaveCurrent();
         current = null;
-        AppRun.settle();
+        settle();
         resetSingletons();
         startProcess();
     }
@@ -133,7 +134,7 @@ public class AppRun extends ExternalResource {
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
-        AppRun.settle();
+        settle();
         return current.get();
     }
 
@@ -172,6 +173,19 @@ public class AppRun extends ExternalResource {
         return (T) launch(last);
     }
 
+    /** The onboarding's last page is tapped: Home. */
+    public HomeFragmentActivity finishOnboarding(OnboardingFragmentActivity onboarding) {
+        ViewPager pager = (ViewPager) onboarding.findViewById(R.id.viewPager);
+        pager.setCurrentItem(pager.getAdapter().getCount() - 1, false);
+        settle();
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            if (pager.getChildAt(i).getLeft() == pager.getScrollX()) {
+                pager.getChildAt(i).findViewById(R.id.image).performClick();
+            }
+        }
+        return followTo(HomeFragmentActivity.class);
+    }
+
     public Activity current() {
         return current == null ? null : current.get();
     }
@@ -187,7 +201,7 @@ public class AppRun extends ExternalResource {
                 current.destroy();
             }
         }
-        AppRun.settle();
+        settle();
     }
 
     /**
@@ -285,7 +299,7 @@ public class AppRun extends ExternalResource {
                 // Bounded: an endless list grows as it is scrolled.
                 for (int position = 0; view == null && position < Math.min(list.getCount(), 200); position++) {
                     list.setSelection(position);
-                    AppRun.settle();
+                    settle();
                     view = find(list, text, false);
                 }
             }
@@ -302,7 +316,7 @@ public class AppRun extends ExternalResource {
         } else {
             view.performClick();
         }
-        AppRun.settle();
+        settle();
     }
 
     private static List<AbsListView> lists(View view) {

@@ -18,7 +18,6 @@ import com.sellenia.wamp.OnboardingFragmentActivity;
 import com.sellenia.wamp.R;
 import com.sellenia.wamp.fragment.login.LoginFragment;
 
-import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -59,18 +58,7 @@ public final class BrowseSteps {
         ((EditText) form.findViewById(R.id.username)).setText(user);
         ((EditText) form.findViewById(R.id.password)).setText(user + "-password");
         form.findViewById(R.id.loginButton).performClick();
-        OnboardingFragmentActivity onboarding = run.followTo(OnboardingFragmentActivity.class);
-        ViewPager pager = (ViewPager) onboarding.findViewById(R.id.viewPager);
-        pager.setCurrentItem(pager.getAdapter().getCount() - 1, false);
-        AppRun.settle();
-        View lastPage = null;
-        for (int i = 0; i < pager.getChildCount(); i++) {
-            if (pager.getChildAt(i).getLeft() == pager.getScrollX()) {
-                lastPage = pager.getChildAt(i);
-            }
-        }
-        lastPage.findViewById(R.id.image).performClick();
-        return run.followTo(HomeFragmentActivity.class);
+        return run.finishOnboarding(run.followTo(OnboardingFragmentActivity.class));
     }
 
     /** The texts of every shown view of the screen, scrolled into sight or not. */

@@ -3,7 +3,6 @@ package com.sellenia.wamp.collection;
 import android.app.Activity;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
-import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -16,7 +15,6 @@ import com.sellenia.wamp.R;
 import com.sellenia.wamp.enums.DrawerListItem;
 import com.sellenia.wamp.fragment.login.LoginFragment;
 
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.Callable;
@@ -45,16 +43,7 @@ public class Issue8Steps {
         ((EditText) form.getView().findViewById(R.id.password)).setText(username + "-password");
         form.getView().findViewById(R.id.loginButton).performClick();
 
-        OnboardingFragmentActivity onboarding = run.followTo(OnboardingFragmentActivity.class);
-        ViewPager pager = (ViewPager) onboarding.findViewById(R.id.viewPager);
-        pager.setCurrentItem(pager.getAdapter().getCount() - 1, false);
-        AppRun.settle();
-        for (int i = 0; i < pager.getChildCount(); i++) {
-            if (pager.getChildAt(i).getLeft() == pager.getScrollX()) {
-                pager.getChildAt(i).findViewById(R.id.image).performClick();
-            }
-        }
-        return run.followTo(HomeFragmentActivity.class);
+        return run.finishOnboarding(run.followTo(OnboardingFragmentActivity.class));
     }
 
     /**

@@ -2,7 +2,6 @@ package com.sellenia.wamp.offline;
 
 import android.app.Activity;
 import android.support.v4.app.Fragment;
-import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -64,16 +63,7 @@ public class OfflineJobsTest {
         activity.findViewById(R.id.loginButton).performClick();
         submitLoginForm(activity, username);
 
-        OnboardingFragmentActivity onboarding = run.followTo(OnboardingFragmentActivity.class);
-        ViewPager pager = (ViewPager) onboarding.findViewById(R.id.viewPager);
-        pager.setCurrentItem(pager.getAdapter().getCount() - 1, false);
-        AppRun.settle();
-        for (int i = 0; i < pager.getChildCount(); i++) {
-            if (pager.getChildAt(i).getLeft() == pager.getScrollX()) {
-                pager.getChildAt(i).findViewById(R.id.image).performClick();
-            }
-        }
-        return run.followTo(HomeFragmentActivity.class);
+        return run.finishOnboarding(run.followTo(OnboardingFragmentActivity.class));
     }
 
     /** Once the login form shows, the user's name and password are typed and Log in tapped. */

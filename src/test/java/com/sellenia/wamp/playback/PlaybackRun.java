@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.app.Service;
 import android.content.Intent;
 import android.provider.Settings;
-import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.EditText;
 
@@ -280,16 +279,7 @@ public class PlaybackRun extends ExternalResource {
         ((EditText) form.findViewById(R.id.password)).setText(username + "-password");
         form.findViewById(R.id.loginButton).performClick();
 
-        OnboardingFragmentActivity onboarding = run.followTo(OnboardingFragmentActivity.class);
-        ViewPager pager = (ViewPager) onboarding.findViewById(R.id.viewPager);
-        pager.setCurrentItem(pager.getAdapter().getCount() - 1, false);
-        AppRun.settle();
-        for (int i = 0; i < pager.getChildCount(); i++) {
-            if (pager.getChildAt(i).getLeft() == pager.getScrollX()) {
-                pager.getChildAt(i).findViewById(R.id.image).performClick();
-            }
-        }
-        return run.followTo(HomeFragmentActivity.class);
+        return run.finishOnboarding(run.followTo(OnboardingFragmentActivity.class));
     }
 
     /** The process ends (its services with it) and the app starts again as AppRun.restart does. */

@@ -2,7 +2,6 @@ package com.sellenia.wamp.search;
 
 import android.app.Activity;
 import android.support.v4.app.Fragment;
-import android.support.v4.view.ViewPager;
 import android.support.v7.widget.SearchView;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
@@ -21,7 +20,6 @@ import com.sellenia.wamp.fragment.search.SearchHistoryFragment;
 
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowListPopupWindow;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowViewRootImpl;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -62,16 +60,7 @@ class SearchRun {
         ((EditText) form.findViewById(R.id.password)).setText(password);
         form.findViewById(R.id.loginButton).performClick();
 
-        OnboardingFragmentActivity onboarding = run.followTo(OnboardingFragmentActivity.class);
-        ViewPager pager = (ViewPager) onboarding.findViewById(R.id.viewPager);
-        pager.setCurrentItem(pager.getAdapter().getCount() - 1, false);
-        AppRun.settle();
-        for (int i = 0; i < pager.getChildCount(); i++) {
-            if (pager.getChildAt(i).getLeft() == pager.getScrollX()) {
-                pager.getChildAt(i).findViewById(R.id.image).performClick();
-            }
-        }
-        return run.followTo(HomeFragmentActivity.class);
+        return run.finishOnboarding(run.followTo(OnboardingFragmentActivity.class));
     }
 
     /** The toolbar's Search action on any screen: the search screen, shown. */

@@ -76,12 +76,8 @@ public class FacebookJobsTest {
 
     @Test
     public void j72ConnectAFacebookAccountInSettingsThenDisconnectIt() {
-        HomeFragmentActivity home = playback.logIn("bob");
-        SettingsFragmentActivity settings = openSettings(home);
-        tap(settings.getWindow().getDecorView(), settings.getString(R.string.facebook_connection));
-        FacebookAuthorizationFragmentActivity screen = playback.followTo(FacebookAuthorizationFragmentActivity.class);
-        Button button = (Button) Issue8Steps.waitForFragment(screen, FacebookAuthorizationFragment.TAG).getView()
-                .findViewById(R.id.loginButton);
+        FacebookAuthorizationFragmentActivity screen = openFacebookConnection("bob");
+        Button button = loginButton(screen);
         assertEquals(screen.getString(R.string.facebook_login), button.getText().toString());
 
         button.performClick();
@@ -102,12 +98,8 @@ public class FacebookJobsTest {
 
     @Test
     public void j72AnotherAccountThanTheLinkedOneIsRefusedAndADisconnectTheServerAlreadyDidCounts() {
-        HomeFragmentActivity home = playback.logIn("alice");
-        SettingsFragmentActivity settings = openSettings(home);
-        tap(settings.getWindow().getDecorView(), settings.getString(R.string.facebook_connection));
-        FacebookAuthorizationFragmentActivity screen = playback.followTo(FacebookAuthorizationFragmentActivity.class);
-        Button button = (Button) Issue8Steps.waitForFragment(screen, FacebookAuthorizationFragment.TAG).getView()
-                .findViewById(R.id.loginButton);
+        FacebookAuthorizationFragmentActivity screen = openFacebookConnection("alice");
+        Button button = loginButton(screen);
 
         // Alice's account is linked to another Facebook account than the one she logs in with.
         button.performClick();
@@ -204,6 +196,18 @@ public class FacebookJobsTest {
                 .putStringArrayList("facebook_session_permissions", new ArrayList<>(Arrays.asList(permissions)))
                 .apply();
         return playback.logIn("alice");
+    }
+
+    /** The user logs in and opens Settings' Facebook connection. */
+    private FacebookAuthorizationFragmentActivity openFacebookConnection(String user) {
+        SettingsFragmentActivity settings = openSettings(playback.logIn(user));
+        tap(settings.getWindow().getDecorView(), settings.getString(R.string.facebook_connection));
+        return playback.followTo(FacebookAuthorizationFragmentActivity.class);
+    }
+
+    private static Button loginButton(FacebookAuthorizationFragmentActivity screen) {
+        return (Button) Issue8Steps.waitForFragment(screen, FacebookAuthorizationFragment.TAG).getView()
+                .findViewById(R.id.loginButton);
     }
 
     private SettingsFragmentActivity openSettings(Activity activity) {

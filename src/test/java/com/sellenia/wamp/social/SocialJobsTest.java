@@ -45,7 +45,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -250,7 +249,7 @@ public class SocialJobsTest {
         HomeFragmentActivity home = steps.logIn("alice");
         NavigationFactory.getInstance().showArtist(101, home);
         ArtistFragmentActivity artist = run.followTo(ArtistFragmentActivity.class);
-        ViewPager pager = pager(artist.getWindow().getDecorView());
+        ViewPager pager = viewOf(artist.getWindow().getDecorView(), ViewPager.class);
         Issue8Steps.waitForText(artist, artist.getString(R.string.discography));
         pager.setCurrentItem(2, false);
         AppRun.settle();
@@ -275,35 +274,21 @@ public class SocialJobsTest {
         Activity sdkLogin = screen.setup().get();
         Dialog page = ShadowDialog.getLatestDialog();
         assertTrue(page instanceof WebDialog);
-        WebView web = webView(page.getWindow().getDecorView());
+        WebView web = viewOf(page.getWindow().getDecorView(), WebView.class);
         shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web,
                 "fbconnect://success#access_token=" + token + "&expires_in=5183999");
         waitFor("the SDK's login screen finishes", sdkLogin::isFinishing);
         shadowOf(host).receiveResult(started[0], shadowOf(sdkLogin).getResultCode(), shadowOf(sdkLogin).getResultIntent());
     }
 
-    private static WebView webView(View view) {
-        if (view instanceof WebView) {
-            return (WebView) view;
+    /** The first view of the type in the tree. */
+    private static <T extends View> T viewOf(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                WebView found = webView(((ViewGroup) view).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
-    private static ViewPager pager(View view) {
-        if (view instanceof ViewPager) {
-            return (ViewPager) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                ViewPager found = pager(((ViewGroup) view).getChildAt(i));
+                T found = viewOf(((ViewGroup) view).getChildAt(i), type);
                 if (found != null) {
                     return found;
                 }
