@@ -30,7 +30,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -109,6 +108,7 @@ public class PlaylistVideoBrowserTest {
 
         // The description, its link a tap target (J31 follows it).
         tapText(playlist, "Description");
+        waitForTexts(playlist, "Calm songs from the north. More at the blog.");
         TextView description = (TextView) find(playlist.getWindow().getDecorView(), "Calm songs from the north. More at the blog.");
         linkIn(description, "the blog");
     }
@@ -124,6 +124,7 @@ public class PlaylistVideoBrowserTest {
         PlaylistFragmentActivity playlist = openNordicChill();
         waitForTexts(playlist, "Description");
         tapText(playlist, "Description");
+        waitForTexts(playlist, "Calm songs from the north. More at the blog.");
         TextView description = (TextView) find(playlist.getWindow().getDecorView(), "Calm songs from the north. More at the blog.");
         linkIn(description, "the blog").onClick(description);
         BrowserFragmentActivity browser = run.followTo(BrowserFragmentActivity.class);
