@@ -31,8 +31,8 @@ import javax.imageio.ImageIO;
  * - the music API under /v1 (all 91 calls of the app's service/*Service.java),
  * - the web pages behind /properties/loginurl, signupurl and offeringsurl (/web/login, /web/signup,
  *   /web/offerings), which end with a redirect to the app's activation link,
- * - audio at the stream/offline URLs it hands out (/audio/KEY.wav, a generated tone with
- *   Content-Length and Range support),
+ * - audio at the stream/offline URLs it hands out (/audio/KEY.wav, a generated tone as long as
+ *   the track, with Content-Length and Range support),
  * - images by path (/images/ID PATH/WxH.jpg and /im/im?w=&h=&...), a plain generated JPEG.
  * Errors are {"status","subStatus","userMessage"} with the HTTP code mirrored in status.
  */
@@ -1285,26 +1285,33 @@ class Router implements HttpHandler {
         out.close();
     }
 
-    /** A 4-second mono 16-bit WAV tone; the pitch comes from the id, the sample rate from the quality. */
+    /**
+     * A mono 8-bit WAV tone as long as the track (a negative id: the video) in the data; the pitch
+     * comes from the id, the sample rate (kept low, so that the file stays small) from the quality.
+     */
     private byte[] tone(int id, int quality) {
         String cacheKey = id + "/" + quality;
         byte[] cached = audioCache.get(cacheKey);
         if (cached != null) {
             return cached;
         }
-        int rate = new int[]{11025, 22050, 44100, 48000}[Math.max(0, Math.min(3, quality))];
-        int samples = rate * 4;
+        int seconds;
+        synchronized (store) {
+            seconds = id < 0 ? store.videos.get(-id).duration : store.track(id).duration;
+        }
+        int rate = new int[]{2000, 4000, 8000, 11025}[Math.max(0, Math.min(3, quality))];
+        int samples = rate * seconds;
         double frequency = 220 + Math.abs(id % 24) * 20;
-        byte[] wav = new byte[44 + samples * 2];
+        byte[] wav = new byte[44 + samples];
         java.nio.ByteBuffer b = java.nio.ByteBuffer.wrap(wav).order(java.nio.ByteOrder.LITTLE_ENDIAN);
-        b.put("RIFF".getBytes(StandardCharsets.US_ASCII)).putInt(36 + samples * 2)
+        b.put("RIFF".getBytes(StandardCharsets.US_ASCII)).putInt(36 + samples)
                 .put("WAVE".getBytes(StandardCharsets.US_ASCII)).put("fmt ".getBytes(StandardCharsets.US_ASCII))
-                .putInt(16).putShort((short) 1).putShort((short) 1).putInt(rate).putInt(rate * 2)
-                .putShort((short) 2).putShort((short) 16).put("data".getBytes(StandardCharsets.US_ASCII))
-                .putInt(samples * 2);
+                .putInt(16).putShort((short) 1).putShort((short) 1).putInt(rate).putInt(rate)
+                .putShort((short) 1).putShort((short) 8).put("data".getBytes(StandardCharsets.US_ASCII))
+                .putInt(samples);
         for (int i = 0; i < samples; i++) {
             double fade = Math.min(1.0, Math.min(i, samples - i) / (rate * 0.05));
-            b.putShort((short) (Math.sin(2 * Math.PI * frequency * i / rate) * 8000 * fade));
+            b.put((byte) (128 + Math.sin(2 * Math.PI * frequency * i / rate) * 60 * fade));
         }
         audioCache.put(cacheKey, wav);
         return wav;

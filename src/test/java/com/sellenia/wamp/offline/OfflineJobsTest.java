@@ -264,6 +264,11 @@ public class OfflineJobsTest {
         });
     }
 
+    /** The player plays the track (as long as the server's data gives it) to its end. */
+    private void playToTheEnd(int trackId) {
+        ShadowLooper.idleMainLooper(run.server.store().track(trackId).duration * 1000L + 500, java.util.concurrent.TimeUnit.MILLISECONDS);
+    }
+
     private static byte[] head(File file, int length) throws java.io.IOException {
         byte[] bytes = new byte[length];
         try (java.io.RandomAccessFile in = new java.io.RandomAccessFile(file, "r")) {
@@ -550,7 +555,7 @@ public class OfflineJobsTest {
         assertTrue(!TrackFactory.getInstance().isOfflineTrackEncrypted(first));
 
         // The track ends and the next one starts: the first is encrypted again.
-        ShadowLooper.idleMainLooper(1500, java.util.concurrent.TimeUnit.MILLISECONDS);
+        playToTheEnd(first);
         services.waitFor("track " + first + " is encrypted again", new Callable<Boolean>() {
             @Override
             public Boolean call() {
@@ -607,7 +612,7 @@ public class OfflineJobsTest {
         com.sellenia.wamp.OfflineContentFragmentActivity offline = goOffline(page);
         onMobile();
         playFromOfflineContent(offline, 202, 306);
-        ShadowLooper.idleMainLooper(1500, java.util.concurrent.TimeUnit.MILLISECONDS);
+        playToTheEnd(306);
         services.waitFor("the play is stored", new Callable<Boolean>() {
             @Override
             public Boolean call() {
@@ -632,6 +637,41 @@ public class OfflineJobsTest {
             public Boolean call() {
                 java.util.List<com.sellenia.wamp.model.OfflinePlay> plays = com.sellenia.wamp.database.dao.OfflinePlaysDao.getOfflinePlays();
                 return plays == null || plays.isEmpty();
+            }
+        });
+    }
+
+    @Test
+    public void j75ScrobblesOfOfflinePlaysAreKeptAndSentToLastFmWhenBackOnline() {
+        AlbumFragmentActivity page = withAlbumOffline(202);
+        View form = com.sellenia.wamp.social.SocialJobsTest.lastFmForm(run, page);
+        com.sellenia.wamp.social.SocialJobsTest.authenticateLastFm(form, "alicefm-password");
+        com.sellenia.wamp.collection.Issue8Steps.waitForText(form, str(R.string.lastfm_change_user));
+        com.sellenia.wamp.OfflineContentFragmentActivity offline = goOffline((Activity) form.getContext());
+        playFromOfflineContent(offline, 202, 306);
+        // The player plays on past half of the track.
+        ShadowLooper.idleMainLooper(run.server.store().track(306).duration * 500L + 1000, java.util.concurrent.TimeUnit.MILLISECONDS);
+        services.waitFor("the scrobble is kept on the device", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return com.sellenia.wamp.database.dao.ScrobbleTracksDao.getScrobbleTracks() != null;
+            }
+        });
+        assertTrue(run.server.lastFm.scrobblesOf("alicefm").isEmpty());
+
+        run.current().findViewById(R.id.offlineView).performClick();
+        run.followTo(HomeFragmentActivity.class);
+        services.waitFor("the kept scrobble reaches Last.fm", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return run.server.lastFm.scrobblesOf("alicefm").size() == 1;
+            }
+        });
+        assertEquals("Sea Breeze", run.server.lastFm.scrobblesOf("alicefm").get(0).track);
+        services.waitFor("the sent scrobble leaves the device", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return com.sellenia.wamp.database.dao.ScrobbleTracksDao.getScrobbleTracks() == null;
             }
         });
     }

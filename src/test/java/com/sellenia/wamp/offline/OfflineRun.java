@@ -51,16 +51,8 @@ public class OfflineRun extends ExternalResource {
         android.provider.Settings.Secure.putString(AppRun.app().getContentResolver(),
                 android.provider.Settings.Secure.ANDROID_ID, "9774d56d682e549c");
         org.robolectric.shadows.ShadowStatFs.registerStats("/", 262144, 262144, 262144);
-        // The phone's media player decodes the 4-second tones the server sends; a track lasts
-        // one second of the test's clock.
-        org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(
-                new org.robolectric.shadows.ShadowMediaPlayer.MediaInfoProvider() {
-                    @Override
-                    public org.robolectric.shadows.ShadowMediaPlayer.MediaInfo get(
-                            org.robolectric.shadows.util.DataSource dataSource) {
-                        return new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(1000, 0);
-                    }
-                });
+        // The phone's media player decodes the files it is given.
+        org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(com.sellenia.wamp.playback.PlaybackRun.DECODER);
     }
 
     @Override

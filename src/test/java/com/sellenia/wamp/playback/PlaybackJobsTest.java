@@ -394,7 +394,7 @@ public class PlaybackJobsTest {
         assertEquals(301, (int) queue().get(0));
 
         // Repeat single: the track plays again when it ends.
-        playback.playFor(4100);
+        playback.playToTheEnd();
         waitUntilPlaying(301);
         assertEquals(0, PlayQueueFactory.getInstance().getPosition());
 

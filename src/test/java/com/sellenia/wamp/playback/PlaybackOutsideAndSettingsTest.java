@@ -262,10 +262,12 @@ public class PlaybackOutsideAndSettingsTest {
     public void j43TheNextTrackIsPrefetchedAndCrossfaded() {
         HomeFragmentActivity home = playback.logIn("alice");
         AlbumFragmentActivity album = playback.playAlbum201(home);
+        assertEquals(0, streamRequests(302));
 
-        // Less than 20 s are left of the 4 s tone: the next stream was fetched and prepared.
+        // Less than 20 s are left of the track: the next stream was fetched and prepared.
+        playback.playUntilPrepared(302);
         assertEquals(1, streamRequests(302));
-        playback.playFor(4100);
+        playback.playToTheEnd();
         playback.waitUntilPlaying(302);
         assertEquals(1, streamRequests(302));
 
@@ -275,9 +277,9 @@ public class PlaybackOutsideAndSettingsTest {
         slider.setProgress(2);
         shadowOf(slider).getOnSeekBarChangeListener().onStopTrackingTouch(slider);
         playback.serve();
-        playback.waitUntilPrepared(303);
+        playback.playUntilPrepared(303);
         assertEquals(1, streamRequests(303));
-        playback.playFor(2500);
+        playback.playUntilLeft(1500);
         playback.waitUntilPlaying(303);
         assertEquals(2, PlayQueueFactory.getInstance().getPosition());
     }
@@ -316,6 +318,28 @@ public class PlaybackOutsideAndSettingsTest {
     }
 
     @Test
+    public void j44OptimizedPlaybackDropsToLowQualityWhenTheStreamStalls() {
+        HomeFragmentActivity home = playback.logIn("alice");
+        // 10 s into the track, the network stalls for longer than the player can wait.
+        PlaybackRun.stallNextStream(10000, 60000);
+        playback.playAlbum201(home);
+        assertEquals(SoundQuality.HIGH, MusicService.getCurrentStream().getSoundQuality());
+
+        // Past 2 s of the stall (which the app times on the wall clock), the track goes on at LOW
+        // quality from where it was.
+        playback.playFor(10500);
+        playback.waitFor("the track plays on at LOW quality", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return MusicService.getCurrentStream().getSoundQuality() == SoundQuality.LOW
+                        && MusicFactory.getAudioPlayer().getState() == MusicServiceState.PLAYING;
+            }
+        });
+        assertEquals(301, MusicService.getCurrentStream().getTrackId());
+        assertTrue(PlaybackRun.controller().getCurrentPosition() >= 10000);
+    }
+
+    @Test
     public void j45TheAudioEffectsRowOpensTheDevicesPanel() {
         ResolveInfo equalizer = new ResolveInfo();
         equalizer.activityInfo = new ActivityInfo();
@@ -335,6 +359,7 @@ public class PlaybackOutsideAndSettingsTest {
         HomeFragmentActivity home = playback.logIn("alice");
         AlbumFragmentActivity album = playback.playAlbum201(home);
         View mini = PlaybackRun.miniPlayer(album);
+        playback.playUntilPrepared(302);
 
         // The next track was fetched ahead; the one after it meets the server's answers.
         // The server no longer has the album ready (4005).
@@ -373,6 +398,7 @@ public class PlaybackOutsideAndSettingsTest {
         HomeFragmentActivity home = playback.logIn("alice");
         AlbumFragmentActivity album = playback.playAlbum201(home);
         View mini = PlaybackRun.miniPlayer(album);
+        playback.playUntilPrepared(302);
 
         // Alice starts playing on another phone: the stream goes there.
         Store.Session phone = run.server.store().login(run.server.store().user("alice"), "alice-other-phone");

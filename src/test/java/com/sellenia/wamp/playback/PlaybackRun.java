@@ -56,14 +56,17 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * What the device does for the playback jobs on top of AppRun: the system runs the services the
  * app starts (create once, then one onStartCommand per intent, destroy after stopSelf), and the
- * decoder reads the bytes MediaPlayer is given (from the server through the app's MediaProxy) and
- * tells MediaPlayer the length of the sound (a WAV header's byte rate and data size).
+ * decoder reads the bytes MediaPlayer is given (from the server through the app's MediaProxy, or
+ * an offline file) and tells MediaPlayer the length of the sound (a WAV header's byte rate and
+ * data size).
  */
 public class PlaybackRun extends ExternalResource {
 
     private final AppRun run;
     private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
     private int startId;
+    /** A stall of the network that the next stream meets: its start and length in ms of the sound. */
+    private static int[] stall;
 
     public PlaybackRun(AppRun run) {
         this.run = run;
@@ -75,6 +78,7 @@ public class PlaybackRun extends ExternalResource {
         Settings.Secure.putString(AppRun.app().getContentResolver(), Settings.Secure.ANDROID_ID, "5e11e0a1d0000006");
         newProcess(MusicService.class);
         newProcess(AppWidgetProvider4x1.class);
+        stall = null;
         // The image loader of a new process works for this process's application; a database
         // helper that a thread of the previous run made while no application existed is dropped.
         dropStaleDatabaseHelper();
@@ -88,12 +92,7 @@ public class PlaybackRun extends ExternalResource {
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
-        ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
-            @Override
-            public ShadowMediaPlayer.MediaInfo get(DataSource dataSource) {
-                return decode(source(dataSource));
-            }
-        });
+        ShadowMediaPlayer.setMediaInfoProvider(DECODER);
     }
 
     @Override
@@ -170,11 +169,23 @@ public class PlaybackRun extends ExternalResource {
         }
     }
 
-    /** The decoder: reads the whole stream and takes its duration from the WAV header. */
+    /** The device's decoder: reads the whole stream or file and takes its duration from the WAV header. */
+    public static final ShadowMediaPlayer.MediaInfoProvider DECODER = new ShadowMediaPlayer.MediaInfoProvider() {
+        @Override
+        public ShadowMediaPlayer.MediaInfo get(DataSource dataSource) {
+            ShadowMediaPlayer.MediaInfo info = decode(source(dataSource));
+            if (stall != null) {
+                info.scheduleBufferUnderrunAtOffset(stall[0], stall[1]);
+                stall = null;
+            }
+            return info;
+        }
+    };
+
     private static ShadowMediaPlayer.MediaInfo decode(String source) {
         try {
-            HttpURLConnection connection = (HttpURLConnection) new URL(source).openConnection();
-            InputStream in = connection.getInputStream();
+            InputStream in = source.startsWith("/") ? new java.io.FileInputStream(source)
+                    : ((HttpURLConnection) new URL(source).openConnection()).getInputStream();
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             byte[] buffer = new byte[8192];
             int read;
@@ -261,6 +272,22 @@ public class PlaybackRun extends ExternalResource {
     public void playFor(long millis) {
         ShadowLooper.idleMainLooper(millis, java.util.concurrent.TimeUnit.MILLISECONDS);
         serve();
+    }
+
+    /** Let the player play on until the given time is left of the playing track. */
+    public void playUntilLeft(int millis) {
+        IMediaPlayerController controller = controller();
+        playFor(controller.getCurrentDuration() - controller.getCurrentPosition() - millis);
+    }
+
+    /** Let the player play the track to its end. */
+    public void playToTheEnd() {
+        playUntilLeft(-100);
+    }
+
+    /** The network stalls once, in the next stream the player is given: at the time, for the length (ms). */
+    public static void stallNextStream(int at, int length) {
+        stall = new int[]{at, length};
     }
 
     /** Start, Log in with the form, through the onboarding: Home. */
@@ -363,30 +390,43 @@ public class PlaybackRun extends ExternalResource {
         return album;
     }
 
-    /**
-     * Album 201's page, its play button: the first track plays, and (less than 20 s being left
-     * of the 4 s tone) the next one is fetched ahead and prepared on the second player.
-     */
+    /** Album 201's page, its play button: the first track plays. */
     public AlbumFragmentActivity playAlbum201(Activity from) {
         AlbumFragmentActivity album = openAlbum(from, 201, "Polar Night");
         waitUntilShown(album, R.id.playButton);
         album.findViewById(R.id.playButton).performClick();
         waitUntilPlaying(301);
-        waitUntilPrepared(302);
         return album;
+    }
+
+    /**
+     * The player plays on until less than 20 s are left of the track: the next one is fetched
+     * ahead and prepared on the second player.
+     */
+    public void playUntilPrepared(int nextTrackId) {
+        playUntilLeft(19000);
+        waitUntilPrepared(nextTrackId);
     }
 
     /** Waits until the player's second MediaPlayer has the track prepared. */
     public void waitUntilPrepared(final int trackId) {
         waitFor("track " + trackId + " is prepared ahead", new Callable<Boolean>() {
             @Override
-            public Boolean call() throws Exception {
-                Field field = MusicService.class.getDeclaredField("mediaPlayerController");
-                field.setAccessible(true);
-                IMediaPlayerController controller = (IMediaPlayerController) field.get(null);
+            public Boolean call() {
+                IMediaPlayerController controller = controller();
                 return controller != null && controller.isPrepared(trackId);
             }
         });
+    }
+
+    public static IMediaPlayerController controller() {
+        try {
+            Field field = MusicService.class.getDeclaredField("mediaPlayerController");
+            field.setAccessible(true);
+            return (IMediaPlayerController) field.get(null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     public static View miniPlayer(Activity activity) {

@@ -23,21 +23,19 @@ import com.sellenia.wamp.R;
 import com.sellenia.wamp.SettingsFragmentActivity;
 import com.sellenia.wamp.collection.Issue8Steps;
 import com.sellenia.wamp.core.UserSession;
-import com.sellenia.wamp.enums.AppMode;
 import com.sellenia.wamp.enums.DrawerListItem;
 import com.sellenia.wamp.factory.NavigationFactory;
 import com.sellenia.wamp.factory.OAuthFactory;
 import com.sellenia.wamp.fragment.LastFmAuthorizationFragment;
 import com.sellenia.wamp.fragment.login.LoginFragment;
-import com.sellenia.wamp.lastfm.ScrobbleController;
 import com.sellenia.wamp.model.Login;
-import com.sellenia.wamp.model.Track;
 import com.sellenia.wamp.oauth.BrowserActivity;
-import com.sellenia.wamp.service.TrackService;
+import com.sellenia.wamp.playback.PlaybackRun;
 import com.sellenia.wamp.util.CredentialsUtil;
 import com.sellenia.wamp.util.SecurePreferences;
 
 import org.junit.Rule;
+import org.junit.rules.RuleChain;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -71,8 +69,11 @@ import static org.robolectric.Shadows.shadowOf;
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class SocialJobsTest {
 
+    private final AppRun run = new AppRun();
+    private final PlaybackRun playback = new PlaybackRun(run);
+
     @Rule
-    public final AppRun run = new AppRun();
+    public final RuleChain rules = RuleChain.outerRule(run).around(playback);
 
     private final Issue8Steps steps = new Issue8Steps(run);
 
@@ -81,7 +82,7 @@ public class SocialJobsTest {
         return run.server.store().user(session.userId).client(session.clientId);
     }
 
-    private SettingsFragmentActivity openSettings(Activity activity) {
+    private static SettingsFragmentActivity openSettings(AppRun run, Activity activity) {
         Issue8Steps.drawer(activity, DrawerListItem.SETTINGS);
         return run.followTo(SettingsFragmentActivity.class);
     }
@@ -182,7 +183,7 @@ public class SocialJobsTest {
         waitFor("the device keeps the token",
                 () -> first.equals(SecurePreferences.getInstance().getString("pushwoosh_push_token", null)));
 
-        SettingsFragmentActivity settings = openSettings(home);
+        SettingsFragmentActivity settings = openSettings(run, home);
         String push = settings.getString(R.string.push_notifications);
         tap(settings.getWindow().getDecorView(), push);
         assertFalse(SecurePreferences.getInstance().getBoolean("push_enabled", true));
@@ -195,53 +196,47 @@ public class SocialJobsTest {
     }
 
     @Test
-    public void j75ConnectLastFmThenNowPlayingScrobblesAndOfflineScrobblesSentLater() throws Exception {
+    public void j75ConnectLastFmThenWhatPlaysIsNowPlayingAndScrobbledPastHalfTheTrack() {
         HomeFragmentActivity home = steps.logIn("alice");
-        SettingsFragmentActivity settings = openSettings(home);
-        tap(settings.getWindow().getDecorView(), settings.getString(R.string.lastfm_auth));
-        LastFmAuthorizationFragmentActivity lastFm = run.followTo(LastFmAuthorizationFragmentActivity.class);
-        View form = Issue8Steps.waitForFragment(lastFm, LastFmAuthorizationFragment.TAG).getView();
-        ((EditText) form.findViewById(R.id.username)).setText("alicefm");
-        ((EditText) form.findViewById(R.id.password)).setText("wrong");
-        form.findViewById(R.id.authenticateButton).performClick();
-        Issue8Steps.waitForText(lastFm, lastFm.getString(R.string.lastfm_description_wrong_password_username_text));
+        View form = lastFmForm(run, home);
+        authenticateLastFm(form, "wrong");
+        Issue8Steps.waitForText(form, AppRun.app().getString(R.string.lastfm_description_wrong_password_username_text));
         assertTrue(run.server.lastFm.sessions.isEmpty());
 
-        ((EditText) form.findViewById(R.id.password)).setText("alicefm-password");
-        form.findViewById(R.id.authenticateButton).performClick();
-        Issue8Steps.waitForText(lastFm, lastFm.getString(R.string.lastfm_change_user));
+        authenticateLastFm(form, "alicefm-password");
+        Issue8Steps.waitForText(form, AppRun.app().getString(R.string.lastfm_change_user));
         String key = SecurePreferences.getInstance().getString("lastfm_sessionkey", "");
         assertEquals("alicefm", run.server.lastFm.sessions.get(key));
         assertTrue(SecurePreferences.getInstance().getBoolean("lastfm_scrobble", false));
         assertEquals("", SecurePreferences.getInstance().getString("lastfm_password", null));
 
-        // The player's progress loop reports a 30 s+ track: now playing, then the scrobble at half.
-        Track track = TrackService.getTrack(301);
-        ScrobbleController scrobbler = ScrobbleController.getInstance();
-        scrobbler.trackChanged();
-        scrobbler.updateNowPlaying(track);
-        waitFor("now playing reaches Last.fm", () -> run.server.lastFm.nowPlaying.containsKey("alicefm"));
-        assertEquals(track.getTitle(), run.server.lastFm.nowPlaying.get("alicefm").track);
-        scrobbler.scrobbleTrack(track, (int) (track.getDuration() / 2 * 1000));
-        waitFor("the scrobble reaches Last.fm", () -> run.server.lastFm.scrobblesOf("alicefm").size() == 1);
+        // A track plays: Last.fm is told it plays now, and once past half of it, of the scrobble.
+        playback.playAlbum201((Activity) form.getContext());
+        Store.Track track = run.server.store().track(301);
+        playback.waitFor("now playing reaches Last.fm", () -> run.server.lastFm.nowPlaying.containsKey("alicefm"));
+        assertEquals(track.title, run.server.lastFm.nowPlaying.get("alicefm").track);
+        assertTrue(run.server.lastFm.scrobblesOf("alicefm").isEmpty());
+        playback.playFor(track.duration * 1000L / 2 + 1000);
+        playback.waitFor("the scrobble reaches Last.fm", () -> run.server.lastFm.scrobblesOf("alicefm").size() == 1);
         LastFmService.Play play = run.server.lastFm.scrobblesOf("alicefm").get(0);
-        assertEquals(track.getArtist(), play.artist);
-        assertEquals(track.getDuration(), play.duration);
+        assertEquals(track.title, play.track);
+        assertEquals(run.server.store().artist(track.artistId).name, play.artist);
+        assertEquals(track.duration, play.duration);
+    }
 
-        // Offline, the next track's scrobble waits on the device until the app is online again.
-        Track next = TrackService.getTrack(302);
-        UserSession.getInstance().setAppMode(AppMode.OFFLINE);
-        scrobbler.trackChanged();
-        scrobbler.scrobbleTrack(next, 241000);
-        waitFor("the scrobble is kept on the device",
-                () -> com.sellenia.wamp.database.dao.ScrobbleTracksDao.getScrobbleTracks() != null);
-        assertEquals(1, run.server.lastFm.scrobblesOf("alicefm").size());
-        UserSession.getInstance().setAppMode(AppMode.LOGGED_IN);
-        scrobbler.scrobbleOfflinePlayedTracks();
-        waitFor("the kept scrobble reaches Last.fm", () -> run.server.lastFm.scrobblesOf("alicefm").size() == 2);
-        assertEquals(next.getTitle(), run.server.lastFm.scrobblesOf("alicefm").get(1).track);
-        waitFor("the sent scrobble leaves the device",
-                () -> com.sellenia.wamp.database.dao.ScrobbleTracksDao.getScrobbleTracks() == null);
+    /** Settings, the Last.fm row: the Last.fm login form. */
+    public static View lastFmForm(AppRun run, Activity from) {
+        SettingsFragmentActivity settings = openSettings(run, from);
+        tap(settings.getWindow().getDecorView(), settings.getString(R.string.lastfm_auth));
+        LastFmAuthorizationFragmentActivity lastFm = run.followTo(LastFmAuthorizationFragmentActivity.class);
+        return Issue8Steps.waitForFragment(lastFm, LastFmAuthorizationFragment.TAG).getView();
+    }
+
+    /** alicefm logs in to Last.fm with the password. */
+    public static void authenticateLastFm(View form, String password) {
+        ((EditText) form.findViewById(R.id.username)).setText("alicefm");
+        ((EditText) form.findViewById(R.id.password)).setText(password);
+        form.findViewById(R.id.authenticateButton).performClick();
     }
 
     @Test
