@@ -47,8 +47,12 @@ public class Config
     private static final String POPYOULAR_PARTNER = "YOUR_POPYOULAR_PARTNER";
     private static final String POPYOULAR_COLLECTION = "YOUR_POPYOULAR_COLLECTION";
 
-    private static final String TWITTER_USER = "YOUR_TWITTER_USER";
-    private static final String TWITTER_SHARE_TAG = "YOUR_TWITTER_SHARE_TAG";
+    /**
+     * Not credentials: the app's own Twitter name and hashtag, from its name (R.string.app_name),
+     * which every share to Twitter shows.
+     */
+    private static final String TWITTER_USER = "@wamp";
+    private static final String TWITTER_SHARE_TAG = "#wamp";
 
     public static String getBaseUrl()
     {

@@ -614,10 +614,7 @@ public class CollectionJobsTest {
         }
         assertEquals("com.twitter.android", sent.getPackage());
         String text = sent.getStringExtra(Intent.EXTRA_TEXT);
-        assertTrue(text, text.contains("Northern Lights Orchestra - Polar Night"));
-        assertTrue(text, text.contains("/album/201"));
-        assertTrue(text, text.contains(com.sellenia.wamp.core.Config.getTwitterUser()));
-        assertTrue(text, text.contains(com.sellenia.wamp.core.Config.getTwitterShareTag()));
+        assertTrue(text, text.matches("Listening to Northern Lights Orchestra - Polar Night via @wamp \\S+/album/201 #wamp"));
     }
 
     private static List<String> shownOrderIn(List<String> texts, String... among) {
