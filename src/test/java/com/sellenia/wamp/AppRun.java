@@ -157,7 +157,7 @@ public class AppRun extends ExternalResource {
                     started.add(next);
                 }
                 for (Intent intent : started) {
-                    if (intent.getComponent().getClassName().equals(type.getName())) {
+                    if (intent.getComponent() != null && intent.getComponent().getClassName().equals(type.getName())) {
                         return true;
                     }
                 }
@@ -166,7 +166,7 @@ public class AppRun extends ExternalResource {
         });
         Intent last = null;
         for (Intent intent : started) {
-            if (intent.getComponent().getClassName().equals(type.getName())) {
+            if (intent.getComponent() != null && intent.getComponent().getClassName().equals(type.getName())) {
                 last = intent;
             }
         }

@@ -3,7 +3,9 @@ package com.sellenia.wamp.social;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.net.Uri;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -14,11 +16,13 @@ import android.widget.EditText;
 import com.facebook.LoginActivity;
 import com.facebook.widget.WebDialog;
 
+import com.sellenia.wamp.AlbumFragmentActivity;
 import com.sellenia.wamp.AppRun;
 import com.sellenia.wamp.ArtistFragmentActivity;
 import com.sellenia.wamp.HomeFragmentActivity;
 import com.sellenia.wamp.LastFmAuthorizationFragmentActivity;
 import com.sellenia.wamp.LoginFragmentActivity;
+import com.sellenia.wamp.OfflineContentFragmentActivity;
 import com.sellenia.wamp.R;
 import com.sellenia.wamp.SettingsFragmentActivity;
 import com.sellenia.wamp.collection.Issue8Steps;
@@ -26,12 +30,14 @@ import com.sellenia.wamp.core.UserSession;
 import com.sellenia.wamp.enums.DrawerListItem;
 import com.sellenia.wamp.factory.NavigationFactory;
 import com.sellenia.wamp.factory.OAuthFactory;
+import com.sellenia.wamp.factory.TwitterFactory;
 import com.sellenia.wamp.fragment.LastFmAuthorizationFragment;
 import com.sellenia.wamp.fragment.login.LoginFragment;
 import com.sellenia.wamp.model.Login;
 import com.sellenia.wamp.oauth.BrowserActivity;
 import com.sellenia.wamp.playback.PlaybackRun;
 import com.sellenia.wamp.util.CredentialsUtil;
+import com.twitter.sdk.android.core.identity.TwitterAuthClient;
 import com.sellenia.wamp.util.SecurePreferences;
 
 import org.junit.Rule;
@@ -42,6 +48,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.net.HttpURLConnection;
@@ -150,28 +157,62 @@ public class SocialJobsTest {
     }
 
     @Test
-    public void j06TheStoredTwitterLoginLogsInAgainAtTheNextStart() {
-        steps.logIn("alice");
-        // The device as a Twitter login left it: the login kind and the Twitter token and secret.
+    public void j06AStoredTwitterLoginKindSignsInThroughTheDevicesTwitterApp() {
+        installTwitterApp();
+        HomeFragmentActivity home = steps.logIn("alice");
+        // The login kind a Twitter login leaves; the Twitter session is not held.
         Login login = UserSession.getInstance().getLogin();
         login.setLoginType(Login.LOGIN_TYPE_TWITTER);
         Login.writeToPreferences(login);
-        CredentialsUtil.save(CredentialsUtil.KEY_TWITTER_TOKEN, "tw-token-alice");
-        CredentialsUtil.save(CredentialsUtil.KEY_TWITTER_SECRET, "tw-secret-alice");
-        String expired = UserSession.getInstance().getLogin().getSessionId();
-        run.server.store().session(expired).active = false;
+        home.findViewById(R.id.offlineView).performClick();
+        run.followTo(OfflineContentFragmentActivity.class);
 
-        run.restart();
-        run.start();
-        HomeFragmentActivity home = run.followTo(HomeFragmentActivity.class);
-        tap(AppRun.waitForDialog(home.getString(R.string.session_expired_title)).getWindow().getDecorView(),
-                home.getString(R.string.ok));
-        run.followTo(LoginFragmentActivity.class);
-        run.followTo(HomeFragmentActivity.class);
+        // In offline mode, a link to an album not kept offline: the app logs in again, its way.
+        LoginFragmentActivity again = openAlbumLink();
+        ShadowActivity.IntentForResult signIn = twitterSignIn(again);
+        // The user cancels in the Twitter app: no one logs in, and the app's login form shows.
+        shadowOf(again).receiveResult(signIn.intent, Activity.RESULT_CANCELED, null);
+        View form = Issue8Steps.waitForFragment(again, LoginFragment.TAG).getView();
+        assertTrue(form.findViewById(R.id.loginButton).isShown());
+        assertTrue(UserSession.getInstance().isOffline());
+        assertNull(TwitterFactory.getInstance().getActiveSession());
+
+        // Again, and alice signs in: the Twitter app answers with her token and secret.
+        again = openAlbumLink();
+        signIn = twitterSignIn(again);
+        Store.User alice = run.server.store().user("alice");
+        shadowOf(again).receiveResult(signIn.intent, Activity.RESULT_OK, new Intent()
+                .putExtra(TwitterAuthClient.EXTRA_TOKEN, alice.twitterToken)
+                .putExtra(TwitterAuthClient.EXTRA_SECRET, alice.twitterSecret));
+        run.followTo(AlbumFragmentActivity.class);
+        assertTrue(UserSession.getInstance().isLoggedIn());
         assertEquals(Login.LOGIN_TYPE_TWITTER, UserSession.getInstance().getLogin().getLoginType());
         Store.Session session = run.server.store().session(UserSession.getInstance().getLogin().getSessionId());
         assertTrue(session.active);
-        assertEquals(run.server.store().user("alice").id, session.userId);
+        assertEquals(alice.id, session.userId);
+    }
+
+    private LoginFragmentActivity openAlbumLink() {
+        return (LoginFragmentActivity) run.launch(new Intent(Intent.ACTION_VIEW, Uri.parse("wimp://album/204"))
+                .setClass(AppRun.app(), LoginFragmentActivity.class));
+    }
+
+    /** The sign-in screen of the device's Twitter app, started by the app for a result. */
+    private static ShadowActivity.IntentForResult twitterSignIn(Activity activity) {
+        ShadowActivity.IntentForResult[] started = new ShadowActivity.IntentForResult[1];
+        waitFor("the Twitter app's sign-in", () -> (started[0] = shadowOf(activity).getNextStartedActivityForResult()) != null);
+        assertEquals(TwitterAuthClient.TWITTER_PACKAGE, started[0].intent.getPackage());
+        assertEquals(TwitterAuthClient.REQUEST_CODE, started[0].requestCode);
+        return started[0];
+    }
+
+    /** The device has the Twitter app, with its sign-in screen. */
+    private static void installTwitterApp() {
+        ComponentName screen = new ComponentName(TwitterAuthClient.TWITTER_PACKAGE, "com.twitter.android.SignIn");
+        shadowOf(AppRun.app().getPackageManager()).addActivityIfNotPresent(screen);
+        IntentFilter filter = new IntentFilter(TwitterAuthClient.ACTION_SIGN_IN);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(AppRun.app().getPackageManager()).addIntentFilterForActivity(screen, filter);
     }
 
     @Test
