@@ -143,14 +143,7 @@ public class SocialJobsTest {
         assertTrue(run.server.oauth.refreshTokens.containsKey(OAuthFactory.getInstance().getRefreshToken()));
 
         // Next time, with the session expired, the stored login logs in again without the page.
-        run.server.store().session(UserSession.getInstance().getLogin().getSessionId()).active = false;
-        run.restart();
-        run.start();
-        HomeFragmentActivity home = run.followTo(HomeFragmentActivity.class);
-        tap(AppRun.waitForDialog(home.getString(R.string.session_expired_title)).getWindow().getDecorView(),
-                home.getString(R.string.ok));
-        run.followTo(LoginFragmentActivity.class);
-        run.followTo(HomeFragmentActivity.class);
+        startWithTheSessionExpired();
         assertEquals(1, run.server.oauth.codeGrants.get());
         assertEquals(Login.LOGIN_TYPE_SPID, UserSession.getInstance().getLogin().getLoginType());
         assertTrue(run.server.store().session(UserSession.getInstance().getLogin().getSessionId()).active);
@@ -190,6 +183,28 @@ public class SocialJobsTest {
         Store.Session session = run.server.store().session(UserSession.getInstance().getLogin().getSessionId());
         assertTrue(session.active);
         assertEquals(alice.id, session.userId);
+
+        // At a later start, with the session expired, the Twitter login kept on the device logs in again.
+        startWithTheSessionExpired();
+        assertEquals(Login.LOGIN_TYPE_TWITTER, UserSession.getInstance().getLogin().getLoginType());
+        session = run.server.store().session(UserSession.getInstance().getLogin().getSessionId());
+        assertTrue(session.active);
+        assertEquals(alice.id, session.userId);
+    }
+
+    /**
+     * The session ends on the server, and the app starts again: it says so, and logs in again with
+     * what the device keeps of the login, to Home.
+     */
+    private void startWithTheSessionExpired() {
+        run.server.store().session(UserSession.getInstance().getLogin().getSessionId()).active = false;
+        run.restart();
+        run.start();
+        HomeFragmentActivity home = run.followTo(HomeFragmentActivity.class);
+        tap(AppRun.waitForDialog(home.getString(R.string.session_expired_title)).getWindow().getDecorView(),
+                home.getString(R.string.ok));
+        run.followTo(LoginFragmentActivity.class);
+        run.followTo(HomeFragmentActivity.class);
     }
 
     private LoginFragmentActivity openAlbumLink() {
@@ -200,9 +215,16 @@ public class SocialJobsTest {
     /** The sign-in screen of the device's Twitter app, started by the app for a result. */
     private static ShadowActivity.IntentForResult twitterSignIn(Activity activity) {
         ShadowActivity.IntentForResult[] started = new ShadowActivity.IntentForResult[1];
-        waitFor("the Twitter app's sign-in", () -> (started[0] = shadowOf(activity).getNextStartedActivityForResult()) != null);
+        // The screens the app started without asking for a result come before it.
+        waitFor("the Twitter app's sign-in", () -> {
+            while ((started[0] = shadowOf(activity).getNextStartedActivityForResult()) != null) {
+                if (started[0].requestCode == TwitterAuthClient.REQUEST_CODE) {
+                    return true;
+                }
+            }
+            return false;
+        });
         assertEquals(TwitterAuthClient.TWITTER_PACKAGE, started[0].intent.getPackage());
-        assertEquals(TwitterAuthClient.REQUEST_CODE, started[0].requestCode);
         return started[0];
     }
 
