@@ -51,6 +51,8 @@ public class AppRun extends ExternalResource {
     public MusicServer server;
 
     private ActivityController<? extends Activity> current;
+    /** The screens this test showed. */
+    private final List<Activity> shown = new ArrayList<>();
 
     @Override
     protected void before() throws IOException {
@@ -89,6 +91,15 @@ public class AppRun extends ExternalResource {
         leaveCurrent();
         settle();
         current = null;
+        // The process ends with the test, and its windows with it: a late answer of a background
+        // thread can't lay out a screen of this test during the next one.
+        for (Activity activity : shown) {
+            View decor = activity.getWindow().peekDecorView();
+            if (decor != null && decor.isAttachedToWindow()) {
+                activity.getWindowManager().removeViewImmediate(decor);
+            }
+        }
+        shown.clear();
         if (server != null) {
             server.stop();
         }
@@ -131,6 +142,7 @@ public class AppRun extends ExternalResource {
             @SuppressWarnings("unchecked")
             Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
             current = Robolectric.buildActivity(type, intent).setup();
+            shown.add(current.get());
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
