@@ -264,9 +264,9 @@ public class OfflineJobsTest {
         });
     }
 
-    /** The player plays the track (as long as the server's data gives it) to its end. */
-    private void playToTheEnd(int trackId) {
-        ShadowLooper.idleMainLooper(run.server.store().track(trackId).duration * 1000L + 500, java.util.concurrent.TimeUnit.MILLISECONDS);
+    /** The player plays the track to its end. */
+    private static void playToTheEnd() {
+        ShadowLooper.idleMainLooper(com.sellenia.wamp.playback.PlaybackRun.timeLeft() + 100, java.util.concurrent.TimeUnit.MILLISECONDS);
     }
 
     private static byte[] head(File file, int length) throws java.io.IOException {
@@ -555,7 +555,7 @@ public class OfflineJobsTest {
         assertTrue(!TrackFactory.getInstance().isOfflineTrackEncrypted(first));
 
         // The track ends and the next one starts: the first is encrypted again.
-        playToTheEnd(first);
+        playToTheEnd();
         services.waitFor("track " + first + " is encrypted again", new Callable<Boolean>() {
             @Override
             public Boolean call() {
@@ -612,7 +612,7 @@ public class OfflineJobsTest {
         com.sellenia.wamp.OfflineContentFragmentActivity offline = goOffline(page);
         onMobile();
         playFromOfflineContent(offline, 202, 306);
-        playToTheEnd(306);
+        playToTheEnd();
         services.waitFor("the play is stored", new Callable<Boolean>() {
             @Override
             public Boolean call() {

@@ -276,8 +276,13 @@ public class PlaybackRun extends ExternalResource {
 
     /** Let the player play on until the given time is left of the playing track. */
     public void playUntilLeft(int millis) {
+        playFor(timeLeft() - millis);
+    }
+
+    /** What is left of the playing track (ms), as the player has it. */
+    public static int timeLeft() {
         IMediaPlayerController controller = controller();
-        playFor(controller.getCurrentDuration() - controller.getCurrentPosition() - millis);
+        return controller.getCurrentDuration() - controller.getCurrentPosition();
     }
 
     /** Let the player play the track to its end. */
