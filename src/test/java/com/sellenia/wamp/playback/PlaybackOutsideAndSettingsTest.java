@@ -220,10 +220,14 @@ public class PlaybackOutsideAndSettingsTest {
         HomeFragmentActivity home = playback.logIn("alice");
         playback.playAlbum201(home);
         final View widget = shadowOf(manager).getViewFor(widgetId);
-        playback.waitFor("the widget shows the track", new Callable<Boolean>() {
+        // The track and its artwork: the artwork's loader shows the views it was given once the
+        // image comes, so a next track is taken only after it.
+        playback.waitFor("the widget shows the track and its artwork", new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return allTexts(widget).containsAll(Arrays.asList("Aurora", "Northern Lights Orchestra"));
+                return allTexts(widget).containsAll(Arrays.asList("Aurora", "Northern Lights Orchestra"))
+                        && shadowOf(((android.widget.ImageView) widget.findViewById(R.id.artwork)).getDrawable())
+                        .getCreatedFromResId() != R.drawable.album_placeholder_small;
             }
         });
 
