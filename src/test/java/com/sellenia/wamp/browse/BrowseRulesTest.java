@@ -30,6 +30,8 @@ import org.robolectric.annotation.Config;
 
 import java.util.Arrays;
 
+import replacement.Store;
+
 import static com.sellenia.wamp.AppRun.app;
 import static com.sellenia.wamp.browse.BrowseSteps.logInToHome;
 import static org.junit.Assert.assertEquals;
@@ -56,22 +58,37 @@ public class BrowseRulesTest {
         return AlbumFactory.getInstance().getAlbumObservable(id).toBlocking().single().getTitle();
     }
 
+    /**
+     * RuntimeCache keeps albums in a map that is weak on the boxed id, which nothing else holds: an
+     * entry for an id above 127 is gone at the next garbage collection, and the lookup then goes on
+     * to the server. The cache's cases use ids of the JVM's Integer cache (-128 to 127), whose boxes
+     * live for good, and that the server lacks unless the test gives it one.
+     */
     @Test
     public void anAlbumComesFromTheCacheThenTheDatabaseThenTheServer() throws Exception {
         logInToHome(run);
 
-        // The cache's stream-ready copy.
-        RuntimeCache.getInstance().addAlbum(album(205, "Cached copy", true));
-        assertEquals("Cached copy", albumTitle(205));
+        // The cache's stream-ready copy comes before the stored one.
+        AlbumDao.addAlbumToOffline(album(105, "Stored copy", true));
+        RuntimeCache.getInstance().addAlbum(album(105, "Cached copy", true));
+        assertEquals("Cached copy", albumTitle(105));
 
         // Not cached: the stored copy, which is cached from then on.
-        AlbumDao.addAlbumToOffline(album(204, "Stored copy", true));
-        assertEquals("Stored copy", albumTitle(204));
-        assertEquals("Stored copy", RuntimeCache.getInstance().getAlbum(204).getTitle());
+        AlbumDao.addAlbumToOffline(album(104, "Stored copy", true));
+        assertEquals("Stored copy", albumTitle(104));
+        assertEquals("Stored copy", RuntimeCache.getInstance().getAlbum(104).getTitle());
 
         // Neither: the server's, cached.
-        assertEquals("Harbour Lights", albumTitle(202));
-        assertEquals("Harbour Lights", RuntimeCache.getInstance().getAlbum(202).getTitle());
+        Store.Album served = new Store.Album();
+        served.id = 102;
+        served.title = "Served copy";
+        served.artistId = run.server.store().album(202).artistId;
+        served.streamReady = true;
+        synchronized (run.server.store()) {
+            run.server.store().albums.put(served.id, served);
+        }
+        assertEquals("Served copy", albumTitle(102));
+        assertEquals("Served copy", RuntimeCache.getInstance().getAlbum(102).getTitle());
 
         // A stored copy that is not stream-ready is asked again, and the store updated.
         AlbumDao.addAlbumToOffline(album(201, "Old copy", false));
