@@ -452,17 +452,18 @@ class FPXJNI {
 		    }
 		    catch(IOException e)
 		    {
-		    	//ignore
+		    	error = "An error occurred while reading the input stream: " + e.getMessage();
 		    }
 		    
 			
-		    // A stream that ends early or throws IOException before the fingerprinter is full is
-		    // reported as too little audio.
+		    // A stream that ends early before the fingerprinter is full is reported as too little
+		    // audio; an IOException keeps its read error.
 		    if (!isFull)
             {
                // Destroy existing
                nativeDestroyFingerprinter(bholder.blob);
-               error = "Not enough audio in input stream.";
+               if (error == null)
+                   error = "Not enough audio in input stream.";
                callback.fpxDebugMsg(error);
             }
             else
