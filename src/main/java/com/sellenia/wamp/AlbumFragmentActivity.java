@@ -99,6 +99,16 @@ public class AlbumFragmentActivity extends BaseFragmentActivity {
     }
 
     @Override
+    protected void onResume() {
+        super.onResume();
+
+        // Content skipped while paused is set up once the activity is visible again.
+        if (mAlbum != null && mAdapter == null) {
+            setContent();
+        }
+    }
+
+    @Override
     protected void onPause() {
         super.onPause();
 

@@ -202,6 +202,17 @@ public class AppRun extends ExternalResource {
         return current == null ? null : current.get();
     }
 
+    /** Another app comes to the front over the current screen. */
+    public void pauseCurrent() {
+        current.pause();
+    }
+
+    /** The current screen comes back to the front. */
+    public void resumeCurrent() {
+        current.resume();
+        settle();
+    }
+
     private void leaveCurrent() {
         if (current == null) {
             return;

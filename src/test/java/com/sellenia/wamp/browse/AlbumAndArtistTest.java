@@ -126,6 +126,29 @@ public class AlbumAndArtistTest {
     }
 
     @Test
+    public void j22AnAlbumThatArrivesWhileThePageIsInTheBackgroundShowsOnReturn() {
+        HomeFragmentActivity home = logInToHome(run);
+        BrowseSteps.waitForTexts(home, "Polar Night");
+        tapPromotion(home, "Polar Night");
+        final AlbumFragmentActivity album;
+        // The server answers only once the page has gone to the background.
+        synchronized (run.server.store()) {
+            album = run.followTo(AlbumFragmentActivity.class);
+            run.pauseCurrent();
+        }
+        AppRun.waitFor("the album arrives", new Callable<Boolean>() {
+            @Override
+            public Boolean call() throws Exception {
+                java.lang.reflect.Field field = AlbumFragmentActivity.class.getDeclaredField("mAlbum");
+                field.setAccessible(true);
+                return field.get(album) != null;
+            }
+        });
+        run.resumeCurrent();
+        waitForTexts(album, "Tracks", "Aurora");
+    }
+
+    @Test
     @Config(qualifiers = "sw800dp-w1280dp-h800dp-land-mdpi")
     public void j22OnATabletTheAlbumHeaderStandsBesideTheTabs() {
         AlbumFragmentActivity album = openPolarNight();
