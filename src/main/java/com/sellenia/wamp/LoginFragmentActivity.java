@@ -223,6 +223,7 @@ public class LoginFragmentActivity extends BaseFragmentActivity implements ILogi
                     AssetFileDescriptor afd = getAssets().openFd(VIDEO_FILE);
                     mMediaPlayer = new MediaPlayer();
                     mMediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+                    afd.close();
                     mMediaPlayer.setLooping(true);
                     mMediaPlayer.setSurface(texSurface);
 
@@ -241,6 +242,10 @@ public class LoginFragmentActivity extends BaseFragmentActivity implements ILogi
                 {
                     e.printStackTrace();
                 }
+                finally
+                {
+                    texSurface.release();
+                }
             }
 
             @Override
@@ -249,6 +254,11 @@ public class LoginFragmentActivity extends BaseFragmentActivity implements ILogi
             @Override
             public boolean onSurfaceTextureDestroyed(SurfaceTexture surface)
             {
+                if (mMediaPlayer != null)
+                {
+                    mMediaPlayer.release();
+                    mMediaPlayer = null;
+                }
                 return true;
             }
 
@@ -850,6 +860,11 @@ public class LoginFragmentActivity extends BaseFragmentActivity implements ILogi
                     .setTitle(R.string.network_error_title)
                     .setMessage(R.string.network_error)
                     .show(getSupportFragmentManager());
+        }
+        else if (mIsSignupUrlSet && mSignupUrl == null)
+        {
+            // no signup url available, just stop the progress
+            handleUrlNetworkError(null);
         }
         else if (mIsSignupUrlSet)
         {
