@@ -33,7 +33,7 @@ public class NowPlayingFragmentActivity extends BaseFragmentActivity implements 
     private boolean lowProfile = true;
 
     /**
-     * Initial overlay state, restored from saved state and applied to the fragment in
+     * Overlay state, restored from saved state, updated on toggle and applied to the fragment in
      * onResumeFragments.
      */
     private boolean overlayIsVisible = false;
@@ -222,11 +222,13 @@ public class NowPlayingFragmentActivity extends BaseFragmentActivity implements 
             fragmentTransaction.setCustomAnimations(R.anim.slide_in_top, R.anim.fade_out);
         }
 
-        // The toggle reads the fragment's live visibility; overlayIsVisible only holds the
-        // restored initial state.
+        // The toggle reads the fragment's live visibility and records the new state in
+        // overlayIsVisible for the next resume.
         if (overlayFragment.isVisible()) {
+            overlayIsVisible = false;
             fragmentTransaction.hide(overlayFragment).commit();
         } else {
+            overlayIsVisible = true;
             fragmentTransaction.show(overlayFragment).commit();
         }
     }
