@@ -92,6 +92,7 @@ public class PlaylistFragmentActivity extends BaseFragmentActivity {
     @Override
     protected void onResume() {
         super.onResume();
+        setContent();
         // Registered only while resumed and cleared in onPause. Adding a playlist reloads the data
         // only while this screen is in front.
         PlaylistFactory.getInstance().getAddToPlaylistHelper().setAddToPlaylistObserver(addToPlaylistObserver);
