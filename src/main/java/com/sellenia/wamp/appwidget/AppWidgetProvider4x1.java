@@ -186,7 +186,7 @@ public class AppWidgetProvider4x1 extends AppWidgetProvider {
                     setButtons(rv);
                     setTrack(rv, ids);
                 }
-                manager.updateAppWidget(ids, rv);
+                manager.partiallyUpdateAppWidget(ids, rv);
             }
 
             // Each command reads live player state, so the service need not be recreated after

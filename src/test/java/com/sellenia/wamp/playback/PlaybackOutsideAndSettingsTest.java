@@ -213,7 +213,7 @@ public class PlaybackOutsideAndSettingsTest {
     }
 
     @Test
-    @Config(shadows = DevicePendingIntent.class)
+    @Config(shadows = {DevicePendingIntent.class, DeviceAppWidgetManager.class})
     public void j42TheWidgetShowsTheTrackAndControlsPlayback() throws Exception {
         AppWidgetManager manager = AppWidgetManager.getInstance(app());
         int widgetId = shadowOf(manager).createWidget(AppWidgetProvider4x1.class, R.layout.appwidget_4x1);
