@@ -12,6 +12,6 @@ public abstract class ParallelAsyncTask<Params, Progress, Result> extends AsyncT
 
     @Override
     public boolean equals(Object object) {
-        return true;
+        return this == object;
     }
 }
