@@ -56,7 +56,7 @@ public class RuntimeCache {
         initializeCache();
     }
 
-    public static RuntimeCache getInstance() {
+    public static synchronized RuntimeCache getInstance() {
         if (instance == null) {
             instance = new RuntimeCache();
         }
