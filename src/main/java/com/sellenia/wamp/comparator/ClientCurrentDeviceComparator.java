@@ -10,6 +10,6 @@ public class ClientCurrentDeviceComparator implements Comparator<Client> {
     @Override
     public int compare(Client lhs, Client rhs) {
         // Moves the client whose key matches this device's unique id to the front.
-        return lhs.getUniqueKey().equals(Utils.getUniqueId()) ? -1 : 1;
+        return Boolean.compare(rhs.getUniqueKey().equals(Utils.getUniqueId()), lhs.getUniqueKey().equals(Utils.getUniqueId()));
     }
 }
