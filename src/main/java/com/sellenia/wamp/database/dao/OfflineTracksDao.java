@@ -86,6 +86,8 @@ public class OfflineTracksDao {
     public static OfflineTrack addOfflineTrack(OfflineTrack offlineTrack) {
         SQLiteDatabase database = getDatabase();
         OfflineTrack item = null;
+        Cursor result = null;
+        boolean nested = database.inTransaction();
 
         try {
             // beginTransaction is exclusive, so no other connection writes between reading the
@@ -96,7 +98,7 @@ public class OfflineTracksDao {
             String selection = COLUMN_TRACK_ID + " = ?";
             String[] selectionArgs = {offlineTrack.getTrackId() + ""};
 
-            Cursor result = database.query(TABLE_NAME, columns, selection, selectionArgs, null, null, null);
+            result = database.query(TABLE_NAME, columns, selection, selectionArgs, null, null, null);
 
             if (result.moveToFirst()) {
                 int count = result.getInt(result.getColumnIndex(COLUMN_TRACKS_COUNT)) + 1;
@@ -113,11 +115,16 @@ public class OfflineTracksDao {
                 item = offlineTrack;
             }
 
-            result.close();
             database.setTransactionSuccessful();
         } catch (SQLiteDiskIOException e) {
             e.printStackTrace();
+            if (nested) {
+                throw e;
+            }
         } finally {
+            if (result != null) {
+                result.close();
+            }
             database.endTransaction();
         }
 
@@ -127,7 +134,7 @@ public class OfflineTracksDao {
     /**
      * Each addOfflineTrack opens a nested transaction. If any of them ends without success, the
      * whole batch rolls back when this outer one ends. Returns only newly inserted tracks, or null
-     * for null input or when every track was already stored.
+     * for null input, after a disk error, or when every track was already stored.
      */
     public static List<OfflineTrack> addOfflineTracks(List<OfflineTrack> list) {
         List<OfflineTrack> resultList = null;
@@ -149,6 +156,7 @@ public class OfflineTracksDao {
                 database.setTransactionSuccessful();
             } catch (SQLiteDiskIOException e) {
                 e.printStackTrace();
+                resultList.clear();
             } finally {
                 database.endTransaction();
             }
@@ -373,6 +381,7 @@ public class OfflineTracksDao {
      */
     public static Track removeOfflineTrack(Track track) {
         Track item = null;
+        Cursor result = null;
 
         SQLiteDatabase database = getDatabase();
 
@@ -383,7 +392,7 @@ public class OfflineTracksDao {
             String selection = COLUMN_TRACK_ID + " = ?";
             String[] selectionArgs = {track.getTrackId() + ""};
 
-            Cursor result = database.query(TABLE_NAME, columns, selection, selectionArgs, null, null, null);
+            result = database.query(TABLE_NAME, columns, selection, selectionArgs, null, null, null);
 
             if (result.moveToFirst()) {
                 int count = result.getInt(result.getColumnIndex(COLUMN_TRACKS_COUNT)) - 1;
@@ -407,9 +416,11 @@ public class OfflineTracksDao {
                 item = track;
             }
 
-            result.close();
             database.setTransactionSuccessful();
         } finally {
+            if (result != null) {
+                result.close();
+            }
             database.endTransaction();
         }
 
