@@ -101,7 +101,9 @@ public class SearchHistoryDao {
                     " (SELECT " + COLUMN_BASE_ID + " FROM " + TABLE_NAME + " WHERE " + COLUMN_OFFLINE + " = ? ORDER BY " + COLUMN_DATE_SEARCHED + " DESC LIMIT " + MAX_NUMBER_OF_SEARCHES + ")";
             // rawQuery does not run the statement until the cursor is moved, so moveToFirst is
             // what executes the DELETE.
-            db.rawQuery(rawQuery, selectionArgs).moveToFirst();
+            Cursor trimCursor = db.rawQuery(rawQuery, selectionArgs);
+            trimCursor.moveToFirst();
+            trimCursor.close();
             db.setTransactionSuccessful();
         } catch (SQLiteDiskIOException ex) {
             ex.printStackTrace();
