@@ -37,10 +37,10 @@ public class MusicListensController
      */
     private static final int CREATE_THRESHOLD_MS = 15000;
 
-    private Track lastTrack;
-    private String lastResponse;
-    private long createdTime;
-    private boolean paused;
+    private volatile Track lastTrack;
+    private volatile String lastResponse;
+    private volatile long createdTime;
+    private volatile boolean paused;
 
     public void start()
     {
@@ -130,7 +130,7 @@ public class MusicListensController
         }
     }
 
-    public void createMusicListens(Track track, int retries)
+    public synchronized void createMusicListens(Track track, int retries)
     {
         // Cleared before the request so a failed post leaves no old id for delete or update to
         // use.
@@ -185,8 +185,12 @@ public class MusicListensController
         }
     }
 
-    public void deleteMusicListens()
+    public synchronized void deleteMusicListens()
     {
+        if (lastResponse == null)
+        {
+            return;
+        }
         Session activeSession = FacebookFactory.getInstance().getSession();
         // The stored id is used directly as the Graph path of the listen to delete.
         Request request = new Request(activeSession, String.format("%s", lastResponse), null, HttpMethod.DELETE);
@@ -194,8 +198,12 @@ public class MusicListensController
         lastResponse = null;
     }
 
-    public void updateMusicListens(Track track, int position)
+    public synchronized void updateMusicListens(Track track, int position)
     {
+        if (lastResponse == null)
+        {
+            return;
+        }
         Bundle params = new Bundle();
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ");
 
