@@ -607,7 +607,16 @@ public class AlbumFactory {
                         // Fire-and-forget: nothing waits for this call or sees its outcome.
                         UserService
                                 .removeOfflineAlbum(album.getAlbumId())
-                                .subscribe();
+                                .subscribe(new Action1<Object>() {
+                                    @Override
+                                    public void call(Object result) {
+                                    }
+                                }, new Action1<Throwable>() {
+                                    @Override
+                                    public void call(Throwable throwable) {
+                                        throwable.printStackTrace();
+                                    }
+                                });
                     }
                 });
     }
