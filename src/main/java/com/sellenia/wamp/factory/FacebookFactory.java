@@ -114,8 +114,8 @@ public class FacebookFactory {
     }
 
     /**
-     * Runs login on a parallel background task. The result arrives through the SDK's
-     * StatusCallback, not through the task's onPostExecute.
+     * Runs login through a parallel task, which calls it on the main thread in onPostExecute. The
+     * result arrives through the SDK's StatusCallback.
      */
     public void loginAsync(Activity activity, Session.StatusCallback callback) {
         new LoginTask(activity, callback).executeParallel();
@@ -264,8 +264,8 @@ public class FacebookFactory {
     }
 
     /**
-     * Starts the read-permission login from a background task. The activity is held only until
-     * doInBackground has passed it to login.
+     * Starts the read-permission login from a task, on the main thread. The activity is held only
+     * until onPostExecute has passed it to login.
      */
     private class LoginTask extends ParallelAsyncTask<Void, Void, Void> {
 
@@ -279,9 +279,12 @@ public class FacebookFactory {
 
         @Override
         protected Void doInBackground(Void... params) {
-            login(activity, callback);
-
             return null;
+        }
+
+        @Override
+        protected void onPostExecute(Void aVoid) {
+            login(activity, callback);
         }
     }
 }
