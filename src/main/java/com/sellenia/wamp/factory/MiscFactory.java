@@ -432,7 +432,9 @@ public class MiscFactory {
 
                             @Override
                             public void onNext(Pair<List<OfflineAlbum>, List<OfflinePlaylist>> offlineContent) {
-                                listener.onOfflineContentRetrieved(offlineContent.first, offlineContent.second);
+                                if (listener != null) {
+                                    listener.onOfflineContentRetrieved(offlineContent.first, offlineContent.second);
+                                }
                             }
 
                             @Override
