@@ -30,9 +30,13 @@ public class MusicSearchFactory {
     private RecognizeMusicFromMicrophoneTask recognizeMusicFromMicrophoneTask;
 
     private MusicSearchFactory() {
+        initConfig();
+    }
+
+    private void initConfig() {
         try {
-            // If init throws, config stays null and recognizeMusicFromMicrophoneAsync silently
-            // does nothing, with no listener callback.
+            // If init throws, config stays null and init is tried again on the next recognition
+            // request.
             config = GNConfig.init("YOUR_IXDAVAN_CLIENT_ID", App.getInstance());
         } catch (Throwable t) {
             t.printStackTrace();
@@ -40,7 +44,7 @@ public class MusicSearchFactory {
     }
 
     public static MusicSearchFactory getInstance() {
-        // Created on the first call and reused afterwards, so config is initialised only once.
+        // Created on the first call and reused afterwards, so the factory is created only once.
         if (instance == null) {
             instance = new MusicSearchFactory();
         }
@@ -49,12 +53,14 @@ public class MusicSearchFactory {
     }
 
     public void recognizeMusicFromMicrophoneAsync(MusicSearchListener listener) {
-        if (config != null) {
-            // Only the most recent recognition task is kept, and it is the only one
-            // cancelMusicSearch reaches.
-            recognizeMusicFromMicrophoneTask = new RecognizeMusicFromMicrophoneTask(listener);
-            recognizeMusicFromMicrophoneTask.executeParallel();
+        if (config == null) {
+            initConfig();
         }
+
+        // Only the most recent recognition task is kept, and it is the only one
+        // cancelMusicSearch reaches. Without a config the task reports a failed fingerprint.
+        recognizeMusicFromMicrophoneTask = new RecognizeMusicFromMicrophoneTask(listener);
+        recognizeMusicFromMicrophoneTask.executeParallel();
     }
 
     public void cancelMusicSearch() {
@@ -103,6 +109,10 @@ public class MusicSearchFactory {
 
         @Override
         protected Boolean doInBackground(Void... params) {
+            if (config == null) {
+                return false;
+            }
+
             try {
                 // Returning true only means recognition started without throwing; the outcome
                 // arrives through GNResultReady.
@@ -123,6 +133,8 @@ public class MusicSearchFactory {
                 if (listener != null) {
                     listener.onFingerprintResultReady(false);
                 }
+
+                resumePlay();
             }
         }
 
