@@ -20,9 +20,8 @@ import com.google.api.client.http.apache.ApacheHttpTransport;
 import com.google.api.client.json.JsonFactory;
 import com.google.api.client.json.jackson.JacksonFactory;
 
+import java.net.HttpURLConnection;
 import java.net.URL;
-
-import javax.net.ssl.HttpsURLConnection;
 
 public class OAuthFactory {
 
@@ -107,11 +106,12 @@ public class OAuthFactory {
     protected void logOut(Context context, LogoutListener listener) {
         // Failures opening the logout URL are only printed. Cookies and the stored token are
         // cleared regardless.
-        HttpsURLConnection con = null;
+        HttpURLConnection con = null;
         try {
-            URL url = new URL(LOGOUT_URL);
+            URL url = new URL(Config.route(LOGOUT_URL));
 
-            con = (HttpsURLConnection) url.openConnection();
+            con = (HttpURLConnection) url.openConnection();
+            con.getResponseCode();
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
@@ -157,8 +157,12 @@ public class OAuthFactory {
             AuthorizationResponse authResp = new AuthorizationResponse(resultUri.toString());
             code = authResp.code;
 
-            // Without a code this returns early. The listener is neither notified nor cleared.
+            // Without a code this returns early, after notifying and clearing the listener.
             if (code == null) {
+                if (authorizeListener != null) {
+                    authorizeListener.onError();
+                }
+                authorizeListener = null;
                 return;
             }
 
@@ -196,10 +200,12 @@ public class OAuthFactory {
 
             // write the refresh_token to secure preferences
             SecurePreferences prefs = SecurePreferences.getInstance();
-            // Each successful response replaces the stored refresh token, so the next silent login
-            // uses the newest one.
-            prefs.putString("spid_refresh_token", refreshToken);
-            prefs.apply();
+            // Each successful response carrying a refresh token replaces the stored one, so the next
+            // silent login uses the newest one.
+            if (refreshToken != null) {
+                prefs.putString("spid_refresh_token", refreshToken);
+                prefs.apply();
+            }
 
             if (authorizeListener != null) {
                 authorizeListener.onAuthorized(authenticationToken, userId);
