@@ -985,6 +985,8 @@ public class PlaylistFactory {
                         PlaylistTracksDao.addPlaylistTracks(tracksCopy, playlist.getUuid(), index);
                     }
 
+                    playlist.setCount(index + tracksCopy.size());
+
                     if (isOfflinePlaylist(playlist.getUuid())) {
                         DownloadManager.getInstance().addToQueueAsync(tracksCopy);
                         ArtworkDownloadManager.getInstance().addPlaylistArtworkAsync(playlist);
