@@ -41,7 +41,7 @@ public class StorageFactory
     {
     }
 
-    public static StorageFactory getInstance()
+    public static synchronized StorageFactory getInstance()
     {
         if (instance == null)
         {
@@ -111,10 +111,11 @@ public class StorageFactory
     private void readVoldFile()
     {
         vold.add(externalStorageDir);
+        Scanner scanner = null;
 
         try
         {
-            Scanner scanner = new Scanner(new File("/system/etc/vold.fstab"));
+            scanner = new Scanner(new File("/system/etc/vold.fstab"));
 
             while (scanner.hasNext())
             {
@@ -139,11 +140,17 @@ public class StorageFactory
                 }
             }
 
-            scanner.close();
         }
         catch (Exception e)
         {
             e.printStackTrace();
+        }
+        finally
+        {
+            if (scanner != null)
+            {
+                scanner.close();
+            }
         }
     }
 
@@ -165,7 +172,13 @@ public class StorageFactory
     {
         for (int i = 0; i < paths.size(); i++)
         {
-            File file = new File(paths.get(i));
+            File file = new File(paths.get(i) + (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT ? ROOT_FILES_PATH : ""));
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
+            {
+                // The app's own folder is what must be writable; it is made as
+                // getExternalFilesDirs makes it.
+                file.mkdirs();
+            }
             if (!file.exists() || !file.isDirectory() || !file.canWrite())
             {
                 // Steps back one so the element that moved into slot i is also checked. Without
@@ -256,9 +269,12 @@ public class StorageFactory
     public StorageLocation getStorageLocation(int id)
     {
         // Ids at or past the end give NOT_AVAILABLE.
-        if (id < getStorageLocationsCount())
+        synchronized (lock)
         {
-            return getStorageLocations().get(id);
+            if (id < getStorageLocationsCount())
+            {
+                return getStorageLocations().get(id);
+            }
         }
 
         return StorageLocation.NOT_AVAILABLE;
@@ -348,7 +364,11 @@ public class StorageFactory
      */
     private File getFile(String root, String path, String fileName)
     {
-        ArrayList<StorageLocation> storage = new ArrayList<>(getStorageLocations());
+        ArrayList<StorageLocation> storage;
+        synchronized (lock)
+        {
+            storage = new ArrayList<>(getStorageLocations());
+        }
 
         for (StorageLocation location : storage)
         {
@@ -401,7 +421,11 @@ public class StorageFactory
 
     private void deleteAllFiles(String root, String path)
     {
-        ArrayList<StorageLocation> storage = new ArrayList<>(getStorageLocations());
+        ArrayList<StorageLocation> storage;
+        synchronized (lock)
+        {
+            storage = new ArrayList<>(getStorageLocations());
+        }
 
         for (StorageLocation location : storage)
         {
@@ -437,7 +461,11 @@ public class StorageFactory
 
     private boolean deleteFile(String root, String path, String id)
     {
-        ArrayList<StorageLocation> storage = new ArrayList<>(getStorageLocations());
+        ArrayList<StorageLocation> storage;
+        synchronized (lock)
+        {
+            storage = new ArrayList<>(getStorageLocations());
+        }
 
         boolean deleted = false;
         for (StorageLocation location : storage)
@@ -468,7 +496,11 @@ public class StorageFactory
         // before writing.
         recalculateStorageLocations();
 
-        ArrayList<StorageLocation> storage = new ArrayList<>(getStorageLocations());
+        ArrayList<StorageLocation> storage;
+        synchronized (lock)
+        {
+            storage = new ArrayList<>(getStorageLocations());
+        }
         int location = SecurePreferences.getInstance().getInt("storage_location", 0);
         // Clamps the preferred index to the last entry, e.g. preference 1 with one location gives
         // 0. The list is never empty after recalculation, so the index is at least 0.
