@@ -179,6 +179,18 @@ public abstract class AbstractAllOwnAndFavoritesFragment<T extends Playlist> ext
     }
 
     @Override
+    public void onResume()
+    {
+        super.onResume();
+
+        // Attaches the delegate again to a dialog that stayed open while the fragment was paused.
+        if (mCreateNewPlaylistDialog != null)
+        {
+            mCreateNewPlaylistDialog.setListener(mPlaylistDelegate);
+        }
+    }
+
+    @Override
     public void onPause()
     {
         super.onPause();
