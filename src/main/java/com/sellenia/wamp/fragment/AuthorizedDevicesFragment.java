@@ -81,10 +81,10 @@ public class AuthorizedDevicesFragment extends BaseFragment
         // use mListView and mProgressBar.
         initView();
 
-        // After recreation the saved list is shown without sending a new request.
-        if (savedInstanceState != null)
+        // After recreation a saved list is shown without sending a new request; without one, the
+        // list is requested again.
+        if (savedInstanceState != null && (mClients = Client.listFromBundle(savedInstanceState)) != null)
         {
-            mClients = Client.listFromBundle(savedInstanceState);
             setListItems();
         } else
         {
