@@ -93,6 +93,8 @@ public class ChangePasswordFragment extends BaseFragment {
     }
 
     private void saveButtonClicked() {
+        if (mSubscription != null && !mSubscription.isUnsubscribed())
+            return;
         if (mOldPassword != null && mOldPassword.getText() != null &&
                 mNewPassword != null && mNewPassword.getText() != null &&
                 mNewPasswordAgain != null && mNewPasswordAgain.getText() != null) {
