@@ -338,9 +338,9 @@ public class EditProfileFragment extends BaseFragment {
         if (requestCode == SELECT_CAMERY_GALLERY && resultCode == Activity.RESULT_OK) {
             Uri uri = null;
             // A gallery pick returns a content URI. A camera shot written to EXTRA_OUTPUT may
-            // return no intent, so the staged file is used; if that is missing too, the URI stays
-            // null.
-            if (imageReturnedIntent != null) {
+            // return no intent or no data, so the staged file is used; if that is missing too,
+            // the URI stays null.
+            if (imageReturnedIntent != null && imageReturnedIntent.getData() != null) {
                 uri = imageReturnedIntent.getData();
             } else {
                 File file = StorageFactory.getInstance().getFile("profile.jpg");
@@ -481,7 +481,7 @@ public class EditProfileFragment extends BaseFragment {
         FacebookFactory.getInstance().getUidAsync(new FacebookUidRetrievedListener() {
             @Override
             public void onFacebookUidRetrieved(final long uid) {
-                if (mUser.getFacebookUid() > 0) {
+                if (mUser != null && mUser.getFacebookUid() > 0) {
                     if (mUser.getFacebookUid() == uid) {
                         addFacebookConnection(uid, token, authorizationProgress);
                     } else {
@@ -514,6 +514,18 @@ public class EditProfileFragment extends BaseFragment {
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(new BaseObserver<Response>() {
+                        @Override
+                        public void onNext(Response response) {
+                            UserSession.getInstance().getUser().updateFacbookUid(0);
+
+                            FacebookFactory.getInstance().logoutAsync(new FacebookLogoutListener() {
+                                @Override
+                                public void onLoggedOut() {
+                                    onLoggedOutFromFacebook();
+                                }
+                            });
+                        }
+
                         @Override
                         public void onError(RestError e) {
                             super.onError(e);
