@@ -171,14 +171,26 @@ public class FacebookAuthorizationFragment extends BaseFragment {
     }
 
     private void logOutFromFacebook() {
-        // This never closes the local Facebook session or calls updateView. The view changes only
-        // when statusCallback reports CLOSED.
+        // After the server removes the connection, the local Facebook session is closed, the
+        // stored uid is cleared and the view is updated.
         if (!UserSession.getInstance().getLogin().getLoginType().equals("facebook")) {
             // Only do remote call if user isn't currently logged in via Facebook
             MiscFactory.getInstance().getRemoveFacebookConnectionObservable()
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(new BaseObserver<Response>() {
+
+                        @Override
+                        public void onNext(Response response) {
+                            UserSession.getInstance().getUser().updateFacbookUid(0);
+
+                            FacebookFactory.getInstance().logoutAsync(new FacebookLogoutListener() {
+                                @Override
+                                public void onLoggedOut() {
+                                    updateView(false);
+                                }
+                            });
+                        }
 
                         @Override
                         public void onError(RestError e) {
