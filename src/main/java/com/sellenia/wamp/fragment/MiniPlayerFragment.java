@@ -200,9 +200,11 @@ public class MiniPlayerFragment extends BaseFragment {
             trackTitle.setText("");
             trackArtist.setText("");
 
-            ImageUtils.loadImageResource(R.drawable.album_placeholder_small)
-                    .fit()
-                    .into(artwork);
+            if (artwork != null) {
+                ImageUtils.loadImageResource(R.drawable.album_placeholder_small)
+                        .fit()
+                        .into(artwork);
+            }
         } else {
             // The duration is multiplied by 1000 to match the player positions given to
             // setProgress. For example, 215 gives a max of 215000.
@@ -211,10 +213,12 @@ public class MiniPlayerFragment extends BaseFragment {
             trackTitle.setText(track.getTitleAndVersion());
             trackArtist.setText(track.getArtist());
 
-            ImageUtils.loadTrackImage(track, artworkSize)
-                    .fit()
-                    .placeholder(R.drawable.album_placeholder_small)
-                    .into(artwork);
+            if (artwork != null) {
+                ImageUtils.loadTrackImage(track, artworkSize)
+                        .fit()
+                        .placeholder(R.drawable.album_placeholder_small)
+                        .into(artwork);
+            }
         }
     }
 
