@@ -77,7 +77,7 @@ public class MyMusicFragment extends BaseFragment {
 
     private void setContent() {
         // This passes true, while MyProfileFragment passes false to the same adapter.
-        MyMusicViewPagerAdapter adapter = new MyMusicViewPagerAdapter(getFragmentManager(), getResources(), true);
+        MyMusicViewPagerAdapter adapter = new MyMusicViewPagerAdapter(getChildFragmentManager(), getResources(), true);
         mViewPager.setAdapter(adapter);
         mViewPager.setVisibility(View.VISIBLE);
 
