@@ -107,7 +107,9 @@ public class NavigationDrawerFragment extends Fragment {
                 // Basic subscribers cannot change mode: the switch is forced back off and the
                 // upgrade dialog is offered instead.
                 if (UserSession.getInstance().getUserSubscription().isBasicSubscription()) {
+                    offlineSwitch.setOnCheckedChangeListener(null);
                     offlineSwitch.setChecked(false);
+                    offlineSwitch.setOnCheckedChangeListener(this);
 
                     closeDrawer();
                     UpgradeFullscreenDialog.show(getActivity());
