@@ -218,7 +218,10 @@ public class PromotionElementsViewPagerFragment extends BaseFragment {
         });
 
         mIndicator.setViewPager(mEndlessViewPager);
-        mIndicator.setCurrentPage(mEndlessViewPager.getCurrentItem());
+        int indicatorCount = mIndicator.getCount();
+        mIndicator.setCurrentPage(indicatorCount > 0
+                ? mEndlessViewPager.getCurrentItem() % indicatorCount
+                : mEndlessViewPager.getCurrentItem());
         PlaceholderUtils.hide(mContentContainer, mPlaceholderContainer);
         mProgressBar.setVisibility(View.GONE);
     }
