@@ -322,7 +322,7 @@ public class AlbumAlbumFragment extends BaseFragment {
     }
 
     private void loadData() {
-        if (mAlbum == null) {
+        if (mAlbum == null && (mAlbumSubscription == null || mAlbumSubscription.isUnsubscribed())) {
             mAlbumSubscription = AlbumFactory.getInstance().getAlbumObservable(mAlbumId)
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
