@@ -76,6 +76,9 @@ public class AlbumPopyoularFragment extends BaseFragment {
         super.onResume();
 
         // Fetches again on every resume. Each result replaces the previous review.
+        if (mSubscription != null && !mSubscription.isUnsubscribed()) {
+            mSubscription.unsubscribe();
+        }
         mSubscription = AlbumFactory.getInstance().getPopyoularAggregatedReviewObservable(mAlbumId)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
