@@ -318,6 +318,7 @@ public class AlbumTracksFragment extends BaseFragment {
 
                 int numberOfVolumes = 0;
                 List<AlbumTrackArrayAdapter> volumesList = new ArrayList<>();
+                mSectionAdapter = new SectionAdapter(getActivity());
 
                 for (Track track : items) {
                     int volumeNumber = track.getVolumeNumber();
@@ -376,7 +377,13 @@ public class AlbumTracksFragment extends BaseFragment {
     }
 
     private void setItemsFromBundle(Bundle bundle) {
-        setItems(Track.listFromBundle(bundle));
+        List<Track> tracks = Track.listFromBundle(bundle);
+        if (tracks == null || tracks.isEmpty()) {
+            startLoading();
+            loadData();
+        } else {
+            setItems(tracks);
+        }
     }
 
     private void setNoContent() {
