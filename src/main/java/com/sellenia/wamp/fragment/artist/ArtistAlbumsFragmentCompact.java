@@ -124,6 +124,9 @@ public class ArtistAlbumsFragmentCompact extends BaseFragment {
     }
 
     private void setContent() {
+        if (!mAlbumsAdapter.isEmpty()) {
+            return;
+        }
         List<Album> albums = Album.listFromBundle(getArguments());
         mAlbumsAdapter.addAll(albums);
     }
