@@ -54,7 +54,7 @@ public class ArtistBaseFragment extends BaseFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         mArtist = Artist.fromBundle(getArguments());
-        mAdapter = new ArtistViewPagerAdapter(getFragmentManager(), getResources(), mArtist);
+        mAdapter = new ArtistViewPagerAdapter(getChildFragmentManager(), getResources(), mArtist);
     }
 
     @Override
