@@ -162,6 +162,7 @@ public class ArtistSimilarArtistsFragmentCompact extends BaseFragment {
     private void setContent() {
         List<Artist> artists = Artist.listFromBundle(getArguments());
         // An empty list leaves the grid empty.
+        mArtistsAdapter.clear();
         mArtistsAdapter.addAll(artists);
     }
 
