@@ -149,7 +149,9 @@ public class ArtistTracksFragmentCompact extends BaseFragment {
     private void setContent() {
         // Reads back the tracks stored by newInstance.
         List<Track> tracks = Track.listFromBundle(getArguments());
-        mTracksAdapter.addAll(tracks);
+        if (mTracksAdapter.getCount() == 0) {
+            mTracksAdapter.addAll(tracks);
+        }
     }
 
     public void setPresenter(ArtistTracksPresenter artistTracksPresenter) {
