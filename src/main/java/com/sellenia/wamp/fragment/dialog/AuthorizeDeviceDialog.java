@@ -40,6 +40,6 @@ public class AuthorizeDeviceDialog extends EditTextDialog {
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .doOnTerminate(new ActionDismissDialog(progressDialog))
-                .subscribe(observer);
+                .subscribe(observer != null ? observer : new BaseObserver<Void>());
     }
 }
