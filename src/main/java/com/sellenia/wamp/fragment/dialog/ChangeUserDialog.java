@@ -33,7 +33,9 @@ public class ChangeUserDialog extends PromptDialog {
     protected void negativeClick() {
         super.negativeClick();
         // Declining reports failure and passes no dialog to dismiss.
-        listener.onUserChanged(null, false);
+        if (listener != null) {
+            listener.onUserChanged(null, false);
+        }
     }
 
     public interface ChangeUserListener {
