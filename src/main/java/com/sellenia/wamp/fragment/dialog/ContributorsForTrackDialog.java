@@ -24,6 +24,7 @@ import com.sellenia.wamp.util.LinkedMultiMap;
 
 import java.util.List;
 
+import rx.Subscription;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.functions.Action0;
 import rx.schedulers.Schedulers;
@@ -36,6 +37,7 @@ public class ContributorsForTrackDialog extends DialogFragment {
     public static final String ARG_TRACK_ID = "trackId";
 
     private int mTrackId;
+    private Subscription mSubscription;
 
     public static ContributorsForTrackDialog newInstance(int trackId) {
         ContributorsForTrackDialog fragment = new ContributorsForTrackDialog();
@@ -97,7 +99,7 @@ public class ContributorsForTrackDialog extends DialogFragment {
 
         // The fetch runs on an io thread and results arrive on the main thread. doOnTerminate
         // hides the progress bar after both success and error.
-        TrackFactory.getInstance()
+        mSubscription = TrackFactory.getInstance()
                 .getContributorsForTrackObservable(mTrackId)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -146,6 +148,10 @@ public class ContributorsForTrackDialog extends DialogFragment {
         // dismissed when its view is torn down on a configuration change.
         if (getDialog() != null && getRetainInstance())
             getDialog().setDismissMessage(null);
+        if (mSubscription != null) {
+            mSubscription.unsubscribe();
+            mSubscription = null;
+        }
         super.onDestroyView();
     }
 }
