@@ -48,7 +48,8 @@ public class ConversionToTidalDialog extends PromptDialog {
     private Context context;
 
     /**
-     * Only this constructor sets the context. The external link is later opened with it.
+     * Only this constructor sets the context. The external link is later opened with it, or with
+     * the activity when it is unset.
      */
     public ConversionToTidalDialog(Context context) {
         super(context.getString(R.string.conversion_title),
@@ -62,11 +63,13 @@ public class ConversionToTidalDialog extends PromptDialog {
 
     @SuppressWarnings("unused")
     public ConversionToTidalDialog() {
+        useTidalIcon = true;
     }
 
     @Override
     protected void positiveClick() {
         DialogFragment progressDialog = DialogFactory.getInstance().showProgressDialog(getActivity().getSupportFragmentManager(), R.string.please_wait);
+        final Context linkContext = context != null ? context : getActivity();
         // Only read here, with 0 when nothing is stored yet. This class never increments it.
         int nrOfTimesShown = SecurePreferences.getInstance().getInt("conversion_nr_of_times_shown", 0);
         LocalyticsService.getInstance().tagEventConversionToTidal("Yes", nrOfTimesShown);
@@ -83,7 +86,7 @@ public class ConversionToTidalDialog extends PromptDialog {
                     public void onNext(String token) {
                         super.onNext(token);
                         Uri uri = createUri(token);
-                        NavigationFactory.getInstance().openUrlExternally(uri.toString(), context);
+                        NavigationFactory.getInstance().openUrlExternally(uri.toString(), linkContext);
                     }
 
                     @Override
