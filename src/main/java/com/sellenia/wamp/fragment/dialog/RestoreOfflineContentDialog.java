@@ -65,8 +65,12 @@ public class RestoreOfflineContentDialog extends DialogFragment
         builder.title(R.string.restore_offline_content);
         builder.negativeText(R.string.cancel);
 
+        context = getActivity();
         final ClientArrayAdapter clientAdapter = new ClientArrayAdapter(context);
-        clientAdapter.add(clients);
+        if (clients != null)
+        {
+            clientAdapter.add(clients);
+        }
 
         builder.adapter(clientAdapter, new MaterialDialog.ListCallback()
         {
