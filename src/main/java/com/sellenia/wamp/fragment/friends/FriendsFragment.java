@@ -82,6 +82,11 @@ public class FriendsFragment extends BaseFragment
         super.onPause();
         // Saves the scroll position that setFriends restores after the next refill.
         putFirstVisiblePosition(mGridView.getFirstVisiblePosition());
+
+        if(mSubscription != null && !mSubscription.isUnsubscribed())
+        {
+            mSubscription.unsubscribe();
+        }
     }
 
     @Override
