@@ -200,7 +200,7 @@ public class WebLoginFragment extends BaseFragment {
 
             private void onError() {
                 // Several errors can arrive for one page, and only the first opens a dialog.
-                if (!error) {
+                if (!error && isResumed()) {
                     error = true;
                     new MessageDialog.Builder(getActivity())
                             .setTitle(R.string.network_error_title)
