@@ -178,12 +178,17 @@ public class WebSignupFragment extends BaseFragment {
         @Override
         public boolean onCreateWindow(WebView view, boolean isDialog, boolean isUserGesture, Message resultMsg) {
             // we support single popup (webViewPopup) only
+            if (mWebViewPopup != null) {
+                mContainer.removeView(mWebViewPopup);
+                mWebViewPopup.destroy();
+            }
             mWebViewPopup = new WebView(getActivity());
             // Fills the container so the popup covers the main WebView.
             mWebViewPopup.setLayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
             // Uses the same client, so token links, mailto links and the error dialog also work
             // inside the popup.
             mWebViewPopup.setWebViewClient(new CustomWebViewClient());
+            mWebViewPopup.setWebChromeClient(new CustomWebChromeClient());
             mWebViewPopup.getSettings().setJavaScriptEnabled(true);
             mContainer.addView(mWebViewPopup);
             // Handing the new view to the transport and sending the message makes the page's new
@@ -193,6 +198,15 @@ public class WebSignupFragment extends BaseFragment {
             }
             resultMsg.sendToTarget();
             return true;
+        }
+
+        @Override
+        public void onCloseWindow(WebView window) {
+            if (window == mWebViewPopup) {
+                mContainer.removeView(mWebViewPopup);
+                mWebViewPopup.destroy();
+                mWebViewPopup = null;
+            }
         }
     }
 
@@ -267,7 +281,7 @@ public class WebSignupFragment extends BaseFragment {
         }
 
         private void onError() {
-            // Unlike login, the dialog opens only while the fragment is resumed. An error at other
+            // As in login, the dialog opens only while the fragment is resumed. An error at other
             // times is dropped and the flag stays false.
             if (!error && isResumed()) {
                 error = true;
