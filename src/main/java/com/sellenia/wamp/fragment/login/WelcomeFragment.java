@@ -122,7 +122,7 @@ public class WelcomeFragment extends BaseFragment {
                 }
             });
             indicator.setViewPager(mEndlessViewPager);
-            indicator.setCurrentPage(mEndlessViewPager.getCurrentItem());
+            indicator.setCurrentPage(mEndlessViewPager.getCurrentItem() % indicator.getCount());
         }
     }
 }
