@@ -122,6 +122,7 @@ public class MusicSearchFragment extends BaseFragment implements MusicSearchList
 
         // This runs on every pause, whether or not a search is in progress.
         cancelMusicSearch();
+        isRunning = false;
     }
 
     private void cancelMusicSearch() {
