@@ -63,6 +63,7 @@ public class MusicSearchHistoryFragment extends BaseFragment implements
     private Album mAlbum;
     private Subscription mAlbumSubscription;
     private Track mTrack;
+    private Subscription mTrackSubscription;
     private ListView musicSearchHistoryListView;
     private MusicSearchResult musicSearchResult;
     private MusicSearchResultArrayAdapter musicSearchResultArrayAdapter;
@@ -126,6 +127,9 @@ public class MusicSearchHistoryFragment extends BaseFragment implements
 
         if (mAlbumSubscription != null && !mAlbumSubscription.isUnsubscribed()) {
             mAlbumSubscription.unsubscribe();
+        }
+        if (mTrackSubscription != null && !mTrackSubscription.isUnsubscribed()) {
+            mTrackSubscription.unsubscribe();
         }
     }
 
@@ -413,10 +417,12 @@ public class MusicSearchHistoryFragment extends BaseFragment implements
         // still set to true.
         if (musicSearchResults != null && musicSearchResults.size() > 0) {
             musicSearchResult = musicSearchResults.get(0);
+            isTrackSet = false;
+            isAlbumSet = false;
 
             // Track and album are fetched in parallel. A failure of either replaces the header
             // with a network error placeholder.
-            TrackFactory.getInstance().getTrackObservable(musicSearchResult.getTrackId())
+            mTrackSubscription = TrackFactory.getInstance().getTrackObservable(musicSearchResult.getTrackId())
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(new BaseObserver<Track>() {
