@@ -250,6 +250,10 @@ public class PlayQueueFragment extends BaseFragment implements TouchInterceptor.
         // event is sent per real exit.
         if (!getActivity().isChangingConfigurations()) {
             LocalyticsService.getInstance().tagEventPlayQueueSummary(mDeletedPlayQueue, mNrOfDeletedTracks, mNrOfMovedTracks, mSkipTrack);
+            mDeletedPlayQueue = false;
+            mNrOfDeletedTracks = 0;
+            mNrOfMovedTracks = 0;
+            mSkipTrack = false;
         }
     }
 
