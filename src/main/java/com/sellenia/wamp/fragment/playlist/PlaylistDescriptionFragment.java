@@ -62,8 +62,8 @@ public class PlaylistDescriptionFragment extends BaseFragment {
     public void onResume() {
         super.onResume();
 
-        // Fetches only while no playlist is restored or loaded.
-        if (mPlaylist == null) {
+        // Fetches only while no playlist is restored or loaded and no fetch is pending.
+        if (mPlaylist == null && (mSubscription == null || mSubscription.isUnsubscribed())) {
             mSubscription = PlaylistFactory.getInstance().getPlaylistObservable(mUuid)
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
