@@ -109,9 +109,9 @@ public class PlaylistPlaylistFragment extends BaseFragment {
         // Events arrive only between onResume and onPause.
         EventBusImpl.register(this);
 
-        // The fetch runs only when nothing was restored. The subscription is cancelled in
-        // onDestroy, not in onPause.
-        if (mPlaylist == null) {
+        // The fetch runs only when nothing was restored and no fetch is pending. The subscription
+        // is cancelled in onDestroy, not in onPause.
+        if (mPlaylist == null && (mSubscription == null || mSubscription.isUnsubscribed())) {
             mSubscription = PlaylistFactory.getInstance().getPlaylistObservable(uuid)
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
