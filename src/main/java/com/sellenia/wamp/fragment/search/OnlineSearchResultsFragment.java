@@ -71,7 +71,7 @@ public class OnlineSearchResultsFragment extends SearchResultsFragment {
 
         try {
             // && binds tighter than ||, so the placeholder shows when the result is null or all
-            // four lists are empty. A null list throws, and the catch below swallows it.
+            // four lists are empty. A null list throws, and the catch below shows the placeholder.
             if (searchResult == null || searchResult.getAlbums().isEmpty() && searchResult.getArtists().isEmpty() && searchResult.getPlaylist().isEmpty() && searchResult.getTracks().isEmpty()) {
                 new PlaceholderUtils.Builder(mViewPager, mPlaceholderContainer)
                         .setText(R.string.search_help_no_results)
@@ -89,6 +89,10 @@ public class OnlineSearchResultsFragment extends SearchResultsFragment {
 
         } catch (Exception e) {
             e.printStackTrace();
+            new PlaceholderUtils.Builder(mViewPager, mPlaceholderContainer)
+                    .setText(R.string.search_help_no_results)
+                    .show();
+            mSlidingTabLayout.setVisibility(View.GONE);
         }
     }
 
