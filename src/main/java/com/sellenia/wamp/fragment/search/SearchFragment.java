@@ -186,7 +186,11 @@ public class SearchFragment extends BaseFragment implements SearchView.OnQueryTe
                     @Override
                     public void onSearchHistoryCleared() {
                         // update list instead of requesting a new one
-                        SearchHistoryFragment searchHistoryFragment = (SearchHistoryFragment) getFragmentManager().findFragmentByTag(SearchHistoryFragment.TAG);
+                        FragmentManager fragmentManager = getFragmentManager();
+                        if (fragmentManager == null) {
+                            return;
+                        }
+                        SearchHistoryFragment searchHistoryFragment = (SearchHistoryFragment) fragmentManager.findFragmentByTag(SearchHistoryFragment.TAG);
                         if (searchHistoryFragment != null) {
                             searchHistoryFragment.clearSearchHistory();
                         }
