@@ -173,6 +173,7 @@ public class SearchPlaylistsFragment extends BaseFragment {
             // A new search starts at the top; the same results return to the saved position.
             if (isNewSearch) {
                 ViewUtils.scrollToTop(gridView);
+                isNewSearch = false;
             } else {
                 ViewUtils.scrollToPosition(gridView, getFirstVisiblePosition());
             }
