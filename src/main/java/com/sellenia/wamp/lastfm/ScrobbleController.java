@@ -7,6 +7,7 @@ import com.sellenia.wamp.model.ScrobbleTrack;
 import com.sellenia.wamp.model.Track;
 import com.sellenia.wamp.util.SecurePreferences;
 
+import java.io.IOException;
 import java.util.List;
 
 import rx.Observable;
@@ -198,10 +199,10 @@ public class ScrobbleController
             {
                 if (server != null)
                 {
+                    // Seconds since the epoch, truncated to int.
+                    int timestamp = (int) (System.currentTimeMillis() / 1000);
                     try
                     {
-                        // Seconds since the epoch, truncated to int.
-                        int timestamp = (int) (System.currentTimeMillis() / 1000);
                         server.scrobbleTrack(track.getArtist(),
                                 track.getTitle(),
                                 track.getAlbum(),
@@ -214,6 +215,11 @@ public class ScrobbleController
                     catch (Throwable t)
                     {
                         t.printStackTrace();
+                        // A play that did not reach the server is kept for the offline scrobble pass.
+                        if (t instanceof IOException)
+                        {
+                            ScrobbleTracksDao.addTrack(new ScrobbleTrack(track, timestamp));
+                        }
                     }
                 }
                 subscriber.onCompleted();
@@ -290,8 +296,8 @@ public class ScrobbleController
 
     public void removeNowPlaying(Track track)
     {
-        // Skipped when the track is still the current now-playing one.
-        if (track != null && !track.equals(nowPlaying) && isAuthenticated())
+        // Only sent when the track is the current now-playing one.
+        if (track != null && track.equals(nowPlaying) && isAuthenticated())
         {
             getRemoveNowPlayingObservable(track)
                     .subscribeOn(Schedulers.io())
