@@ -72,8 +72,8 @@ public class EndlessScroller implements AbsListView.OnScrollListener
     {
         mFinished = finished;
 
-        // Switch the PagingAdapter to its finished state.
-        mPagingAdapter.setState(1);
+        // Switch the PagingAdapter to its finished or loading state.
+        mPagingAdapter.setState(finished ? 1 : 0);
     }
 
     public void setLoading(boolean loading)
