@@ -246,6 +246,9 @@ public class Utils {
                             case "artist":
                                 NavigationFactory.getInstance().showArtist(id, activity);
                                 break;
+                            case "playlist":
+                                NavigationFactory.getInstance().showBrowser(getPlaylistUrl(String.valueOf(id)), activity);
+                                break;
                         }
                     }
                 }, start, start + title.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
