@@ -250,6 +250,8 @@ public class UserModule {
             pictureId = UserService.uploadImage(mimeType, image);
 
             if (pictureId == null || pictureId.isEmpty()) {
+                cancelUploadingNotification();
+                showUploadFailedNotification();
                 return false;
             }
 
