@@ -25,7 +25,6 @@ import java.util.List;
 
 import rx.Observable;
 import rx.Subscriber;
-import rx.android.schedulers.AndroidSchedulers;
 import rx.schedulers.Schedulers;
 
 /**
@@ -47,7 +46,7 @@ public class ArtworkDownloadManager {
      * threads wait until that pass has finished.
      */
     private List<ArtworkItem> queue = Collections.synchronizedList(new ArrayList<ArtworkItem>());
-    private ArtworkDownloadManagerState state = ArtworkDownloadManagerState.INIT;
+    private volatile ArtworkDownloadManagerState state = ArtworkDownloadManagerState.INIT;
 
     private final Object queueLock = new Object();
 
@@ -76,13 +75,12 @@ public class ArtworkDownloadManager {
         //get the previous queue from the db
         getQueueObservable()
                 .subscribeOn(Schedulers.io())
-                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new BaseObserver<List<ArtworkItem>>() {
                     @Override
                     public void onNext(List<ArtworkItem> queue) {
                         super.onNext(queue);
-                        // This runs on the main thread. The lock orders it against additions and
-                        // the download pass, which run on io threads.
+                        // This runs on an io thread. The lock orders it against additions and
+                        // the download pass, which also run on io threads.
                         synchronized (queueLock) {
                             ArtworkDownloadManager.this.queue.addAll(queue);
                         }
