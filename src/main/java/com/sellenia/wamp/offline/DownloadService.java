@@ -65,7 +65,7 @@ public class DownloadService extends Service {
     private WifiManager.WifiLock wifiLock;
     private DownloadTask task;
 
-    private DownloadServiceState state = DownloadServiceState.INIT;
+    private volatile DownloadServiceState state = DownloadServiceState.INIT;
 
     private NotificationManager notificationManager;
 
@@ -177,8 +177,7 @@ public class DownloadService extends Service {
         if (wifiLock.isHeld())
             wifiLock.release();
 
-        // Dropping the task lets the next start() create a new one.
-        task = null;
+        // The task is kept, so a start() while it is still running does not create a second one.
     }
 
     /**
@@ -416,8 +415,8 @@ public class DownloadService extends Service {
                     offlineTrack.setStorageLocation(StorageFactory.getInstance().getStorageLocation(file.getAbsolutePath()));
                     TrackFactory.getInstance().setOfflineTrackStorageLocation(offlineTrack);
 
-                    // Bytes already on disk are the resume offset. The file is opened in append
-                    // mode below, so with 1048576 bytes present the request asks for
+                    // Bytes already on disk are the resume offset. On a partial reply the file is
+                    // opened in append mode below, so with 1048576 bytes present the request asks for
                     // "bytes=1048576-" and new data follows the old.
                     long preLength = file.length(); // length of the current file on the storage
                     offlineTrack.setDownloadedBytes((int) preLength);
@@ -432,10 +431,20 @@ public class DownloadService extends Service {
                     Request request = builder.build();
                     response = client.newCall(request).execute();
 
+                    // An error status is retried like any other failed attempt.
+                    if (!response.isSuccessful()) {
+                        throw new IOException("Unexpected response code " + response.code());
+                    }
+
                     long contentLength = response.body().contentLength();
 
+                    // Only a 206 reply continues the partial file. Any other success holds the
+                    // whole file, which then replaces what is on disk.
+                    boolean append = response.code() == 206;
+                    long totalLength = append ? preLength + contentLength : contentLength;
+
                     // file size of the server is the same as the local file size: file is already downloaded
-                    if (preLength == contentLength) {
+                    if (preLength == totalLength) {
                         offlineTrack.setState(OfflineTrackState.DOWNLOADED);
                         TrackFactory.getInstance().setOfflineTrackState(offlineTrack);
                         removeCurrent();
@@ -469,8 +478,12 @@ public class DownloadService extends Service {
                         TrackFactory.getInstance().setOfflineTrackFileSize(offlineTrack);
                     }
 
+                    if (!append) {
+                        offlineTrack.setDownloadedBytes(0);
+                    }
+
                     bis = new BufferedInputStream(response.body().byteStream());
-                    bos = new BufferedOutputStream(new FileOutputStream(file, true));
+                    bos = new BufferedOutputStream(new FileOutputStream(file, append));
 
                     byte[] data = new byte[BUFFER_SIZE];
                     int read;
@@ -590,10 +603,19 @@ public class DownloadService extends Service {
                     App.getInstance().sendOrderedBroadcast(new Intent(ACTION_NO_AVAILABLE_SPACE), null);
                     break;
 
-                // An empty queue ends the task with OK, so the service stops itself. PAUSED and
-                // STOPPED need nothing further.
+                // An empty queue ends the task with OK, so the service stops itself.
                 case OK:
                     stop(true);
+                    break;
+
+                // A start() that came while this task was ending found it still running, so a
+                // new task takes over.
+                case PAUSED:
+                case STOPPED:
+                    if (state == DownloadServiceState.DOWNLOADING && task == this) {
+                        task = new DownloadTask();
+                        task.executeParallel();
+                    }
                     break;
             }
         }

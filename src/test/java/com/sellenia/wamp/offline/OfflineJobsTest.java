@@ -1001,7 +1001,8 @@ public class OfflineJobsTest {
         shadowOf(album).clickMenuItem(R.id.action_add_to_offline);
         waitForToast(str(R.string.added_to_offline));
 
-        // The tone the server sends for track 305 at HIGH quality; 20000 bytes of it are on disk.
+        // The tone the server sends for track 305 at HIGH quality; half of it is on disk, so the
+        // rest the server sends is as long as what is there.
         run.server.store().streamKeys.put("resume-check", new int[]{305, 1});
         byte[] whole;
         try (java.io.InputStream in = new java.net.URL(run.server.url() + "/audio/resume-check.wav").openStream()) {
@@ -1013,7 +1014,7 @@ public class OfflineJobsTest {
             whole = out.toByteArray();
         }
         File file = StorageFactory.getInstance().createFile("/offline", Utils.md5(305));
-        java.nio.file.Files.write(file.toPath(), java.util.Arrays.copyOf(whole, 20000));
+        java.nio.file.Files.write(file.toPath(), java.util.Arrays.copyOf(whole, whole.length / 2));
 
         services.deliverServiceStarts();
         waitForDownloaded(305);
