@@ -196,7 +196,14 @@ public class MusicService extends Service implements
                     if (streamUrl != null) {
                         GoogleAnalyticsFactory.trackBufferUnderrun(streamUrl.getSoundQuality());
                     }
-                    switchQuality(SoundQuality.LOW);
+                    startCrossfadeHandler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (state == MusicServiceState.PLAYING) {
+                                switchQuality(SoundQuality.LOW);
+                            }
+                        }
+                    });
                 }
 
                 getAudioPlayer().setCurrentPosition(currentPosition);
@@ -392,6 +399,8 @@ public class MusicService extends Service implements
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
+                    setState(MusicServiceState.STOPPED);
+                    relaxResources(true);
                 }
             }
         }
@@ -543,6 +552,8 @@ public class MusicService extends Service implements
 
         unregisterReceiver(receiver);
         musicListensController.stop();
+        App.getInstance().getAudioManager().unregisterRemoteControlClient(remoteControlClient);
+        progressUpdateExecutor.shutdownNow();
 
         // Skips the release when stop() has already done it.
         if (state != MusicServiceState.STOPPED) {
@@ -1340,6 +1351,9 @@ public class MusicService extends Service implements
     }
 
     private void startUpdateProgress() {
+        if (progressUpdateTask != null) {
+            progressUpdateTask.cancel(false);
+        }
         // The first run is immediate, then it repeats every 250 ms.
         progressUpdateTask = progressUpdateExecutor.scheduleAtFixedRate(progressUpdateRunnable, 0, PROGRESS_UPDATE_DELAY, TimeUnit.MILLISECONDS);
     }
