@@ -87,6 +87,8 @@ public abstract class AbstractPopyoularParser {
             // Only 200 counts as success; any other status, even another 2xx code, yields null.
             if (httpURLConnection.getResponseCode() == 200) {
                 inputStream = httpURLConnection.getInputStream();
+            } else {
+                httpURLConnection.disconnect();
             }
         } catch (Exception e) {
             //swallow exception
