@@ -48,7 +48,7 @@ public class VideoPlayerPresenter extends Presenter<VideoPlayerView> implements 
     }
 
     public void setVideoId(int videoId) {
-        VideoService.getVideo(videoId)
+        mSubscription = VideoService.getVideo(videoId)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new BaseObserver<Video>() {
@@ -221,7 +221,7 @@ public class VideoPlayerPresenter extends Presenter<VideoPlayerView> implements 
     public void onDestroy() {
         super.onDestroy();
 
-        if (mMusicWasPlaying) {
+        if (mMusicWasPlaying && MusicFactory.getAudioPlayer().getState() != MusicServiceState.PLAYING) {
             MusicFactory.getAudioPlayer().togglePlayback();
         }
 

@@ -175,6 +175,7 @@ public class PlaylistVideoBrowserTest {
         Intent pause = shadowOf(app()).getNextStartedService();
         assertEquals(MusicService.class.getName(), pause.getComponent().getClassName());
         assertEquals("com.sellenia.wamp.player.action.PAUSE", pause.getAction());
+        MusicFactory.getAudioPlayer().setState(MusicServiceState.PAUSED);
 
         // Quality: up to the video's highest (720p); the choice is kept and the stream reloads.
         video.findViewById(R.id.qualityButton).performClick();
