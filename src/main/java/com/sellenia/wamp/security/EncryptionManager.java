@@ -102,7 +102,7 @@ public class EncryptionManager {
         });
     }
 
-    public EncryptionStrategy requestDecryption(int trackId) {
+    public synchronized EncryptionStrategy requestDecryption(int trackId) {
         EncryptionStrategy encryptionStrategy = null;
 
         encryptQueue.remove(trackId);
@@ -131,7 +131,7 @@ public class EncryptionManager {
         partiallyEncryptedStrategy.encrypt();
     }
 
-    private void requestReEncryption(int trackId) {
+    private synchronized void requestReEncryption(int trackId) {
         if (!decryptQueue.contains(trackId)) {
             encryptQueue.add(trackId);
 
