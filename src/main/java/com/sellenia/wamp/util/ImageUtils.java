@@ -416,6 +416,9 @@ public class ImageUtils {
             // get() waits for the download to finish. An IOException from a failed load is only
             // logged.
             Bitmap originalBitmap = loadImageUrl(url).get();
+            if (originalBitmap == null) {
+                return;
+            }
 
             // get file and save
             String offlineFileName = getOfflineFilename(id, originalBitmap.getWidth(), originalBitmap.getHeight());
@@ -462,13 +465,21 @@ public class ImageUtils {
      */
     public static boolean saveCompressedBitmapToFile(Bitmap originalBitmap, File file) {
         boolean success = false;
+        BufferedOutputStream outputStream = null;
         try {
-            BufferedOutputStream outputStream = new BufferedOutputStream(new FileOutputStream(file, false));
+            outputStream = new BufferedOutputStream(new FileOutputStream(file, false));
             success = originalBitmap.compress(Bitmap.CompressFormat.JPEG, COMPRESS_QUALITY_JPEG, outputStream);
             outputStream.flush();
-            outputStream.close();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (outputStream != null) {
+                try {
+                    outputStream.close();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
         }
 
         return success;
