@@ -76,7 +76,10 @@ public class BlurImageView extends ImageView implements ViewTreeObserver.OnPreDr
 
     @Override
     public void setImageBitmap(Bitmap bm) {
-        mBitmap = bm;
+        synchronized (this) {
+            mBitmap = bm;
+            isBlurred = false;
+        }
         updateBitmap();
     }
 
@@ -90,8 +93,8 @@ public class BlurImageView extends ImageView implements ViewTreeObserver.OnPreDr
                 setImageBitmap(((BitmapDrawable) drawable).getBitmap());
             } else {
                 Bitmap bitmap = Bitmap.createBitmap(
-                        drawable.getIntrinsicWidth(),
-                        drawable.getIntrinsicHeight(),
+                        Math.max(1, drawable.getIntrinsicWidth()),
+                        Math.max(1, drawable.getIntrinsicHeight()),
                         Bitmap.Config.ARGB_8888);
                 Canvas canvas = new Canvas(bitmap);
                 drawable.setBounds(0, 0, canvas.getWidth(), canvas.getHeight());
@@ -110,8 +113,9 @@ public class BlurImageView extends ImageView implements ViewTreeObserver.OnPreDr
     private void updateBitmap() {
         // Before onPreDraw has set mRect, this only keeps the bitmap. The listener then calls back
         // here once the size is known.
-        if (mBitmap != null && !mBitmap.isRecycled()
+        if (mBitmap != null && !mBitmap.isRecycled() && mRect != null
                 && !(mRect.right <= 0 || mRect.bottom <= 0)) {
+            final Bitmap source = mBitmap;
 
             // Crop, scale and blur run off the UI thread, so the redraw is requested with
             // postInvalidate.
@@ -119,6 +123,10 @@ public class BlurImageView extends ImageView implements ViewTreeObserver.OnPreDr
 
                 @Override
                 public void run() {
+                    synchronized (BlurImageView.this) {
+                    if (mBitmap != source) {
+                        return;
+                    }
                     adjustViewBounds();
 
                     if (mScaleFactor > 1) {
@@ -132,6 +140,7 @@ public class BlurImageView extends ImageView implements ViewTreeObserver.OnPreDr
 
                     blur(mBitmap, mBlurRadius);
                     postInvalidate();
+                    }
                 }
             }).start();
         }
