@@ -126,14 +126,18 @@ public class CircleImageView extends ImageView {
             } else {
                 Bitmap bitmap = Bitmap
                         .createBitmap(
-                                drawable.getIntrinsicWidth(),
-                                drawable.getIntrinsicHeight(),
+                                Math.max(1, drawable.getIntrinsicWidth()),
+                                Math.max(1, drawable.getIntrinsicHeight()),
                                 Bitmap.Config.ARGB_8888);
                 Canvas canvas = new Canvas(bitmap);
                 drawable.setBounds(0, 0, canvas.getWidth(), canvas.getHeight());
                 drawable.draw(canvas);
                 setImageBitmap(bitmap);
             }
+        } else {
+            mBitmap = null;
+            mPaint.setShader(null);
+            invalidate();
         }
 
     }
@@ -145,15 +149,17 @@ public class CircleImageView extends ImageView {
 
     private void updateBitmapShader() {
         if (mBitmap != null && mWidth > 0 && mHeight > 0) {
-            // mBitmap is replaced by its cropped and scaled copy, so a later size change rescales
-            // that copy rather than the original.
+            // The cropped and scaled copy only feeds the shader; mBitmap keeps the original, so a
+            // later size change rescales from the original.
+            Bitmap original = mBitmap;
             createSquareBitmap();
 
-            mBitmap = Bitmap.createScaledBitmap(mBitmap,
+            Bitmap scaled = Bitmap.createScaledBitmap(mBitmap,
                     mWidth,
                     mHeight,
                     true);
-            mPaint.setShader(new BitmapShader(mBitmap,
+            mBitmap = original;
+            mPaint.setShader(new BitmapShader(scaled,
                     Shader.TileMode.CLAMP, Shader.TileMode.CLAMP));
             invalidate();
         }
