@@ -88,11 +88,17 @@ public class CircularProgress extends ProgressBar implements
 
     @Override
     protected synchronized void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        // getDrawingRect reads the size from the last layout, not from these specs. The rectangle
-        // and shaders therefore follow the previous layout pass.
+        // getDrawingRect reads the size from the last layout, not from these specs. onSizeChanged
+        // recomputes the rectangle and shaders once the new size is laid out.
         calculateDrawingRectangle();
 
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+    }
+
+    @Override
+    protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+        super.onSizeChanged(w, h, oldw, oldh);
+        calculateDrawingRectangle();
     }
 
     @Override
@@ -141,14 +147,14 @@ public class CircularProgress extends ProgressBar implements
     private void calculateDrawingRectangle() {
         getDrawingRect(drawingRect);
 
-        // Computed from the unpadded size. A 200x300 view without padding gives 50, trimmed from
-        // top and bottom to leave a 200x200 square.
-        int correction = Math.abs((drawingRect.height() - drawingRect.width()) / 2);
-
         drawingRect.set(drawingRect.left + getPaddingLeft(),
                 drawingRect.top + getPaddingTop(),
                 drawingRect.right - getPaddingRight(),
                 drawingRect.bottom - getPaddingBottom());
+
+        // Computed from the padded size. A 200x300 view without padding gives 50, trimmed from
+        // top and bottom to leave a 200x200 square.
+        int correction = Math.abs((drawingRect.height() - drawingRect.width()) / 2);
 
         if (drawingRect.height() > drawingRect.width()) {
             drawingRect.set(drawingRect.left,
