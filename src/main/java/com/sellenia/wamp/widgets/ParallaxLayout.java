@@ -92,7 +92,7 @@ public class ParallaxLayout extends FrameLayout implements CustomGridView.Scroll
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        // The header is measured only once. The mHeaderHeight > 0 guard keeps later passes from
+        // Each header is measured only once. The mHeaderHeight > 0 guard keeps later passes from
         // adding the header height to the grid's top padding again.
         if (getChildCount() == 2 && mHeaderHeight <= 0) {
             measureChild(mHeaderView, widthMeasureSpec, heightMeasureSpec);
@@ -125,6 +125,10 @@ public class ParallaxLayout extends FrameLayout implements CustomGridView.Scroll
         // The old header is removed first, so addView's two-child limit is not hit.
         if (getChildAt(1) != null) {
             removeViewAt(1);
+            if (mHeaderHeight > 0) {
+                mGridView.setPadding(mGridView.getPaddingLeft(), mGridView.getPaddingTop() - mHeaderHeight, mGridView.getPaddingRight(), mGridView.getPaddingBottom());
+            }
+            mHeaderHeight = 0;
         }
         addView(header, 1);
 
