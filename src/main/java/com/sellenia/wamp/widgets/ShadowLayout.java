@@ -68,6 +68,8 @@ public class ShadowLayout extends FrameLayout {
 
         // Shrinks the padding on the shorter side. For 400 x 200 the ratio is 2, so paddingY goes
         // from 8 to 4. Square views keep 8 on both sides.
+        paddingX = 8f;
+        paddingY = 8f;
         if (aspectRatio > 1) {
             paddingY = paddingY / aspectRatio;
         } else if (aspectRatio < 1) {
