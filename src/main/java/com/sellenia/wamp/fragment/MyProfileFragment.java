@@ -49,7 +49,7 @@ public class MyProfileFragment extends AbstractUserFragment {
     @Override
     public void initAdapter() {
         // Same adapter as MyMusicFragment but with the flag false.
-        mAdapter = new MyMusicViewPagerAdapter(getFragmentManager(), getResources(), false);
+        mAdapter = new MyMusicViewPagerAdapter(getChildFragmentManager(), getResources(), false);
     }
 
     @Override

@@ -77,7 +77,7 @@ public class UserFragment extends AbstractUserFragment {
     @Override
     public void initAdapter() {
         // The pager is keyed by mUserId, which onCreate reads from the arguments.
-        mAdapter = new FriendViewPagerAdapter(getFragmentManager(), getResources(), mUserId);
+        mAdapter = new FriendViewPagerAdapter(getChildFragmentManager(), getResources(), mUserId);
     }
 
     @Override
