@@ -66,6 +66,10 @@ public abstract class AbstractUserFragment extends BaseFragment
         super.onResume();
 
         // get user data
+        if (mSubscription != null && !mSubscription.isUnsubscribed())
+        {
+            mSubscription.unsubscribe();
+        }
         mSubscription = UserModule.getInstance().getUserObservable(mUserId).
                 subscribeOn(Schedulers.io()).
                 observeOn(AndroidSchedulers.mainThread()).
@@ -128,7 +132,7 @@ public abstract class AbstractUserFragment extends BaseFragment
             {
                 updateUser();
             }
-            else
+            else if (mSubscription == null || mSubscription.isUnsubscribed())
             {
                 // get user data
                 mSubscription = UserModule.getInstance().getUserObservable(mUserId).

@@ -71,8 +71,8 @@ public class AlbumReviewFragment extends BaseFragment {
     public void onResume() {
         super.onResume();
 
-        // A request starts on each resume only while no review is held.
-        if (mAlbumReview == null) {
+        // A request starts on each resume only while no review is held and no request is pending.
+        if (mAlbumReview == null && (mSubscription == null || mSubscription.isUnsubscribed())) {
             mSubscription = AlbumFactory.getInstance().getAlbumReviewObservable(mAlbumId)
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
