@@ -170,6 +170,7 @@ public class SearchAlbumsFragment extends BaseFragment {
             // A new search starts at the top. Otherwise the position saved in onPause is restored.
             if (isNewSearch) {
                 ViewUtils.scrollToTop(gridView);
+                isNewSearch = false;
             } else {
                 ViewUtils.scrollToPosition(gridView, getFirstVisiblePosition());
             }

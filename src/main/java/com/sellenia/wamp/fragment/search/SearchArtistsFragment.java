@@ -172,6 +172,7 @@ public class SearchArtistsFragment extends BaseFragment {
             // onPause.
             if (isNewSearch) {
                 ViewUtils.scrollToTop(gridView);
+                isNewSearch = false;
             } else {
                 ViewUtils.scrollToPosition(gridView, getFirstVisiblePosition());
             }

@@ -167,6 +167,7 @@ public class SearchTracksFragment extends BaseFragment {
                 // restored.
                 if (isNewSearch) {
                     ViewUtils.scrollToTop(listView);
+                    isNewSearch = false;
                 } else {
                     ViewUtils.scrollListToPosition(listView, getFirstVisiblePosition(), getViewTop());
                 }
