@@ -63,6 +63,6 @@ public class RenamePlaylistDialog extends EditTextDialog {
                         }
                     }
                 })
-                .subscribe(observer);
+                .subscribe(observer != null ? observer : new BaseObserver<Playlist>());
     }
 }
