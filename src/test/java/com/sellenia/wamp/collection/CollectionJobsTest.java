@@ -47,9 +47,9 @@ import static com.sellenia.wamp.AppRun.tap;
 import static com.sellenia.wamp.AppRun.texts;
 import static com.sellenia.wamp.AppRun.waitFor;
 import static com.sellenia.wamp.AppRun.waitForDialog;
-import static com.sellenia.wamp.collection.Issue8Steps.drawer;
-import static com.sellenia.wamp.collection.Issue8Steps.waitForText;
-import static com.sellenia.wamp.collection.Issue8Steps.waitForToast;
+import static com.sellenia.wamp.collection.CollectionSteps.drawer;
+import static com.sellenia.wamp.collection.CollectionSteps.waitForText;
+import static com.sellenia.wamp.collection.CollectionSteps.waitForToast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -117,7 +117,7 @@ public class CollectionJobsTest {
 
     @Test
     public void j48FavouriteAndUnfavouriteAnAlbumAskingBeforeRemoval() {
-        HomeFragmentActivity home = new Issue8Steps(run).logIn("alice");
+        HomeFragmentActivity home = new CollectionSteps(run).logIn("alice");
         AlbumFragmentActivity album = openAlbumFromHome(home, "Polar Night");
         assertTrue(user("alice").favoriteAlbums.containsKey(201));
 
@@ -135,7 +135,7 @@ public class CollectionJobsTest {
     /** Opens the row's context menu and taps its item. */
     private static void rowMenu(Activity activity, String row, int item) {
         waitForText(activity, row);
-        Issue8Steps.longPressRow(activity, row);
+        CollectionSteps.longPressRow(activity, row);
         tap(waitForDialog(activity.getString(item)).getWindow().getDecorView(), activity.getString(item));
     }
 
@@ -151,7 +151,7 @@ public class CollectionJobsTest {
 
     @Test
     public void j48FavouriteAndUnfavouriteATrackAnArtistAndAPlaylist() {
-        HomeFragmentActivity home = new Issue8Steps(run).logIn("alice");
+        HomeFragmentActivity home = new CollectionSteps(run).logIn("alice");
         final Store.User alice = user("alice");
 
         // A track, through its row's menu.
@@ -226,7 +226,7 @@ public class CollectionJobsTest {
 
     @Test
     public void j49MyMusicShowsTabsAndFiltersPlaylistsAllOwnFavourites() {
-        HomeFragmentActivity home = new Issue8Steps(run).logIn("alice");
+        HomeFragmentActivity home = new CollectionSteps(run).logIn("alice");
         MyMusicFragmentActivity myMusic = openMyMusic(home);
         waitForText(myMusic, "Alice Workout");
         assertEquals(3, shownOrder(myMusic, "Alice Workout", "Alice Favourites", "Nordic Chill").size());
@@ -261,7 +261,7 @@ public class CollectionJobsTest {
 
     @Test
     public void j50SortingFavouriteAlbumsReordersAndTheChoicePersists() {
-        HomeFragmentActivity home = new Issue8Steps(run).logIn("alice");
+        HomeFragmentActivity home = new CollectionSteps(run).logIn("alice");
         final MyMusicFragmentActivity myMusic = openMyMusic(home);
         selectTab(myMusic, 2);
         waitForText(myMusic, "Quiet Rooms");
@@ -308,7 +308,7 @@ public class CollectionJobsTest {
         // Alice added The Fjord Band last, Carol added Nordic Chill a day before Party Starter.
         user("alice").favoriteArtists.put(102, user("alice").favoriteArtists.get(103) + 86400000L);
         user("carol").favoritePlaylists.put(NORDIC_CHILL, user("carol").favoritePlaylists.values().iterator().next() - 86400000L);
-        HomeFragmentActivity home = new Issue8Steps(run).logIn("alice");
+        HomeFragmentActivity home = new CollectionSteps(run).logIn("alice");
         MyMusicFragmentActivity myMusic = openMyMusic(home);
 
         // Newest first (own by creation, favourites by when added), then by name.
@@ -349,7 +349,7 @@ public class CollectionJobsTest {
 
     @Test
     public void j51CreateAPlaylist() {
-        HomeFragmentActivity home = new Issue8Steps(run).logIn("alice");
+        HomeFragmentActivity home = new CollectionSteps(run).logIn("alice");
         MyMusicFragmentActivity myMusic = openMyMusic(home);
         waitForText(myMusic, "Alice Workout");
 
@@ -389,7 +389,7 @@ public class CollectionJobsTest {
 
     @Test
     public void j52AddAnAlbumsTracksToAnOwnPlaylist() {
-        HomeFragmentActivity home = new Issue8Steps(run).logIn("alice");
+        HomeFragmentActivity home = new CollectionSteps(run).logIn("alice");
         AlbumFragmentActivity album = openAlbumFromHome(home, "Quiet Rooms");
         String etag = run.server.store().playlist(WORKOUT).etag;
 
@@ -405,7 +405,7 @@ public class CollectionJobsTest {
 
     @Test
     public void j52AddATrackAndAPlaylistToAnOwnPlaylist() {
-        HomeFragmentActivity home = new Issue8Steps(run).logIn("alice");
+        HomeFragmentActivity home = new CollectionSteps(run).logIn("alice");
         final Store.Playlist workout = run.server.store().playlist(WORKOUT);
 
         // A track, through its row's menu.
@@ -453,7 +453,7 @@ public class CollectionJobsTest {
 
     @Test
     public void j53RenameAndDeleteAnOwnPlaylist() {
-        HomeFragmentActivity home = new Issue8Steps(run).logIn("alice");
+        HomeFragmentActivity home = new CollectionSteps(run).logIn("alice");
         final PlaylistFragmentActivity playlist = openOwnPlaylist(home, "Alice Workout");
 
         shadowOf(playlist).clickMenuItem(R.id.action_rename);
@@ -466,7 +466,7 @@ public class CollectionJobsTest {
 
         shadowOf(playlist).clickMenuItem(R.id.action_delete);
         dialog = waitForDialog(playlist.getString(R.string.delete_playlist_prompt));
-        Issue8Steps.tapLast(dialog.getWindow().getDecorView(), playlist.getString(R.string.delete));
+        CollectionSteps.tapLast(dialog.getWindow().getDecorView(), playlist.getString(R.string.delete));
         waitForToast(playlist.getString(R.string.playlist_deleted));
         assertEquals(null, run.server.store().playlist(WORKOUT));
         waitFor("the playlist's screen closes", new Callable<Boolean>() {
@@ -507,7 +507,7 @@ public class CollectionJobsTest {
 
     @Test
     public void j54ReorderAndRemoveTracksAndA412Reloads() {
-        HomeFragmentActivity home = new Issue8Steps(run).logIn("alice");
+        HomeFragmentActivity home = new CollectionSteps(run).logIn("alice");
         final PlaylistFragmentActivity playlist = openOwnPlaylist(home, "Alice Favourites");
         waitForText(playlist, "Quiet Room");
         shadowOf(playlist).clickMenuItem(R.id.action_enter_edit_mode);
@@ -597,7 +597,7 @@ public class CollectionJobsTest {
         installShareApp("org.example.notes", "Notes");
         installShareApp("com.twitter.android", "Twitter");
         installShareApp("com.facebook.katana", "Facebook");
-        HomeFragmentActivity home = new Issue8Steps(run).logIn("alice");
+        HomeFragmentActivity home = new CollectionSteps(run).logIn("alice");
         AlbumFragmentActivity album = openAlbumFromHome(home, "Polar Night");
 
         waitForText(album, album.getString(R.string.share));
@@ -633,7 +633,7 @@ public class CollectionJobsTest {
 
     @Test
     public void j32AFriendsPageShowsWhatTheFriendShares() {
-        HomeFragmentActivity home = new Issue8Steps(run).logIn("alice");
+        HomeFragmentActivity home = new CollectionSteps(run).logIn("alice");
         drawer(home, DrawerListItem.MY_FRIENDS);
         FriendsFragmentActivity friends = run.followTo(FriendsFragmentActivity.class);
         waitForText(friends, "Bob Berg");
@@ -652,9 +652,9 @@ public class CollectionJobsTest {
 
     @Test
     public void j32ABasicUserGetsTheUpgradeScreenForFriends() {
-        HomeFragmentActivity home = new Issue8Steps(run).logIn("bob");
+        HomeFragmentActivity home = new CollectionSteps(run).logIn("bob");
         drawer(home, DrawerListItem.MY_FRIENDS);
-        Issue8Steps.waitForFragment(home, com.sellenia.wamp.fragment.upgrade.UpgradeFullscreenDialog.TAG);
+        CollectionSteps.waitForFragment(home, com.sellenia.wamp.fragment.upgrade.UpgradeFullscreenDialog.TAG);
         assertEquals(null, shadowOf(AppRun.app()).getNextStartedActivity());
     }
 
@@ -662,11 +662,11 @@ public class CollectionJobsTest {
 
     @Test
     public void j77SharingSettingsDecideWhatFriendsSee() {
-        HomeFragmentActivity home = new Issue8Steps(run).logIn("alice");
+        HomeFragmentActivity home = new CollectionSteps(run).logIn("alice");
         drawer(home, DrawerListItem.SETTINGS);
         SettingsFragmentActivity settings = run.followTo(SettingsFragmentActivity.class);
         waitForText(settings, "Settings");
-        Issue8Steps.scrollTo(settings, "Sharing favorites");
+        CollectionSteps.scrollTo(settings, "Sharing favorites");
         tap(decor(settings), "Sharing favorites");
         SharingFavoritesFragmentActivity sharing = run.followTo(SharingFavoritesFragmentActivity.class);
         waitForText(sharing, "Share all tracks");

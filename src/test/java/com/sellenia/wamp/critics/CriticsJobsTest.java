@@ -12,7 +12,7 @@ import com.sellenia.wamp.CriticsFavoritesFragmentActivity;
 import com.sellenia.wamp.HomeFragmentActivity;
 import com.sellenia.wamp.MyMusicFragmentActivity;
 import com.sellenia.wamp.R;
-import com.sellenia.wamp.collection.Issue8Steps;
+import com.sellenia.wamp.collection.CollectionSteps;
 import com.sellenia.wamp.enums.DrawerListItem;
 
 import org.junit.Rule;
@@ -29,8 +29,8 @@ import java.util.concurrent.Callable;
 import static com.sellenia.wamp.AppRun.tap;
 import static com.sellenia.wamp.AppRun.texts;
 import static com.sellenia.wamp.AppRun.waitFor;
-import static com.sellenia.wamp.collection.Issue8Steps.drawer;
-import static com.sellenia.wamp.collection.Issue8Steps.waitForText;
+import static com.sellenia.wamp.collection.CollectionSteps.drawer;
+import static com.sellenia.wamp.collection.CollectionSteps.waitForText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -87,7 +87,7 @@ public class CriticsJobsTest {
 
     @Test
     public void j24AnAlbumsReviewsTabShowsItsPopScoreAndTheCritics() {
-        View reviews = albumReviews(new Issue8Steps(run).logIn("alice"), "Polar Night");
+        View reviews = albumReviews(new CollectionSteps(run).logIn("alice"), "Polar Night");
 
         waitForText(reviews, "82");
         List<String> shown = texts(reviews);
@@ -101,7 +101,7 @@ public class CriticsJobsTest {
 
     @Test
     public void j24ABasicUserGetsTheUpgradeOverlayInsteadOfTheReviews() {
-        View reviews = albumReviews(new Issue8Steps(run).logIn("bob"), "Harbour Lights");
+        View reviews = albumReviews(new CollectionSteps(run).logIn("bob"), "Harbour Lights");
 
         assertTrue(reviews.findViewById(R.id.upgradeButton).isShown());
         assertFalse(texts(reviews).contains("74"));
@@ -111,7 +111,7 @@ public class CriticsJobsTest {
 
     @Test
     public void j25CriticsFavouritesRankAlbumsByScoreForEachPeriodAndPublication() {
-        HomeFragmentActivity home = new Issue8Steps(run).logIn("alice");
+        HomeFragmentActivity home = new CollectionSteps(run).logIn("alice");
         drawer(home, DrawerListItem.POPYOULAR_REVIEWS);
         CriticsFavoritesFragmentActivity critics = run.followTo(CriticsFavoritesFragmentActivity.class);
 

@@ -19,7 +19,7 @@ import com.sellenia.wamp.OfflineContentFragmentActivity;
 import com.sellenia.wamp.OnboardingFragmentActivity;
 import com.sellenia.wamp.PlaylistFragmentActivity;
 import com.sellenia.wamp.R;
-import com.sellenia.wamp.collection.Issue8Steps;
+import com.sellenia.wamp.collection.CollectionSteps;
 import com.sellenia.wamp.core.UserSession;
 import com.sellenia.wamp.database.dao.PlayQueueTracksDao;
 import com.sellenia.wamp.factory.AlbumFactory;
@@ -47,7 +47,7 @@ import replacement.Store;
 import static com.sellenia.wamp.AppRun.tap;
 import static com.sellenia.wamp.AppRun.waitFor;
 import static com.sellenia.wamp.AppRun.waitForDialog;
-import static com.sellenia.wamp.collection.Issue8Steps.waitForText;
+import static com.sellenia.wamp.collection.CollectionSteps.waitForText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -69,7 +69,7 @@ public class LinkJobsTest {
     @Rule
     public final AppRun run = new AppRun();
 
-    private final Issue8Steps steps = new Issue8Steps(run);
+    private final CollectionSteps steps = new CollectionSteps(run);
 
     /** Another app or a browser opens the link: the activity the manifest names for it starts. */
     private Activity open(String link) {
@@ -263,7 +263,7 @@ public class LinkJobsTest {
         LoginFragmentActivity welcome = (LoginFragmentActivity) run.start();
         storeReferrer("utm_source=store&utm_campaign=spring");
         welcome.findViewById(R.id.signupButton).performClick();
-        WebSignupFragment page = (WebSignupFragment) Issue8Steps.waitForFragment(welcome, WebSignupFragment.TAG);
+        WebSignupFragment page = (WebSignupFragment) CollectionSteps.waitForFragment(welcome, WebSignupFragment.TAG);
         WebView webView = (WebView) page.getView().findViewById(R.id.webView);
         assertEquals(run.server.url() + "/web/signup?utm_source=store&utm_campaign=spring", shadowOf(webView).getLastLoadedUrl());
 

@@ -10,7 +10,7 @@ import com.sellenia.wamp.AppRun;
 import com.sellenia.wamp.HomeFragmentActivity;
 import com.sellenia.wamp.MusicSearchFragmentActivity;
 import com.sellenia.wamp.R;
-import com.sellenia.wamp.collection.Issue8Steps;
+import com.sellenia.wamp.collection.CollectionSteps;
 import com.sellenia.wamp.database.dao.MusicSearchHistoryDao;
 import com.sellenia.wamp.enums.DrawerListItem;
 import com.sellenia.wamp.model.MusicSearchResult;
@@ -32,9 +32,9 @@ import java.util.concurrent.TimeUnit;
 import static com.sellenia.wamp.AppRun.screenTexts;
 import static com.sellenia.wamp.AppRun.tap;
 import static com.sellenia.wamp.AppRun.waitFor;
-import static com.sellenia.wamp.collection.Issue8Steps.drawer;
-import static com.sellenia.wamp.collection.Issue8Steps.waitForText;
-import static com.sellenia.wamp.collection.Issue8Steps.waitForToast;
+import static com.sellenia.wamp.collection.CollectionSteps.drawer;
+import static com.sellenia.wamp.collection.CollectionSteps.waitForText;
+import static com.sellenia.wamp.collection.CollectionSteps.waitForToast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -100,7 +100,7 @@ public class MusicRecognitionJobsTest {
     }
 
     private MusicSearchFragmentActivity openAudioSearch() {
-        HomeFragmentActivity home = new Issue8Steps(run).logIn("alice");
+        HomeFragmentActivity home = new CollectionSteps(run).logIn("alice");
         drawer(home, DrawerListItem.IXDAVAN_AUDIO_SEARCH);
         MusicSearchFragmentActivity search = run.followTo(MusicSearchFragmentActivity.class);
         waitForText(search, search.getString(R.string.music_search_touch_microphone_to_start));

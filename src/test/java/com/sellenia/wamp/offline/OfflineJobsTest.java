@@ -646,7 +646,7 @@ public class OfflineJobsTest {
         AlbumFragmentActivity page = withAlbumOffline(202);
         View form = com.sellenia.wamp.social.SocialJobsTest.lastFmForm(run, page);
         com.sellenia.wamp.social.SocialJobsTest.authenticateLastFm(form, "alicefm-password");
-        com.sellenia.wamp.collection.Issue8Steps.waitForText(form, str(R.string.lastfm_change_user));
+        com.sellenia.wamp.collection.CollectionSteps.waitForText(form, str(R.string.lastfm_change_user));
         com.sellenia.wamp.OfflineContentFragmentActivity offline = goOffline((Activity) form.getContext());
         playFromOfflineContent(offline, 202, 306);
         // The player plays on past half of the track.

@@ -14,7 +14,7 @@ import com.sellenia.wamp.FacebookAuthorizationFragmentActivity;
 import com.sellenia.wamp.HomeFragmentActivity;
 import com.sellenia.wamp.R;
 import com.sellenia.wamp.SettingsFragmentActivity;
-import com.sellenia.wamp.collection.Issue8Steps;
+import com.sellenia.wamp.collection.CollectionSteps;
 import com.sellenia.wamp.core.EventBusImpl;
 import com.sellenia.wamp.core.UserSession;
 import com.sellenia.wamp.enums.AppMode;
@@ -83,7 +83,7 @@ public class FacebookJobsTest {
         button.performClick();
         SocialJobsTest.answerFacebookLogin(screen, "fb-token-unlinked");
         String connected = String.format(screen.getString(R.string.facebook_logged_in_format), "Erik Eng");
-        Issue8Steps.waitForText(screen, connected);
+        CollectionSteps.waitForText(screen, connected);
         assertEquals(100000000000045L, run.server.store().user("bob").facebookUid);
         assertEquals(100000000000045L, UserSession.getInstance().getUser().getFacebookUid());
         assertEquals(screen.getString(R.string.facebook_log_out), button.getText().toString());
@@ -111,7 +111,7 @@ public class FacebookJobsTest {
         // The linked one; the server then drops the link itself, and the disconnect's 9005 counts as done.
         button.performClick();
         SocialJobsTest.answerFacebookLogin(screen, "fb-token-alice");
-        Issue8Steps.waitForText(screen, String.format(screen.getString(R.string.facebook_logged_in_format), "Alice Andersen"));
+        CollectionSteps.waitForText(screen, String.format(screen.getString(R.string.facebook_logged_in_format), "Alice Andersen"));
         run.server.store().user("alice").facebookUid = 0;
         button.performClick();
         playback.waitFor("the screen offers to connect again", () -> button.getText().toString().equals(screen.getString(R.string.facebook_login)));
@@ -123,8 +123,8 @@ public class FacebookJobsTest {
         HomeFragmentActivity home = loggedInWithFacebook("fb-token-alice", "public_profile", "user_friends", "email");
         SettingsFragmentActivity settings = openSettings(home);
         String show = settings.getString(R.string.show_activities_on_facebook);
-        Issue8Steps.scrollTo(settings, show);
-        Issue8Steps.waitForText(settings, String.format(settings.getString(R.string.facebook_logged_in_format), "Alice Andersen"));
+        CollectionSteps.scrollTo(settings, show);
+        CollectionSteps.waitForText(settings, String.format(settings.getString(R.string.facebook_logged_in_format), "Alice Andersen"));
         CheckBox box = checkBox(settings, show);
         assertFalse(box.isChecked());
 
@@ -133,7 +133,7 @@ public class FacebookJobsTest {
         SocialJobsTest.answerFacebookLogin(settings, "fb-token-alice-publish");
         playback.waitFor("the setting is on", () -> SecurePreferences.getInstance().getBoolean("facebook_show_activities", false));
         assertTrue(Session.getActiveSession().isPermissionGranted("publish_actions"));
-        Issue8Steps.scrollTo(settings, show);
+        CollectionSteps.scrollTo(settings, show);
         assertTrue(checkBox(settings, show).isChecked());
 
         playback.playAlbum201(settings);
@@ -206,12 +206,12 @@ public class FacebookJobsTest {
     }
 
     private static Button loginButton(FacebookAuthorizationFragmentActivity screen) {
-        return (Button) Issue8Steps.waitForFragment(screen, FacebookAuthorizationFragment.TAG).getView()
+        return (Button) CollectionSteps.waitForFragment(screen, FacebookAuthorizationFragment.TAG).getView()
                 .findViewById(R.id.loginButton);
     }
 
     private SettingsFragmentActivity openSettings(Activity activity) {
-        Issue8Steps.drawer(activity, DrawerListItem.SETTINGS);
+        CollectionSteps.drawer(activity, DrawerListItem.SETTINGS);
         return playback.followTo(SettingsFragmentActivity.class);
     }
 

@@ -25,7 +25,7 @@ import com.sellenia.wamp.LoginFragmentActivity;
 import com.sellenia.wamp.OfflineContentFragmentActivity;
 import com.sellenia.wamp.R;
 import com.sellenia.wamp.SettingsFragmentActivity;
-import com.sellenia.wamp.collection.Issue8Steps;
+import com.sellenia.wamp.collection.CollectionSteps;
 import com.sellenia.wamp.core.UserSession;
 import com.sellenia.wamp.enums.DrawerListItem;
 import com.sellenia.wamp.factory.NavigationFactory;
@@ -82,7 +82,7 @@ public class SocialJobsTest {
     @Rule
     public final RuleChain rules = RuleChain.outerRule(run).around(playback);
 
-    private final Issue8Steps steps = new Issue8Steps(run);
+    private final CollectionSteps steps = new CollectionSteps(run);
 
     private Store.Client thisDevice() {
         Store.Session session = run.server.store().session(UserSession.getInstance().getLogin().getSessionId());
@@ -90,7 +90,7 @@ public class SocialJobsTest {
     }
 
     private static SettingsFragmentActivity openSettings(AppRun run, Activity activity) {
-        Issue8Steps.drawer(activity, DrawerListItem.SETTINGS);
+        CollectionSteps.drawer(activity, DrawerListItem.SETTINGS);
         return run.followTo(SettingsFragmentActivity.class);
     }
 
@@ -99,7 +99,7 @@ public class SocialJobsTest {
         SecurePreferences.getInstance().putBoolean("onboarding_shown_key", true).apply(); // seen before
         LoginFragmentActivity login = (LoginFragmentActivity) run.start();
         login.findViewById(R.id.loginButton).performClick();
-        Issue8Steps.waitForFragment(login, LoginFragment.TAG).getView()
+        CollectionSteps.waitForFragment(login, LoginFragment.TAG).getView()
                 .findViewById(R.id.facebookLoginButton).performClick();
 
         answerFacebookLogin(login, "fb-token-alice");
@@ -116,7 +116,7 @@ public class SocialJobsTest {
         SecurePreferences.getInstance().putBoolean("onboarding_shown_key", true).apply(); // seen before
         LoginFragmentActivity login = (LoginFragmentActivity) run.start();
         login.findViewById(R.id.loginButton).performClick();
-        View form = Issue8Steps.waitForFragment(login, LoginFragment.TAG).getView();
+        View form = CollectionSteps.waitForFragment(login, LoginFragment.TAG).getView();
         View button = form.findViewById(R.id.spidLoginButton);
         (button.getVisibility() == View.VISIBLE ? button : form.findViewById(R.id.spidLoginButtonSmall)).performClick();
 
@@ -165,7 +165,7 @@ public class SocialJobsTest {
         ShadowActivity.IntentForResult signIn = twitterSignIn(again);
         // The user cancels in the Twitter app: no one logs in, and the app's login form shows.
         shadowOf(again).receiveResult(signIn.intent, Activity.RESULT_CANCELED, null);
-        View form = Issue8Steps.waitForFragment(again, LoginFragment.TAG).getView();
+        View form = CollectionSteps.waitForFragment(again, LoginFragment.TAG).getView();
         assertTrue(form.findViewById(R.id.loginButton).isShown());
         assertTrue(UserSession.getInstance().isOffline());
         assertNull(TwitterFactory.getInstance().getActiveSession());
@@ -263,11 +263,11 @@ public class SocialJobsTest {
         HomeFragmentActivity home = steps.logIn("alice");
         View form = lastFmForm(run, home);
         authenticateLastFm(form, "wrong");
-        Issue8Steps.waitForText(form, AppRun.app().getString(R.string.lastfm_description_wrong_password_username_text));
+        CollectionSteps.waitForText(form, AppRun.app().getString(R.string.lastfm_description_wrong_password_username_text));
         assertTrue(run.server.lastFm.sessions.isEmpty());
 
         authenticateLastFm(form, "alicefm-password");
-        Issue8Steps.waitForText(form, AppRun.app().getString(R.string.lastfm_change_user));
+        CollectionSteps.waitForText(form, AppRun.app().getString(R.string.lastfm_change_user));
         String key = SecurePreferences.getInstance().getString("lastfm_sessionkey", "");
         assertEquals("alicefm", run.server.lastFm.sessions.get(key));
         assertTrue(SecurePreferences.getInstance().getBoolean("lastfm_scrobble", false));
@@ -292,7 +292,7 @@ public class SocialJobsTest {
         SettingsFragmentActivity settings = openSettings(run, from);
         tap(settings.getWindow().getDecorView(), settings.getString(R.string.lastfm_auth));
         LastFmAuthorizationFragmentActivity lastFm = run.followTo(LastFmAuthorizationFragmentActivity.class);
-        return Issue8Steps.waitForFragment(lastFm, LastFmAuthorizationFragment.TAG).getView();
+        return CollectionSteps.waitForFragment(lastFm, LastFmAuthorizationFragment.TAG).getView();
     }
 
     /** alicefm logs in to Last.fm with the password. */
@@ -308,10 +308,10 @@ public class SocialJobsTest {
         NavigationFactory.getInstance().showArtist(101, home);
         ArtistFragmentActivity artist = run.followTo(ArtistFragmentActivity.class);
         ViewPager pager = viewOf(artist.getWindow().getDecorView(), ViewPager.class);
-        Issue8Steps.waitForText(artist, artist.getString(R.string.discography));
+        CollectionSteps.waitForText(artist, artist.getString(R.string.discography));
         pager.setCurrentItem(2, false);
         AppRun.settle();
-        Issue8Steps.waitForText(artist, "New single out on Friday");
+        CollectionSteps.waitForText(artist, "New single out on Friday");
         List<String> texts = screenTexts(artist);
         assertTrue(texts.toString(), texts.contains("Soundcheck done, doors at eight "));
     }

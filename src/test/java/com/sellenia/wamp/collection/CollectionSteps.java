@@ -22,14 +22,14 @@ import java.util.concurrent.Callable;
 import static com.sellenia.wamp.AppRun.waitFor;
 
 /**
- * Steps a person takes for the collection jobs (issue 8), on top of AppRun: log in through the
+ * Steps a person takes for the collection jobs, on top of AppRun: log in through the
  * welcome screen and the onboarding to Home, open a drawer item, wait for shown texts and toasts.
  */
-public class Issue8Steps {
+public class CollectionSteps {
 
     private final AppRun run;
 
-    public Issue8Steps(AppRun run) {
+    public CollectionSteps(AppRun run) {
         this.run = run;
     }
 
