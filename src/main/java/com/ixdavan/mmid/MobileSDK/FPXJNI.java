@@ -45,7 +45,7 @@ class FPXJNI {
     /**
      * Seconds of decoded audio requested from the platform decoder in fingerprintMIDFileFromFile.
      */
-    private final long DECODE_LENGH_IN_SEC = 20;
+    private final long DECODE_LENGTH_IN_SEC = 20;
 
     FPXJNI()
     {
@@ -614,7 +614,7 @@ class FPXJNI {
     		// Evaluated in long from left to right, so 44100 Hz, 16 bits and 2 channels give 44100
     		// * 16 / 8 * 2 * 20 = 3,528,000 bytes. A zero rate, sample size or channel count makes
     		// it 0.
-    		long		pcmBytesRequired 	= sampleRate * platformDecoder.sampleSizeInBits() / 8L * numChannels * DECODE_LENGH_IN_SEC;		
+    		long		pcmBytesRequired 	= sampleRate * platformDecoder.sampleSizeInBits() / 8L * numChannels * DECODE_LENGTH_IN_SEC;		
 
     		if (pcmBytesRequired <= 0)
     		{

@@ -397,7 +397,7 @@ public class MiscFactory {
     private void removeFacebookConnection() {
         // A Facebook uid of 0 marks the user as unlinked. The Facebook logout runs asynchronously
         // with no callback.
-        UserSession.getInstance().getUser().updateFacbookUid(0L);
+        UserSession.getInstance().getUser().updateFacebookUid(0L);
         FacebookFactory.getInstance().logoutAsync(null);
     }
 
@@ -465,8 +465,8 @@ public class MiscFactory {
                 listener).executeParallel();
     }
 
-    public void searchOfflineContent(String query, int maxNumbersOfTracks, SearchResultListener listener) {
-        new SearchOfflineContentTask(query, maxNumbersOfTracks, listener).executeParallel();
+    public void searchOfflineContent(String query, int maxNumberOfTracks, SearchResultListener listener) {
+        new SearchOfflineContentTask(query, maxNumberOfTracks, listener).executeParallel();
     }
 
     public Observable<List<Client>> getClientsObservable(final String filter) {

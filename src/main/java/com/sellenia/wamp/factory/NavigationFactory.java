@@ -281,7 +281,7 @@ public class NavigationFactory {
      */
     private void startActivity(Context context, Intent intent) {
         boolean isReorderToFrontSet = (intent.getFlags() & FLAG_ACTIVITY_REORDER_TO_FRONT) == FLAG_ACTIVITY_REORDER_TO_FRONT;
-        boolean isSignleTopSet = (intent.getFlags() & FLAG_ACTIVITY_SINGLE_TOP) == FLAG_ACTIVITY_SINGLE_TOP;
+        boolean isSingleTopSet = (intent.getFlags() & FLAG_ACTIVITY_SINGLE_TOP) == FLAG_ACTIVITY_SINGLE_TOP;
         // The intent must name an explicit component, as every intent built from a class here
         // does. For an implicit intent getComponent() returns null and this line throws.
         boolean isSameActivity = context.getClass().getCanonicalName().equals(intent.getComponent().getClassName());
@@ -289,7 +289,7 @@ public class NavigationFactory {
             return;
         }
         ((Activity) context).startActivity(intent);
-        if (!isSignleTopSet || !isSameActivity) {
+        if (!isSingleTopSet || !isSameActivity) {
             ((Activity) context).finish();
         }
     }

@@ -73,7 +73,7 @@ public class EditProfileFragment extends BaseFragment {
      * Request code for the camera/gallery chooser; onActivityResult only handles results carrying
      * this code.
      */
-    private static final int SELECT_CAMERY_GALLERY = 1;
+    private static final int SELECT_CAMERA_GALLERY = 1;
 
     private CircleImageView mProfileImage;
     private Button mFacebookConnect;
@@ -325,7 +325,7 @@ public class EditProfileFragment extends BaseFragment {
                 // The gallery picker is the main choice; the camera is offered as an extra entry
                 // in the same chooser.
                 chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, new Intent[]{takePicture});
-                startActivityForResult(chooserIntent, SELECT_CAMERY_GALLERY);
+                startActivityForResult(chooserIntent, SELECT_CAMERA_GALLERY);
             }
         });
     }
@@ -335,7 +335,7 @@ public class EditProfileFragment extends BaseFragment {
         super.onActivityResult(requestCode, resultCode, imageReturnedIntent);
         mReturnedFromOnActivityResult = true;
 
-        if (requestCode == SELECT_CAMERY_GALLERY && resultCode == Activity.RESULT_OK) {
+        if (requestCode == SELECT_CAMERA_GALLERY && resultCode == Activity.RESULT_OK) {
             Uri uri = null;
             // A gallery pick returns a content URI. A camera shot written to EXTRA_OUTPUT may
             // return no intent or no data, so the staged file is used; if that is missing too,
@@ -516,7 +516,7 @@ public class EditProfileFragment extends BaseFragment {
                     .subscribe(new BaseObserver<Response>() {
                         @Override
                         public void onNext(Response response) {
-                            UserSession.getInstance().getUser().updateFacbookUid(0);
+                            UserSession.getInstance().getUser().updateFacebookUid(0);
 
                             FacebookFactory.getInstance().logoutAsync(new FacebookLogoutListener() {
                                 @Override
@@ -556,7 +556,7 @@ public class EditProfileFragment extends BaseFragment {
             public void onNext(Void aVoid) {
                 // Updates the session's user, not mUser, so a later uid check on this screen still
                 // sees the uid loaded at start.
-                UserSession.getInstance().getUser().updateFacbookUid(uid);
+                UserSession.getInstance().getUser().updateFacebookUid(uid);
 
                 updateLoginButton(true);
 

@@ -182,7 +182,7 @@ public class FacebookAuthorizationFragment extends BaseFragment {
 
                         @Override
                         public void onNext(Response response) {
-                            UserSession.getInstance().getUser().updateFacbookUid(0);
+                            UserSession.getInstance().getUser().updateFacebookUid(0);
 
                             FacebookFactory.getInstance().logoutAsync(new FacebookLogoutListener() {
                                 @Override
@@ -221,7 +221,7 @@ public class FacebookAuthorizationFragment extends BaseFragment {
                     public void onNext(Void aVoid) {
                         // The stored uid changes only after the server accepts the connection, so
                         // later logins are compared against the account actually connected.
-                        UserSession.getInstance().getUser().updateFacbookUid(uid);
+                        UserSession.getInstance().getUser().updateFacebookUid(uid);
 
                         updateView(true);
 

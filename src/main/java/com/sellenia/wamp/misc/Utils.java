@@ -372,10 +372,10 @@ public class Utils {
         return hash(toHash, "SHA-1");
     }
 
-    private static String hash(String in, String algoritm) {
+    private static String hash(String in, String algorithm) {
         String toReturn = "";
         try {
-            MessageDigest messageDigest = MessageDigest.getInstance(algoritm);
+            MessageDigest messageDigest = MessageDigest.getInstance(algorithm);
             messageDigest.update(in.getBytes());
             byte[] digest = messageDigest.digest();
             StringBuilder stringBuilder = new StringBuilder();

@@ -183,7 +183,7 @@ public class User implements Serializable {
     /**
      * 0 unlinks the Facebook account.
      */
-    public void updateFacbookUid(long facebookUid) {
+    public void updateFacebookUid(long facebookUid) {
         this.facebookUid = facebookUid;
 
         writeToPreferences(this);

@@ -195,9 +195,9 @@ public class ArtistHeaderFragment extends BaseFragment {
                 .subscribeOn(Schedulers.io())
                 .subscribe(new BaseObserver<String>() {
                     @Override
-                    public void onNext(String storeLinke) {
-                        super.onNext(storeLinke);
-                        mStoreLink = storeLinke;
+                    public void onNext(String storeLink) {
+                        super.onNext(storeLink);
+                        mStoreLink = storeLink;
                         setArtist();
                     }
 
