@@ -41,7 +41,7 @@ public class PlaylistFragmentActivity extends BaseFragmentActivity {
     private PlaylistPlaylistFragment mainContent;
     private String uuid;
     private Playlist mPlaylist;
-    private boolean isPrivate;
+    private boolean isOwnPlaylist;
     private boolean isTablet;
     private Subscription mSubscription;
     private ProgressBar progressBar;
@@ -148,11 +148,11 @@ public class PlaylistFragmentActivity extends BaseFragmentActivity {
                 boolean isEditMode = playlistTracksFragment != null && playlistTracksFragment.isEditMode();
                 boolean isFavorite = PlaylistFactory.getInstance().isFavoritePlaylist(uuid);
                 boolean isOffline = PlaylistFactory.getInstance().isOfflinePlaylist(uuid);
-                menu.findItem(R.id.action_rename).setVisible(isPrivate);
-                menu.findItem(R.id.action_delete).setVisible(isPrivate);
+                menu.findItem(R.id.action_rename).setVisible(isOwnPlaylist);
+                menu.findItem(R.id.action_delete).setVisible(isOwnPlaylist);
                 // Enter and exit edit mode are never visible together.
-                menu.findItem(R.id.action_enter_edit_mode).setVisible(!isEditMode && isPrivate);
-                menu.findItem(R.id.action_exit_edit_mode).setVisible(isEditMode && isPrivate);
+                menu.findItem(R.id.action_enter_edit_mode).setVisible(!isEditMode && isOwnPlaylist);
+                menu.findItem(R.id.action_exit_edit_mode).setVisible(isEditMode && isOwnPlaylist);
                 menu.findItem(R.id.action_add_to_playlist).setVisible(true);
                 menu.findItem(R.id.action_add_to_favorites).setVisible(!isFavorite);
                 menu.findItem(R.id.action_remove_from_favorites).setVisible(isFavorite);
@@ -420,7 +420,7 @@ public class PlaylistFragmentActivity extends BaseFragmentActivity {
         if (!isActivityPaused && mPlaylist != null && !isContentSet) {
             // Compares the playlist's profile id with the logged-in user id. This assumes
             // getLogin() is not null.
-            isPrivate = mPlaylist.getProfileId() == UserSession.getInstance().getLogin().getUserId();
+            isOwnPlaylist = mPlaylist.getProfileId() == UserSession.getInstance().getLogin().getUserId();
             setTitle(mPlaylist.getPlaylistName());
             supportInvalidateOptionsMenu();
 

@@ -60,12 +60,12 @@ public class ArtworkCache {
             // and subtracting it from the height
 
             if (requestedOrientation != resources.getConfiguration().orientation) {
-                // This holds the navigation bar height. Example: 1080x1920 portrait asked for
-                // landscape with a 144 bar gives width 2064 and height 936.
-                int statusBarHeight = getNavigationBarHeight();
+                // Example: 1080x1920 portrait asked for landscape with a 144 bar gives width 2064
+                // and height 936.
+                int navigationBarHeight = getNavigationBarHeight();
 
-                screenWidth = (displayMetrics.heightPixels + statusBarHeight);
-                screenHeight = (displayMetrics.widthPixels - statusBarHeight);
+                screenWidth = (displayMetrics.heightPixels + navigationBarHeight);
+                screenHeight = (displayMetrics.widthPixels - navigationBarHeight);
             }
             
 

@@ -81,15 +81,15 @@ public class MusicListensController
         // createdTime is 0 before the first post, so the first track always passes the threshold.
         long timeFromSent = System.currentTimeMillis() - createdTime;
         // True when nothing has been posted yet, since lastTrack is then null.
-        boolean trackCountsUnequal = !track.equals(lastTrack);
+        boolean trackChanged = !track.equals(lastTrack);
 
         //creates new post
-        if (timeFromSent > CREATE_THRESHOLD_MS && trackCountsUnequal)
+        if (timeFromSent > CREATE_THRESHOLD_MS && trackChanged)
         {
             new CreateNewMusicListensTask(track).executeParallel();
         }
         //deletes last post, creates new post
-        else if (lastTrack != null && trackCountsUnequal && timeFromSent < CREATE_THRESHOLD_MS)
+        else if (lastTrack != null && trackChanged && timeFromSent < CREATE_THRESHOLD_MS)
         {
             new ReplaceLastMusicListensTask(track).executeParallel();
         }
@@ -102,11 +102,11 @@ public class MusicListensController
         if (track != null)
         {
             // True when the pause state differs from the one last recorded.
-            boolean stateCountsUnequal = paused != currentState.equals(MusicServiceState.PAUSED);
-            boolean trackCountsUnequal = !track.equals(lastTrack);
+            boolean pauseStateChanged = paused != currentState.equals(MusicServiceState.PAUSED);
+            boolean trackChanged = !track.equals(lastTrack);
 
             // updates existing or creates new
-            if (stateCountsUnequal && !trackCountsUnequal)
+            if (pauseStateChanged && !trackChanged)
             {
                 long timeDiff = System.currentTimeMillis() - createdTime;
                 paused = currentState.equals(MusicServiceState.PAUSED);

@@ -25,7 +25,7 @@ public class NotificationFactory {
      * when context or track is null.
      */
     public static Notification createNowPlayingNotification(Context context, Track track) {
-        Notification mNotification = null;
+        Notification notification = null;
 
         if (context != null && track != null) {
 
@@ -44,44 +44,44 @@ public class NotificationFactory {
             normalRemoteViews.setTextViewText(R.id.artist, track.getArtist());
             setHifiIndication(normalRemoteViews);
 
-            Intent mMusicIntent = new Intent(context, MusicService.class);
-            mMusicIntent.putExtra("Source", "Notification Small");
+            Intent musicIntent = new Intent(context, MusicService.class);
+            musicIntent.putExtra("Source", "Notification Small");
 
             // Play/Pause
-            mMusicIntent.setAction("com.sellenia.wamp.player.action.TOGGLE_PLAYBACK");
+            musicIntent.setAction("com.sellenia.wamp.player.action.TOGGLE_PLAYBACK");
             // The small layout uses request code 1 and the big layout uses 0. Extras do not make
             // PendingIntents distinct, so with FLAG_UPDATE_CURRENT a shared code would overwrite
             // the "Source" extra of the other layout's buttons.
-            PendingIntent pendingIntent = PendingIntent.getService(context, 1, mMusicIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent pendingIntent = PendingIntent.getService(context, 1, musicIntent, PendingIntent.FLAG_UPDATE_CURRENT);
             normalRemoteViews.setOnClickPendingIntent(R.id.playPauseButton, pendingIntent);
 
             // Next
-            mMusicIntent.setAction("com.sellenia.wamp.player.action.NEXT");
-            pendingIntent = PendingIntent.getService(context, 1, mMusicIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+            musicIntent.setAction("com.sellenia.wamp.player.action.NEXT");
+            pendingIntent = PendingIntent.getService(context, 1, musicIntent, PendingIntent.FLAG_UPDATE_CURRENT);
             normalRemoteViews.setOnClickPendingIntent(R.id.nextButton, pendingIntent);
 
             // Stop
-            mMusicIntent.setAction("com.sellenia.wamp.player.action.STOP");
-            pendingIntent = PendingIntent.getService(context, 1, mMusicIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+            musicIntent.setAction("com.sellenia.wamp.player.action.STOP");
+            pendingIntent = PendingIntent.getService(context, 1, musicIntent, PendingIntent.FLAG_UPDATE_CURRENT);
             normalRemoteViews.setOnClickPendingIntent(R.id.stopButton, pendingIntent);
 
-            mNotification = new Notification();
+            notification = new Notification();
             // Ongoing, so the user cannot swipe it away while playback is active.
-            mNotification.flags |= Notification.FLAG_ONGOING_EVENT;
-            mNotification.icon = R.drawable.notification_icon;
+            notification.flags |= Notification.FLAG_ONGOING_EVENT;
+            notification.icon = R.drawable.notification_icon;
             // A when of 0 keeps a fixed timestamp, so updates do not reorder the notification.
-            mNotification.when = 0;
-            mNotification.contentIntent = contentIntent;
-            mNotification.contentView = normalRemoteViews;
+            notification.when = 0;
+            notification.contentIntent = contentIntent;
+            notification.contentView = normalRemoteViews;
 
             // Lockscreen enabled
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 // This field exists only from Lollipop. It shows the full controls on the lock
                 // screen.
-                mNotification.visibility = Notification.VISIBILITY_PUBLIC;
+                notification.visibility = Notification.VISIBILITY_PUBLIC;
             }
 
-            ImageUtils.loadTrackImage(track, size).resize(size, size).into(normalRemoteViews, R.id.artwork, 100, mNotification);
+            ImageUtils.loadTrackImage(track, size).resize(size, size).into(normalRemoteViews, R.id.artwork, 100, notification);
 
             // big state notification
             RemoteViews bigRemoteViews = new RemoteViews(context.getPackageName(), R.layout.player_notification_expanded);
@@ -93,36 +93,36 @@ public class NotificationFactory {
 
             // This changes the shared intent only for the PendingIntents created after this line.
             // The small-layout ones already hold "Notification Small".
-            mMusicIntent.putExtra("Source", "Notification Big");
+            musicIntent.putExtra("Source", "Notification Big");
 
             // Stop
-            mMusicIntent.setAction("com.sellenia.wamp.player.action.STOP");
-            pendingIntent = PendingIntent.getService(context, 0, mMusicIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+            musicIntent.setAction("com.sellenia.wamp.player.action.STOP");
+            pendingIntent = PendingIntent.getService(context, 0, musicIntent, PendingIntent.FLAG_UPDATE_CURRENT);
             bigRemoteViews.setOnClickPendingIntent(R.id.stopButton, pendingIntent);
 
             // Previous
-            mMusicIntent.setAction("com.sellenia.wamp.player.action.PREVIOUS");
-            pendingIntent = PendingIntent.getService(context, 0, mMusicIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+            musicIntent.setAction("com.sellenia.wamp.player.action.PREVIOUS");
+            pendingIntent = PendingIntent.getService(context, 0, musicIntent, PendingIntent.FLAG_UPDATE_CURRENT);
             bigRemoteViews.setOnClickPendingIntent(R.id.previousButton, pendingIntent);
 
             // Play/Pause
-            mMusicIntent.setAction("com.sellenia.wamp.player.action.TOGGLE_PLAYBACK");
-            pendingIntent = PendingIntent.getService(context, 0, mMusicIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+            musicIntent.setAction("com.sellenia.wamp.player.action.TOGGLE_PLAYBACK");
+            pendingIntent = PendingIntent.getService(context, 0, musicIntent, PendingIntent.FLAG_UPDATE_CURRENT);
             bigRemoteViews.setOnClickPendingIntent(R.id.playPauseButton, pendingIntent);
 
             // Next
-            mMusicIntent.setAction("com.sellenia.wamp.player.action.NEXT");
-            pendingIntent = PendingIntent.getService(context, 0, mMusicIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+            musicIntent.setAction("com.sellenia.wamp.player.action.NEXT");
+            pendingIntent = PendingIntent.getService(context, 0, musicIntent, PendingIntent.FLAG_UPDATE_CURRENT);
             bigRemoteViews.setOnClickPendingIntent(R.id.nextButton, pendingIntent);
 
-            mNotification.bigContentView = bigRemoteViews;
+            notification.bigContentView = bigRemoteViews;
 
             // The expanded artwork is loaded at twice the small size, e.g. 64 becomes 128 x 128.
             size = size * 2;
-            ImageUtils.loadTrackImage(track, size).resize(size, size).into(bigRemoteViews, R.id.artwork, 100, mNotification);
+            ImageUtils.loadTrackImage(track, size).resize(size, size).into(bigRemoteViews, R.id.artwork, 100, notification);
         }
 
-        return mNotification;
+        return notification;
     }
 
     /**

@@ -649,12 +649,12 @@ public class PlaylistFactory {
                     // list, so duplicates are counted one for one. For example, old [1,2,2,3] and
                     // new [2,3,4] leave old [1,2] to delete and new [4] to download.
                     for (Iterator<Track> i = oldTracks.iterator(); i.hasNext(); ) {
-                        int trackId1 = i.next().getTrackId();
+                        int oldTrackId = i.next().getTrackId();
 
                         for (Iterator<Track> j = newTracks.iterator(); j.hasNext(); ) {
-                            int trackId2 = j.next().getTrackId();
+                            int newTrackId = j.next().getTrackId();
 
-                            if (trackId1 == trackId2) {
+                            if (oldTrackId == newTrackId) {
                                 i.remove();
                                 j.remove();
                                 break;
@@ -959,15 +959,15 @@ public class PlaylistFactory {
                 String itemIds = Joiner.on(",").join(trackIdList);
                 int index = playlist.getCount();
 
-                boolean action = false;
+                boolean added = false;
                 try {
                     PlaylistService.addPlaylistTracks(playlist.getUuid(), itemIds, index);
-                    action = true;
+                    added = true;
                 } catch (RestError restError) {
                     restError.printStackTrace();
                 }
 
-                if (action) {
+                if (added) {
                     // load the stored tracks when the playlist has none loaded yet
                     if (playlist.getTracks() == null && playlist.getCount() > 0) {
                         List<Track> oldTracks = PlaylistTracksDao.getPlaylistTracks(playlist.getUuid());

@@ -444,19 +444,19 @@ public class StorageFactory
         }
     }
 
-    public boolean deleteCacheFile(String path, String track)
+    public boolean deleteCacheFile(String path, String fileName)
     {
-        return deleteFile(ROOT_CACHE_PATH, path, track);
+        return deleteFile(ROOT_CACHE_PATH, path, fileName);
     }
 
-    public boolean deleteFile(String track)
+    public boolean deleteFile(String fileName)
     {
-        return deleteFile("", track);
+        return deleteFile("", fileName);
     }
 
-    public boolean deleteFile(String path, String track)
+    public boolean deleteFile(String path, String fileName)
     {
-        return deleteFile(ROOT_FILES_PATH, path, track);
+        return deleteFile(ROOT_FILES_PATH, path, fileName);
     }
 
     private boolean deleteFile(String root, String path, String id)

@@ -258,9 +258,9 @@ public class TrackFactory
         });
     }
 
-    public void getAllOfflineTracksInQueue(final OfflineTracksRetrievedListener offlineTracksView)
+    public void getAllOfflineTracksInQueue(final OfflineTracksRetrievedListener listener)
     {
-        new GetAllOfflineTracksInQueueTask(offlineTracksView).executeParallel();
+        new GetAllOfflineTracksInQueueTask(listener).executeParallel();
     }
 
     public SoundQuality getOfflineTrackSoundQuality(int trackId)
@@ -487,11 +487,11 @@ public class TrackFactory
      */
     private class GetAllOfflineTracksInQueueTask extends ParallelAsyncTask<Void, Void, List<OfflineTrack>>
     {
-        private OfflineTracksRetrievedListener offlineTracksView;
+        private OfflineTracksRetrievedListener listener;
 
-        public GetAllOfflineTracksInQueueTask(OfflineTracksRetrievedListener offlineTracksView)
+        public GetAllOfflineTracksInQueueTask(OfflineTracksRetrievedListener listener)
         {
-            this.offlineTracksView = offlineTracksView;
+            this.listener = listener;
         }
 
         @Override
@@ -503,7 +503,7 @@ public class TrackFactory
         @Override
         protected void onPostExecute(List<OfflineTrack> offlineTracks)
         {
-            offlineTracksView.onQueuedOfflineTracksRetrieved(offlineTracks);
+            listener.onQueuedOfflineTracksRetrieved(offlineTracks);
         }
     }
 

@@ -59,23 +59,23 @@ public class EditorialItemViewPagerFragment extends BaseFragment {
     private Subscription mSubscription;
 
     /**
-     * An existing fragment under TAG is returned as is, and id and collection are ignored. A new
+     * An existing fragment under TAG is returned as is, and type and collection are ignored. A new
      * fragment is only created, not added to the manager.
      */
-    public static EditorialItemViewPagerFragment getInstance(FragmentManager fm, String id, String collection) {
+    public static EditorialItemViewPagerFragment getInstance(FragmentManager fm, String type, String collection) {
         EditorialItemViewPagerFragment fragment = (EditorialItemViewPagerFragment) fm.findFragmentByTag(TAG);
 
         if (fragment == null) {
-            fragment = newInstance(id, collection);
+            fragment = newInstance(type, collection);
         }
 
         return fragment;
     }
 
-    public static EditorialItemViewPagerFragment newInstance(String id, String collection) {
+    public static EditorialItemViewPagerFragment newInstance(String type, String collection) {
         EditorialItemViewPagerFragment fragment = new EditorialItemViewPagerFragment();
         Bundle args = new Bundle();
-        args.putString(ARG_TYPE, id);
+        args.putString(ARG_TYPE, type);
         args.putString(ARG_COLLECTION, collection);
         fragment.setArguments(args);
 

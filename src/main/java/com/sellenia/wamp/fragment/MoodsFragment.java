@@ -65,21 +65,20 @@ public class MoodsFragment extends BaseListFragment<EditorialItem> {
      * Reuses the fragment already registered under TAG. Otherwise it returns a new instance that
      * is not yet added to any manager.
      */
-    public static MoodsFragment getInstance(FragmentManager fragmentManager, boolean isSwipeToRefreshEnabled) {
+    public static MoodsFragment getInstance(FragmentManager fragmentManager, boolean scrollable) {
         MoodsFragment moodsFragment = (MoodsFragment) fragmentManager.findFragmentByTag(TAG);
 
         if (moodsFragment == null) {
-            moodsFragment = newInstance(isSwipeToRefreshEnabled);
+            moodsFragment = newInstance(scrollable);
         }
 
         return moodsFragment;
     }
 
-    public static MoodsFragment newInstance(boolean isSwipeToRefreshEnabled) {
+    public static MoodsFragment newInstance(boolean scrollable) {
         MoodsFragment f = new MoodsFragment();
         Bundle args = new Bundle();
-        // The swipe-to-refresh flag travels under the argument key "scrollable".
-        args.putBoolean("scrollable", isSwipeToRefreshEnabled);
+        args.putBoolean("scrollable", scrollable);
         f.setArguments(args);
         return f;
     }
@@ -88,11 +87,11 @@ public class MoodsFragment extends BaseListFragment<EditorialItem> {
      * Commits a replace only when no fragment with TAG exists. An existing one is left where it
      * is, whatever container or flag is passed now.
      */
-    public static void showInstance(FragmentManager fm, boolean isSwipeToRefreshEnabled, int containerViewId) {
+    public static void showInstance(FragmentManager fm, boolean scrollable, int containerViewId) {
         MoodsFragment moodsFragment = (MoodsFragment) fm.findFragmentByTag(TAG);
 
         if (moodsFragment == null) {
-            moodsFragment = newInstance(isSwipeToRefreshEnabled);
+            moodsFragment = newInstance(scrollable);
 
             fm.beginTransaction()
                     .replace(containerViewId, moodsFragment, TAG)

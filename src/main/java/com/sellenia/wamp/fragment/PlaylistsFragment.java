@@ -40,16 +40,16 @@ public abstract class PlaylistsFragment<T extends Playlist> extends BaseListFrag
 
         LocalyticsService.getInstance().setCurrentSection(getSectionName());
 
-        AdapterView.AdapterContextMenuInfo mi = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
-        Playlist playlist = mPlaylistsAdapter.getItem(mi.position);
+        AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
+        Playlist playlist = mPlaylistsAdapter.getItem(info.position);
 
         return ContextMenuUtils.handlePlaylistContextItem(item.getItemId(), playlist, getActivity());
     }
 
     @Override
     public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
-        AdapterView.AdapterContextMenuInfo mi = (AdapterView.AdapterContextMenuInfo) menuInfo;
-        Playlist playlist = mPlaylistsAdapter.getItem(mi.position);
+        AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
+        Playlist playlist = mPlaylistsAdapter.getItem(info.position);
 
         ContextMenuUtils.createContextMenuForPlaylist(getActivity().getMenuInflater(), menu, playlist, getUniqueGroupId());
     }

@@ -30,10 +30,10 @@ public class UserFragment extends AbstractUserFragment {
         return fragment;
     }
 
-    public static UserFragment getInstance(FragmentManager fragmentManager, int user) {
+    public static UserFragment getInstance(FragmentManager fragmentManager, int userId) {
         UserFragment fragment = (UserFragment) fragmentManager.findFragmentByTag(TAG);
         if (fragment == null) {
-            fragment = UserFragment.newInstance(user);
+            fragment = UserFragment.newInstance(userId);
         }
 
         return fragment;

@@ -260,17 +260,17 @@ public class Utils {
     public static SpannableStringBuilder getPlaylistDescriptionSpannableString(String inString, final FragmentActivity activity) {
         SpannableStringBuilder spannable = new SpannableStringBuilder(Html.fromHtml(inString));
 
-        Pattern wimpLinkPattern = Pattern.compile("\\<a href=\"(.*?)\"\\>(.*?)\\</a\\>", Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
-        Matcher wimpLinkMatcher = wimpLinkPattern.matcher(inString);
+        Pattern linkPattern = Pattern.compile("\\<a href=\"(.*?)\"\\>(.*?)\\</a\\>", Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
+        Matcher linkMatcher = linkPattern.matcher(inString);
 
         URLSpan[] spans = spannable.getSpans(0, spannable.length(), URLSpan.class);
         for (URLSpan span : spans) {
             spannable.removeSpan(span);
         }
 
-        while (wimpLinkMatcher.find()) {
-            final String url = wimpLinkMatcher.group(1);
-            final String title = wimpLinkMatcher.group(2).replaceAll("[ ]{2,}", " ");
+        while (linkMatcher.find()) {
+            final String url = linkMatcher.group(1);
+            final String title = linkMatcher.group(2).replaceAll("[ ]{2,}", " ");
             int start = spannable.toString().indexOf(title);
             // link text not found in the rendered text (e.g. it contained markup or entities)
             if (start < 0) {

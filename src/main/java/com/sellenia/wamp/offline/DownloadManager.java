@@ -154,11 +154,11 @@ public class DownloadManager {
         Iterator<OfflineTrack> downloadQueueIterator = downloadQueue.iterator();
         Iterator<Track> toRemoveTracksIterator;
         while (downloadQueueIterator.hasNext()) {
-            Track downloadedTrack = downloadQueueIterator.next();
+            Track queuedTrack = downloadQueueIterator.next();
             toRemoveTracksIterator = tracks.iterator();
             while (toRemoveTracksIterator.hasNext()) {
                 Track toRemoveTrack = toRemoveTracksIterator.next();
-                if (toRemoveTrack.getTrackId() == downloadedTrack.getTrackId()) {
+                if (toRemoveTrack.getTrackId() == queuedTrack.getTrackId()) {
                     downloadQueueIterator.remove();
                     toRemoveTracksIterator.remove();
                     break;

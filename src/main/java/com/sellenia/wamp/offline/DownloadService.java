@@ -197,13 +197,13 @@ public class DownloadService extends Service {
         Intent actionIntent = new Intent(this, OfflineContentFragmentActivity.class);
         actionIntent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 
-        PendingIntent intent = PendingIntent.getActivity(this, 0, actionIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent contentIntent = PendingIntent.getActivity(this, 0, actionIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         Track track = getDownloadQueue().getCurrent();
         String contentText = StringUtils.format(R.string.downloading_notification, track.getArtist(), track.getTitle());
 
         Notification.Builder builder = new Notification.Builder(this)
-                .setContentIntent(intent)
+                .setContentIntent(contentIntent)
                 .setContentText(contentText)
                 .setContentTitle(getString(R.string.app_name))
                 .setOngoing(true)
@@ -224,11 +224,11 @@ public class DownloadService extends Service {
         actionIntent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
         actionIntent.putExtra("show_3g_prompt", true);
 
-        PendingIntent intent = PendingIntent.getActivity(this, 0, actionIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent contentIntent = PendingIntent.getActivity(this, 0, actionIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         Notification.Builder builder = new Notification.Builder(this)
                 .setAutoCancel(true)
-                .setContentIntent(intent)
+                .setContentIntent(contentIntent)
                 .setContentText(getString(R.string.mobile_offlining_not_allowed))
                 .setContentTitle(getString(R.string.app_name))
                 .setSmallIcon(R.drawable.notification_icon)

@@ -1131,11 +1131,11 @@ public class MusicService extends Service implements
             highestDuration = 0;
         }
 
-        Observable<Void> getReportOfflinePlaysObservable = MiscFactory.getInstance().getReportOfflinePlaysObservable();
+        Observable<Void> reportOfflinePlaysObservable = MiscFactory.getInstance().getReportOfflinePlaysObservable();
         if (chainedObservables != null) {
-            chainedObservables = chainedObservables.concatWith(getReportOfflinePlaysObservable);
+            chainedObservables = chainedObservables.concatWith(reportOfflinePlaysObservable);
         } else {
-            chainedObservables = getReportOfflinePlaysObservable;
+            chainedObservables = reportOfflinePlaysObservable;
         }
 
         // Runs in the background; no result or error is handled here.

@@ -151,8 +151,8 @@ public class ArtistAlbumsPresenter extends CollectionPresenter<Album>
         return section;
     }
     
-    public void onItemClick(Album album, FragmentActivity c)
+    public void onItemClick(Album album, FragmentActivity activity)
     {
-        NavigationFactory.getInstance().showAlbum(album, c);
+        NavigationFactory.getInstance().showAlbum(album, activity);
     }
 }

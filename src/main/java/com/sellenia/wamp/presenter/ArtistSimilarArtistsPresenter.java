@@ -103,9 +103,9 @@ public class ArtistSimilarArtistsPresenter extends CollectionPresenter<Artist>
         return ContextMenuUtils.handleArtistContextItem(menuItem.getItemId(), artist, activity);
     }
     
-    public void onItemClick(Artist clickedArtist, FragmentActivity c)
+    public void onItemClick(Artist clickedArtist, FragmentActivity activity)
     {
         // Opens the clicked similar artist, not the artist this list belongs to.
-        NavigationFactory.getInstance().showArtist(clickedArtist, c);
+        NavigationFactory.getInstance().showArtist(clickedArtist, activity);
     }
 }

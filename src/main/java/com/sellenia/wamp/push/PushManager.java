@@ -153,9 +153,9 @@ public class PushManager {
      * only in the success callback, so after an error the next call sends the tags again.
      */
     private void sendTags() {
-        SecurePreferences sharedPreferences = SecurePreferences.getInstance();
+        SecurePreferences securePreferences = SecurePreferences.getInstance();
 
-        if (!sharedPreferences.getBoolean("pushwoosh_tags_sent", false)) {
+        if (!securePreferences.getBoolean("pushwoosh_tags_sent", false)) {
             Session session = UserSession.getInstance().getSession();
             Subscription subscription = UserSession.getInstance().getUserSubscription().getSubscription();
 

@@ -96,13 +96,13 @@ public class PlayQueueTracksDao {
      * rows 2, 3 and 4 move to 4, 5 and 6, and the new tracks take 2 and 3. An empty list shifts by
      * 0 and inserts nothing.
      */
-    public synchronized static void addPlayQueueTracks(List<PlayQueueTrack> playQueueTrackMetadataList, int insertPosition) {
+    public synchronized static void addPlayQueueTracks(List<PlayQueueTrack> playQueueTracks, int insertPosition) {
         SQLiteDatabase database = getDatabase();
 
         try {
             database.beginTransaction();
 
-            int numberOfTracks = playQueueTrackMetadataList.size();
+            int numberOfTracks = playQueueTracks.size();
 
             String QUERY =
                     "UPDATE " + TABLE_NAME +
@@ -113,15 +113,15 @@ public class PlayQueueTracksDao {
             // at or above insertPosition, would be shifted as well.
             database.execSQL(QUERY);
 
-            for (int i=0 ; i<playQueueTrackMetadataList.size() ; i++) {
+            for (int i=0 ; i<playQueueTracks.size() ; i++) {
                 // position and trackId are put after the metadata values, so they override any
                 // same-named keys those values carry.
-                ContentValues contentValues = playQueueTrackMetadataList.get(i).writePlayQueueTrackMetadataContentValues();
+                ContentValues contentValues = playQueueTracks.get(i).writePlayQueueTrackMetadataContentValues();
 
                 contentValues.put(COLUMN_POSITION, insertPosition + i);
-                contentValues.put(COLUMN_TRACK_ID, playQueueTrackMetadataList.get(i).getTrackId());
+                contentValues.put(COLUMN_TRACK_ID, playQueueTracks.get(i).getTrackId());
                 PlayQueueTracksDao.insert(contentValues);
-                TrackDao.insert(playQueueTrackMetadataList.get(i).writeToContentValues());
+                TrackDao.insert(playQueueTracks.get(i).writeToContentValues());
             }
 
             database.setTransactionSuccessful();
@@ -137,19 +137,19 @@ public class PlayQueueTracksDao {
      * with position equal to that index. Only position and trackId are stored; the context columns
      * stay NULL.
      */
-    public static void addPlayQueueTracks(List<PlayQueueTrack> playQueueTrackMetadataList, int fromPosition, int toPosition) {
+    public static void addPlayQueueTracks(List<PlayQueueTrack> playQueueTracks, int fromPosition, int toPosition) {
         SQLiteDatabase database = getDatabase();
 
         try {
             database.beginTransaction();
 
-            for (int i=fromPosition ; i<playQueueTrackMetadataList.size() && i<toPosition; i++) {
+            for (int i=fromPosition ; i<playQueueTracks.size() && i<toPosition; i++) {
                 ContentValues contentValues = new ContentValues();
 
                 contentValues.put(COLUMN_POSITION, i);
-                contentValues.put(COLUMN_TRACK_ID, playQueueTrackMetadataList.get(i).getTrackId());
+                contentValues.put(COLUMN_TRACK_ID, playQueueTracks.get(i).getTrackId());
                 PlayQueueTracksDao.insert(contentValues);
-                TrackDao.insert(playQueueTrackMetadataList.get(i).writeToContentValues());
+                TrackDao.insert(playQueueTracks.get(i).writeToContentValues());
             }
 
             database.setTransactionSuccessful();
@@ -209,21 +209,21 @@ public class PlayQueueTracksDao {
 
         Cursor cursor = getDatabase().rawQuery(QUERY, null);
 
-        List<PlayQueueTrack> playQueueTrackMetadataList = new ArrayList<PlayQueueTrack>();
+        List<PlayQueueTrack> playQueueTracks = new ArrayList<PlayQueueTrack>();
 
         while (cursor.moveToNext()) {
-            PlayQueueTrack playQueueTrackMetadata = new PlayQueueTrack(cursor);
+            PlayQueueTrack playQueueTrack = new PlayQueueTrack(cursor);
 
-            playQueueTrackMetadataList.add(playQueueTrackMetadata);
+            playQueueTracks.add(playQueueTrack);
         }
 
         cursor.close();
 
-        if (playQueueTrackMetadataList.size() <= 0) {
-            playQueueTrackMetadataList = null;
+        if (playQueueTracks.size() <= 0) {
+            playQueueTracks = null;
         }
 
-        return playQueueTrackMetadataList;
+        return playQueueTracks;
     }
 
     /**

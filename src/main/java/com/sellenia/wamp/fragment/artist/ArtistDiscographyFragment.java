@@ -87,8 +87,8 @@ public class ArtistDiscographyFragment extends BaseFragment implements ArtistDis
 
         // Prefers the state kept in fragmentInstanceState and falls back to the system bundle when
         // that is null.
-        Bundle bundleCopy = fragmentInstanceState != null ? fragmentInstanceState : savedInstanceState;
-        mPresenter.loadBundleData(bundleCopy);
+        Bundle bundle = fragmentInstanceState != null ? fragmentInstanceState : savedInstanceState;
+        mPresenter.loadBundleData(bundle);
     }
 
     @Override

@@ -137,9 +137,9 @@ public class MessageDialog extends DialogFragment {
         // Links only respond to taps once the message view has a LinkMovementMethod. That view
         // only exists after the dialog has started, so this is done here.
         if (linksClickable) {
-            TextView message = (TextView) getDialog().findViewById(android.R.id.message);
-            message.setLinkTextColor(getResources().getColor(R.color.link_text));
-            message.setMovementMethod(LinkMovementMethod.getInstance());
+            TextView messageView = (TextView) getDialog().findViewById(android.R.id.message);
+            messageView.setLinkTextColor(getResources().getColor(R.color.link_text));
+            messageView.setMovementMethod(LinkMovementMethod.getInstance());
         }
     }
 

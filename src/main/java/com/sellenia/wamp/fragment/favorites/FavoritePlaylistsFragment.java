@@ -54,15 +54,15 @@ public class FavoritePlaylistsFragment extends AbstractAllOwnAndFavoritesFragmen
         return fragment;
     }
 
-    public static FavoritePlaylistsFragment showInstance(FragmentManager fragmentManager, int userId, int viewId, List<FavoritePlaylist> playlists, boolean showCreateNewPlaylistButton, int resId)
+    public static FavoritePlaylistsFragment showInstance(FragmentManager fragmentManager, int userId, int filter, List<FavoritePlaylist> playlists, boolean showCreateNewPlaylistButton, int containerViewId)
     {
-        // The tag includes viewId, so each container view keeps its own instance and a second call
-        // for the same view reuses it.
-        FavoritePlaylistsFragment fragment = (FavoritePlaylistsFragment) fragmentManager.findFragmentByTag(TAG + viewId);
+        // The tag includes the filter, so each filter keeps its own instance and a second call
+        // for the same filter reuses it.
+        FavoritePlaylistsFragment fragment = (FavoritePlaylistsFragment) fragmentManager.findFragmentByTag(TAG + filter);
         if(fragment == null)
         {
             fragment = FavoritePlaylistsFragment.newInstance(userId, playlists, showCreateNewPlaylistButton);
-            fragmentManager.beginTransaction().replace(resId, fragment, TAG + viewId).commit();
+            fragmentManager.beginTransaction().replace(containerViewId, fragment, TAG + filter).commit();
         }
         else
         {

@@ -413,13 +413,13 @@ public class PlaylistTracksFragment extends TracksFragment<Track>
 			// `to` is reassigned above, so the anonymous observer needs this final copy to undo
 			// the move later.
 			final int insertPosition = to;
-			DialogFragment mReorderDialog = DialogFactory.getInstance().showProgressDialog(getActivity()
+			DialogFragment reorderProgressDialog = DialogFactory.getInstance().showProgressDialog(getActivity()
 					.getSupportFragmentManager(), R.string.reordering_playlist);
 
 			PlaylistFactory.getInstance().getReorderPlaylistTrackObservable(mPlaylist, from, to)
 					.subscribeOn(Schedulers.io())
 					.observeOn(AndroidSchedulers.mainThread())
-					.doOnTerminate(new ActionDismissDialog(mReorderDialog))
+					.doOnTerminate(new ActionDismissDialog(reorderProgressDialog))
 					.subscribe(new BaseObserver<Playlist>() {
 						@Override
 						public void onError(RestError e) {
