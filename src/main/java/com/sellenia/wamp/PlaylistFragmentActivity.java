@@ -6,6 +6,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ProgressBar;
+import android.widget.Toast;
 
 import com.sellenia.wamp.adapter.AbstractPlaylistViewPagerAdapter;
 import com.sellenia.wamp.adapter.PlaylistViewPagerAdapter;
@@ -238,7 +239,7 @@ public class PlaylistFragmentActivity extends BaseFragmentActivity {
                         .subscribe(new BaseObserver<Void>() {
                             @Override
                             public void onNext(Void nothing) {
-                                ToastUtils.show(R.string.added_to_favorites, 0);
+                                ToastUtils.show(R.string.added_to_favorites, Toast.LENGTH_SHORT);
                             }
 
                             @Override
@@ -250,7 +251,7 @@ public class PlaylistFragmentActivity extends BaseFragmentActivity {
                                     if (restError.isNetworkError()) {
                                         ToastUtils.showNetworkError();
                                     } else {
-                                        ToastUtils.show(R.string.could_not_add_to_favorites, 0);
+                                        ToastUtils.show(R.string.could_not_add_to_favorites, Toast.LENGTH_SHORT);
                                     }
                                 }
                             }

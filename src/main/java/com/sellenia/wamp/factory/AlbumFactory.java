@@ -2,6 +2,7 @@ package com.sellenia.wamp.factory;
 
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
+import android.widget.Toast;
 
 import com.sellenia.wamp.App;
 import com.sellenia.wamp.R;
@@ -246,7 +247,7 @@ public class AlbumFactory {
                 break;
             case NOT_READY: {
                 // The toast shows the album's stream start date as a short date.
-                ToastUtils.show(StringUtils.format(R.string.offline_privilege_album_not_ready, Utils.formatDateToShortDate(album.getStreamStartDate())), 0);
+                ToastUtils.show(StringUtils.format(R.string.offline_privilege_album_not_ready, Utils.formatDateToShortDate(album.getStreamStartDate())), Toast.LENGTH_SHORT);
 
                 if (observer != null) {
                     observer.onNext(false);
@@ -255,7 +256,7 @@ public class AlbumFactory {
                 break;
             }
             case NOT_ALLOWED: {
-                ToastUtils.show(R.string.offline_privilege_album_not_allowed, 0);
+                ToastUtils.show(R.string.offline_privilege_album_not_allowed, Toast.LENGTH_SHORT);
 
                 if (observer != null) {
                     observer.onNext(false);
@@ -264,7 +265,7 @@ public class AlbumFactory {
                 break;
             }
             case NO_SD_CARD: {
-                ToastUtils.show(R.string.no_sd_card_available_text, 0);
+                ToastUtils.show(R.string.no_sd_card_available_text, Toast.LENGTH_SHORT);
 
                 if (observer != null) {
                     observer.onNext(false);
@@ -280,7 +281,7 @@ public class AlbumFactory {
                         .subscribe(new BaseObserver<Void>() {
                             @Override
                             public void onNext(Void aVoid) {
-                                ToastUtils.show(R.string.added_to_offline, 0);
+                                ToastUtils.show(R.string.added_to_offline, Toast.LENGTH_SHORT);
 
                                 if (observer != null) {
                                     observer.onNext(true);
@@ -296,7 +297,7 @@ public class AlbumFactory {
                                     if (e.isNetworkError()) {
                                         ToastUtils.showNetworkError();
                                     } else {
-                                        ToastUtils.show(R.string.no_tracks_to_add_to_offline, 0);
+                                        ToastUtils.show(R.string.no_tracks_to_add_to_offline, Toast.LENGTH_SHORT);
                                     }
                                 }
 

@@ -10,6 +10,7 @@ import android.os.StatFs;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentManager;
 import android.util.Pair;
+import android.widget.Toast;
 
 import com.sellenia.wamp.App;
 import com.sellenia.wamp.R;
@@ -415,7 +416,7 @@ public class MiscFactory {
                 break;
             // This case gives no listener callback; the user gets only a toast.
             case NO_SD_CARD:
-                ToastUtils.show(R.string.no_sd_card_available_text, 0);
+                ToastUtils.show(R.string.no_sd_card_available_text, Toast.LENGTH_SHORT);
                 break;
             case OK:
                 // Both requests must succeed before one pair is emitted, with albums first and

@@ -1,6 +1,7 @@
 package com.sellenia.wamp.factory;
 
 import android.content.Intent;
+import android.widget.Toast;
 
 import com.sellenia.wamp.App;
 import com.sellenia.wamp.R;
@@ -119,7 +120,7 @@ public class PlayQueueFactory {
         storePlayQueueAsync(tracks, insertPosition);
         storePlayQueuePosition();
 
-        ToastUtils.show(R.string.added_to_play_queue, 0);
+        ToastUtils.show(R.string.added_to_play_queue, Toast.LENGTH_SHORT);
     }
 
     /**
@@ -308,7 +309,7 @@ public class PlayQueueFactory {
         int currentPosition = getPosition();
 
         if (position == currentPosition) {
-            ToastUtils.show(R.string.remove_playing_track_warning, 0);
+            ToastUtils.show(R.string.remove_playing_track_warning, Toast.LENGTH_SHORT);
             return;
         }
 

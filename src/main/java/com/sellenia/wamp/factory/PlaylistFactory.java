@@ -2,6 +2,7 @@ package com.sellenia.wamp.factory;
 
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
+import android.widget.Toast;
 
 import com.sellenia.wamp.App;
 import com.sellenia.wamp.R;
@@ -167,7 +168,7 @@ public class PlaylistFactory {
                         .subscribe(new BaseObserver<Void>() {
                             @Override
                             public void onNext(Void aVoid) {
-                                ToastUtils.show(R.string.added_to_offline, 0);
+                                ToastUtils.show(R.string.added_to_offline, Toast.LENGTH_SHORT);
 
                                 if (observer != null) {
                                     observer.onNext(true);
@@ -183,7 +184,7 @@ public class PlaylistFactory {
                                     if (e.isNetworkError()) {
                                         ToastUtils.showNetworkError();
                                     } else {
-                                        ToastUtils.show(R.string.no_tracks_to_add_to_offline, 0);
+                                        ToastUtils.show(R.string.no_tracks_to_add_to_offline, Toast.LENGTH_SHORT);
                                     }
                                 }
 
@@ -194,7 +195,7 @@ public class PlaylistFactory {
                         });
                 break;
             case NO_SD_CARD:
-                ToastUtils.show(R.string.no_sd_card_available_text, 0);
+                ToastUtils.show(R.string.no_sd_card_available_text, Toast.LENGTH_SHORT);
 
                 if (observer != null) {
                     observer.onNext(false);
@@ -358,7 +359,7 @@ public class PlaylistFactory {
                 && ADD_TO_PLAYLIST_HELPER.getFragmentManager().findFragmentByTag("addToPlaylistDialog") == null) {
 
             if (tracks == null || tracks.isEmpty()) {
-                ToastUtils.show(R.string.no_tracks_to_add_to_playlist, 0);
+                ToastUtils.show(R.string.no_tracks_to_add_to_playlist, Toast.LENGTH_SHORT);
                 return;
             }
 
@@ -398,7 +399,7 @@ public class PlaylistFactory {
                             if (e.isNetworkError()) {
                                 ToastUtils.showNetworkError();
                             } else {
-                                ToastUtils.show(R.string.could_not_add_to_playlist, 0);
+                                ToastUtils.show(R.string.could_not_add_to_playlist, Toast.LENGTH_SHORT);
                             }
                         }
                     });
@@ -925,9 +926,9 @@ public class PlaylistFactory {
         @Override
         protected void onPostExecute(Boolean result) {
             if (result) {
-                ToastUtils.show(R.string.added_to_playlist, 0);
+                ToastUtils.show(R.string.added_to_playlist, Toast.LENGTH_SHORT);
             } else {
-                ToastUtils.show(R.string.could_not_add_to_playlist, 0);
+                ToastUtils.show(R.string.could_not_add_to_playlist, Toast.LENGTH_SHORT);
             }
 
             if (listener != null) {

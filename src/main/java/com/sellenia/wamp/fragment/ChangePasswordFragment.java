@@ -8,6 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.Toast;
 
 import com.sellenia.wamp.R;
 import com.sellenia.wamp.async.BaseObserver;
@@ -110,10 +111,10 @@ public class ChangePasswordFragment extends BaseFragment {
                         @Override
                         public void onNext(Boolean success) {
                             if (success) {
-                                ToastUtils.show(R.string.change_password_success, 0);
+                                ToastUtils.show(R.string.change_password_success, Toast.LENGTH_SHORT);
                                 getActivity().onBackPressed();
                             } else {
-                                ToastUtils.show(R.string.change_password_failed, 0);
+                                ToastUtils.show(R.string.change_password_failed, Toast.LENGTH_SHORT);
                             }
                         }
 
@@ -124,7 +125,7 @@ public class ChangePasswordFragment extends BaseFragment {
                                 if (e.isNetworkError()) {
                                     ToastUtils.showNetworkError();
                                 } else {
-                                    ToastUtils.show(R.string.change_password_failed, 0);
+                                    ToastUtils.show(R.string.change_password_failed, Toast.LENGTH_SHORT);
                                 }
                             }
                         }

@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.CompoundButton;
 import android.widget.ListView;
+import android.widget.Toast;
 
 import com.sellenia.wamp.R;
 import com.sellenia.wamp.adapter.SettingsItemArrayAdapter;
@@ -452,7 +453,7 @@ public class SettingsFragment extends BaseFragment implements OfflineContentDele
                                              // A successful authorization rebuilds the list. The
                                              // offline section then shows Delete offline content
                                              // instead of Authorize.
-                                             ToastUtils.show(R.string.authorized, 0);
+                                             ToastUtils.show(R.string.authorized, Toast.LENGTH_SHORT);
                                              setSettingsButtons();
                                          }
 
@@ -944,7 +945,7 @@ public class SettingsFragment extends BaseFragment implements OfflineContentDele
                                @Override
                                public void onNext(Void aVoid)
                                {
-                                   ToastUtils.show(R.string.offline_content_deleted, 0);
+                                   ToastUtils.show(R.string.offline_content_deleted, Toast.LENGTH_SHORT);
                                    // After deletion the first Delete offline content item is
                                    // disabled. Nothing is left to delete until new content is
                                    // downloaded.
@@ -1211,7 +1212,7 @@ public class SettingsFragment extends BaseFragment implements OfflineContentDele
                                                              @Override
                                                              public void onCompleted()
                                                              {
-                                                                 ToastUtils.show(message, 0);
+                                                                 ToastUtils.show(message, Toast.LENGTH_SHORT);
                                                                  GoogleAnalyticsFactory.trackRecoverOfflineContent(getActivity());
                                                              }
                                                          }

@@ -4,6 +4,7 @@ import android.support.v4.app.FragmentActivity;
 import android.view.ContextMenu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
+import android.widget.Toast;
 
 import com.sellenia.wamp.R;
 import com.sellenia.wamp.async.BaseObserver;
@@ -203,7 +204,7 @@ public class ContextMenuUtils {
                     .subscribe(new BaseObserver<Void>() {
                         @Override
                         public void onNext(Void aVoid) {
-                            ToastUtils.show(R.string.added_to_favorites, 0);
+                            ToastUtils.show(R.string.added_to_favorites, Toast.LENGTH_SHORT);
                         }
 
                         @Override
@@ -216,7 +217,7 @@ public class ContextMenuUtils {
                                 if (e.isNetworkError()) {
                                     ToastUtils.showNetworkError();
                                 } else {
-                                    ToastUtils.show(R.string.could_not_add_to_favorites, 0);
+                                    ToastUtils.show(R.string.could_not_add_to_favorites, Toast.LENGTH_SHORT);
                                 }
                             }
                         }
@@ -264,7 +265,7 @@ public class ContextMenuUtils {
                     .subscribe(new BaseObserver<Void>() {
                         @Override
                         public void onNext(Void aVoid) {
-                            ToastUtils.show(R.string.added_to_favorites, 0);
+                            ToastUtils.show(R.string.added_to_favorites, Toast.LENGTH_SHORT);
                         }
 
                         @Override
@@ -275,7 +276,7 @@ public class ContextMenuUtils {
                                 if (e.isNetworkError()) {
                                     ToastUtils.showNetworkError();
                                 } else {
-                                    ToastUtils.show(R.string.could_not_add_to_favorites, 0);
+                                    ToastUtils.show(R.string.could_not_add_to_favorites, Toast.LENGTH_SHORT);
                                 }
                             }
                         }
@@ -326,7 +327,7 @@ public class ContextMenuUtils {
                     .subscribe(new BaseObserver<Void>() {
                         @Override
                         public void onNext(Void aVoid) {
-                            ToastUtils.show(R.string.added_to_favorites, 0);
+                            ToastUtils.show(R.string.added_to_favorites, Toast.LENGTH_SHORT);
                         }
 
                         @Override
@@ -337,7 +338,7 @@ public class ContextMenuUtils {
                                 if (e.isNetworkError()) {
                                     ToastUtils.showNetworkError();
                                 } else {
-                                    ToastUtils.show(R.string.could_not_add_to_favorites, 0);
+                                    ToastUtils.show(R.string.could_not_add_to_favorites, Toast.LENGTH_SHORT);
                                 }
                             }
                         }
@@ -409,7 +410,7 @@ public class ContextMenuUtils {
                     .subscribe(new BaseObserver<Void>() {
                         @Override
                         public void onNext(Void aVoid) {
-                            ToastUtils.show(R.string.added_to_favorites, 0);
+                            ToastUtils.show(R.string.added_to_favorites, Toast.LENGTH_SHORT);
                         }
 
                         @Override
@@ -420,7 +421,7 @@ public class ContextMenuUtils {
                                 if (e.isNetworkError()) {
                                     ToastUtils.showNetworkError();
                                 } else {
-                                    ToastUtils.show(R.string.could_not_add_to_favorites, 0);
+                                    ToastUtils.show(R.string.could_not_add_to_favorites, Toast.LENGTH_SHORT);
                                 }
                             }
                         }

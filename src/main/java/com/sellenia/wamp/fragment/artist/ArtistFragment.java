@@ -9,6 +9,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ProgressBar;
+import android.widget.Toast;
 
 import butterknife.ButterKnife;
 import butterknife.InjectView;
@@ -189,7 +190,7 @@ public class ArtistFragment extends BaseFragment {
                     .subscribe(new BaseObserver<Void>() {
                         @Override
                         public void onNext(Void aVoid) {
-                            ToastUtils.show(R.string.added_to_favorites, 0);
+                            ToastUtils.show(R.string.added_to_favorites, Toast.LENGTH_SHORT);
                         }
 
                         @Override
@@ -204,7 +205,7 @@ public class ArtistFragment extends BaseFragment {
                                 if (e.isNetworkError()) {
                                     ToastUtils.showNetworkError();
                                 } else {
-                                    ToastUtils.show(R.string.could_not_add_to_favorites, 0);
+                                    ToastUtils.show(R.string.could_not_add_to_favorites, Toast.LENGTH_SHORT);
                                 }
                             }
                         }

@@ -1,5 +1,7 @@
 package com.sellenia.wamp.fragment.dialog;
 
+import android.widget.Toast;
+
 import com.sellenia.wamp.R;
 import com.sellenia.wamp.async.BaseObserver;
 import com.sellenia.wamp.factory.AlbumFactory;
@@ -40,7 +42,7 @@ public class RemoveFromFavoritesDialog extends PromptDialog {
 
         @Override
         public void onNext(Response response) {
-            ToastUtils.show(R.string.removed_from_favorites, 0);
+            ToastUtils.show(R.string.removed_from_favorites, Toast.LENGTH_SHORT);
 
             if (observer != null) {
                 observer.onNext(true);
@@ -57,7 +59,7 @@ public class RemoveFromFavoritesDialog extends PromptDialog {
                 if (e.isNetworkError()) {
                     ToastUtils.showNetworkError();
                 } else {
-                    ToastUtils.show(R.string.could_not_remove_from_favorites, 0);
+                    ToastUtils.show(R.string.could_not_remove_from_favorites, Toast.LENGTH_SHORT);
                 }
             }
 

@@ -1,5 +1,7 @@
 package com.sellenia.wamp.fragment.dialog;
 
+import android.widget.Toast;
+
 import com.sellenia.wamp.R;
 import com.sellenia.wamp.async.BaseObserver;
 import com.sellenia.wamp.factory.AlbumFactory;
@@ -34,7 +36,7 @@ public class RemoveFromOfflineDialog extends PromptDialog {
         public void onNext(Boolean result) {
             // A false result shows no toast but is still passed on to the observer.
             if (result) {
-                ToastUtils.show(R.string.removed_from_offline, 0);
+                ToastUtils.show(R.string.removed_from_offline, Toast.LENGTH_SHORT);
             }
 
             if (observer != null) {
@@ -51,7 +53,7 @@ public class RemoveFromOfflineDialog extends PromptDialog {
                 if (e.isNetworkError()) {
                     ToastUtils.showNetworkError();
                 } else {
-                    ToastUtils.show(R.string.could_not_remove_from_offline, 0);
+                    ToastUtils.show(R.string.could_not_remove_from_offline, Toast.LENGTH_SHORT);
                 }
             }
 

@@ -1,6 +1,7 @@
 package com.sellenia.wamp.fragment.dialog;
 
 import android.support.v4.app.DialogFragment;
+import android.widget.Toast;
 
 import com.sellenia.wamp.R;
 import com.sellenia.wamp.async.BaseObserver;
@@ -56,7 +57,7 @@ public class RemoveFromPlaylistDialog extends PromptDialog {
                 .doOnNext(new Action1<Integer>() {
                     @Override
                     public void call(Integer integer) {
-                        ToastUtils.show(R.string.track_removed_from_playlist, 0);
+                        ToastUtils.show(R.string.track_removed_from_playlist, Toast.LENGTH_SHORT);
                     }
                 })
                 .doOnError(new Action1<Throwable>() {
@@ -68,7 +69,7 @@ public class RemoveFromPlaylistDialog extends PromptDialog {
                         if (throwable instanceof RestError && ((RestError) throwable).isNetworkError()) {
                             ToastUtils.showNetworkError();
                         } else {
-                            ToastUtils.show(R.string.could_not_remove_track_from_playlist, 0);
+                            ToastUtils.show(R.string.could_not_remove_track_from_playlist, Toast.LENGTH_SHORT);
                         }
                     }
                 })

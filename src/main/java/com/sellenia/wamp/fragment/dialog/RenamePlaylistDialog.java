@@ -1,5 +1,7 @@
 package com.sellenia.wamp.fragment.dialog;
 
+import android.widget.Toast;
+
 import com.sellenia.wamp.App;
 import com.sellenia.wamp.R;
 import com.sellenia.wamp.async.BaseObserver;
@@ -50,7 +52,7 @@ public class RenamePlaylistDialog extends EditTextDialog {
                 .doOnNext(new Action1<Playlist>() {
                     @Override
                     public void call(Playlist playlist) {
-                        ToastUtils.show(R.string.playlist_renamed, 0);
+                        ToastUtils.show(R.string.playlist_renamed, Toast.LENGTH_SHORT);
                     }
                 })
                 .doOnError(new Action1<Throwable>() {
@@ -59,7 +61,7 @@ public class RenamePlaylistDialog extends EditTextDialog {
                         if (throwable instanceof RestError && ((RestError) throwable).isNetworkError()) {
                             ToastUtils.showNetworkError();
                         } else {
-                            ToastUtils.show(R.string.could_not_rename_playlist, 0);
+                            ToastUtils.show(R.string.could_not_rename_playlist, Toast.LENGTH_SHORT);
                         }
                     }
                 })

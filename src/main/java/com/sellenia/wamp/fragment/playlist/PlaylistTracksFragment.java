@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
 import android.widget.AdapterView;
 import android.widget.ProgressBar;
+import android.widget.Toast;
 
 import com.sellenia.wamp.R;
 import com.sellenia.wamp.adapter.track.PlaylistTrackArrayAdapter;
@@ -429,7 +430,7 @@ public class PlaylistTracksFragment extends TracksFragment<Track>
 								if (e.isNetworkError()) {
 									ToastUtils.showNetworkError();
 								} else {
-									ToastUtils.show(R.string.could_not_reorder_track, 0);
+									ToastUtils.show(R.string.could_not_reorder_track, Toast.LENGTH_SHORT);
 								}
 							}
 
