@@ -966,7 +966,7 @@ public class LoginFragmentActivity extends BaseFragmentActivity implements ILogi
         {
             super.onError(e);
 
-            if (e.getStatus() == HttpURLConnection.HTTP_NOT_FOUND && e.getSubStatus() == 2001)
+            if (e.getStatus() == HttpURLConnection.HTTP_NOT_FOUND && e.getSubStatus() == RestError.SUB_STATUS_NOT_FOUND)
             {
                 // mark error as handled
                 errorHandled = true;
@@ -998,7 +998,7 @@ public class LoginFragmentActivity extends BaseFragmentActivity implements ILogi
         {
             super.onError(e);
 
-            if (e.getStatus() == HttpURLConnection.HTTP_NOT_FOUND && e.getSubStatus() == 2001)
+            if (e.getStatus() == HttpURLConnection.HTTP_NOT_FOUND && e.getSubStatus() == RestError.SUB_STATUS_NOT_FOUND)
             {
                 // mark error as handled
                 errorHandled = true;

@@ -65,9 +65,9 @@ public class OfflineContentFragmentActivity extends BaseFragmentActivity {
 
             if (UserSession.getInstance().isLoggedIn()) {
                 mAdapter = new OfflineContentViewPagerAdapter(getSupportFragmentManager(), getResources(), true);
-                // show the third page when no page was requested and a track is downloading
+                // show the download queue when no page was requested and a track is downloading
                 if ((itemId == -1) && (DownloadManager.getInstance().getCurrentTrack() != null)) {
-                    itemId = 2;
+                    itemId = OfflineContentViewPagerAdapter.DOWNLOAD_QUEUE_FRAGMENT;
                 }
                 // Keeps up to two pages on each side of the current one loaded.
                 mViewPager.setOffscreenPageLimit(2);

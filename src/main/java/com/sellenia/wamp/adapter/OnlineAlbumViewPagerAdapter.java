@@ -37,7 +37,7 @@ public class OnlineAlbumViewPagerAdapter extends AbstractAlbumViewPagerAdapter {
                     UpgradeOverlayFragment.newInstance() :
                     AlbumPopyoularFragment.newInstance(albumId);
         } else if (position == getOtherAlbumsByArtistFragment()) {
-            fragment = AlbumOtherArtistAlbumsFragment.newInstance(artistId, albumId, true, true, 20
+            fragment = AlbumOtherArtistAlbumsFragment.newInstance(artistId, albumId, true, true, LIMIT
                     , false);
         }
         // Null for any position outside 0–3.

@@ -30,7 +30,7 @@ public class OnlineAlbumViewPagerAdapterTablet extends AbstractAlbumViewPagerAda
                     AlbumPopyoularFragment.newInstance(albumId);
         } else if (position == getOtherAlbumsByArtistFragment()) {
             // Same call as the phone adapter except the final flag is true.
-            fragment = AlbumOtherArtistAlbumsFragment.newInstance(artistId, albumId, true, true, 20
+            fragment = AlbumOtherArtistAlbumsFragment.newInstance(artistId, albumId, true, true, LIMIT
                     , true);
         }
 

@@ -50,21 +50,21 @@ public class PlaylistViewPagerAdapter extends AbstractPlaylistViewPagerAdapter {
     public PlaylistPlaylistFragment getPlaylistPlaylistFragment(ViewPager viewPager) {
         // instantiateItem hands back the fragment already in place at position 0 when there is
         // one. The cast holds only while page 0 is a PlaylistPlaylistFragment.
-        return (PlaylistPlaylistFragment) instantiateItem(viewPager, 0);
+        return (PlaylistPlaylistFragment) instantiateItem(viewPager, PLAYLIST_PLAYLIST_FRAGMENT);
     }
 
     @Override
     public PlaylistTracksFragment getPlaylistTracksFragment(ViewPager viewPager) {
         // The tracks fragment lives inside the page 0 fragment, so it is reached through that
         // fragment.
-        PlaylistPlaylistFragment playlistPlaylistFragment = ((PlaylistPlaylistFragment) instantiateItem(viewPager, 0));
+        PlaylistPlaylistFragment playlistPlaylistFragment = ((PlaylistPlaylistFragment) instantiateItem(viewPager, PLAYLIST_PLAYLIST_FRAGMENT));
         PlaylistTracksFragment playlistTracksFragment = playlistPlaylistFragment.getTracksFragment();
         return playlistTracksFragment;
     }
 
     @Override
     public int getDefaultFragmentInt() {
-        return 0;
+        return PLAYLIST_PLAYLIST_FRAGMENT;
     }
 
     @Override

@@ -55,12 +55,12 @@ public class PlaylistViewPagerAdapterTablet extends AbstractPlaylistViewPagerAda
     @Override
     public PlaylistTracksFragment getPlaylistTracksFragment(ViewPager viewPager) {
         // The cast holds only while page 0 is a PlaylistTracksFragment.
-        return (PlaylistTracksFragment) instantiateItem(viewPager, 0);
+        return (PlaylistTracksFragment) instantiateItem(viewPager, PLAYLIST_TRACKS_FRAGMENT);
     }
 
     @Override
     public int getDefaultFragmentInt() {
-        return 0;
+        return PLAYLIST_TRACKS_FRAGMENT;
     }
 
     @Override

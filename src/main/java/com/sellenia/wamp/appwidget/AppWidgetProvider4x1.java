@@ -117,17 +117,17 @@ public class AppWidgetProvider4x1 extends AppWidgetProvider {
         intent = new Intent(context, MusicService.class);
         intent.putExtra("Source", "Widget");
         intent.setAction("com.sellenia.wamp.player.action.PREVIOUS");
-        // The three service intents share request code 2 but differ in action, so they stay
+        // The three service intents share a request code but differ in action, so they stay
         // separate PendingIntents. FLAG_UPDATE_CURRENT refreshes their extras in place.
-        pendingIntent = PendingIntent.getService(context, 2, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        pendingIntent = PendingIntent.getService(context, MusicService.PENDING_INTENT_REQUEST_CODE_WIDGET, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         rv.setOnClickPendingIntent(R.id.previousButton, pendingIntent);
 
         intent.setAction("com.sellenia.wamp.player.action.TOGGLE_PLAYBACK");
-        pendingIntent = PendingIntent.getService(context, 2, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        pendingIntent = PendingIntent.getService(context, MusicService.PENDING_INTENT_REQUEST_CODE_WIDGET, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         rv.setOnClickPendingIntent(R.id.playPauseButton, pendingIntent);
 
         intent.setAction("com.sellenia.wamp.player.action.NEXT");
-        pendingIntent = PendingIntent.getService(context, 2, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        pendingIntent = PendingIntent.getService(context, MusicService.PENDING_INTENT_REQUEST_CODE_WIDGET, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         rv.setOnClickPendingIntent(R.id.nextButton, pendingIntent);
 
         return rv;

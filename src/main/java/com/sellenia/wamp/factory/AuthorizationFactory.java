@@ -397,7 +397,7 @@ public class AuthorizationFactory
                 {
                     switch (error.getSubStatus())
                     {
-                        case 3001:
+                        case RestError.SUB_STATUS_WRONG_USERNAME_OR_PASSWORD:
                         {
                             dialogTitle = App.getInstance().getString(R.string.login_failed);
                             dialogMessage = App.getInstance()
@@ -432,7 +432,7 @@ public class AuthorizationFactory
                             break;
                         }
 
-                        case 3004:
+                        case RestError.SUB_STATUS_FACEBOOK_USER_NOT_FOUND:
                         {
                             dialogTitle = App.getInstance().getString(R.string.login_failed);
                             dialogMessage = StringUtils.format(
@@ -441,7 +441,7 @@ public class AuthorizationFactory
                             break;
                         }
 
-                        case 3002:
+                        case RestError.SUB_STATUS_SPID_USERNAME_NOT_FOUND:
                         {
                             dialogTitle = App.getInstance().getString(R.string.login_failed);
                             dialogMessage = StringUtils.format(

@@ -49,20 +49,20 @@ public class NotificationFactory {
 
             // Play/Pause
             musicIntent.setAction("com.sellenia.wamp.player.action.TOGGLE_PLAYBACK");
-            // The small layout uses request code 1 and the big layout uses 0. Extras do not make
+            // The small and big layouts use different request codes. Extras do not make
             // PendingIntents distinct, so with FLAG_UPDATE_CURRENT a shared code would overwrite
             // the "Source" extra of the other layout's buttons.
-            PendingIntent pendingIntent = PendingIntent.getService(context, 1, musicIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent pendingIntent = PendingIntent.getService(context, MusicService.PENDING_INTENT_REQUEST_CODE_NOTIFICATION_SMALL, musicIntent, PendingIntent.FLAG_UPDATE_CURRENT);
             normalRemoteViews.setOnClickPendingIntent(R.id.playPauseButton, pendingIntent);
 
             // Next
             musicIntent.setAction("com.sellenia.wamp.player.action.NEXT");
-            pendingIntent = PendingIntent.getService(context, 1, musicIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+            pendingIntent = PendingIntent.getService(context, MusicService.PENDING_INTENT_REQUEST_CODE_NOTIFICATION_SMALL, musicIntent, PendingIntent.FLAG_UPDATE_CURRENT);
             normalRemoteViews.setOnClickPendingIntent(R.id.nextButton, pendingIntent);
 
             // Stop
             musicIntent.setAction("com.sellenia.wamp.player.action.STOP");
-            pendingIntent = PendingIntent.getService(context, 1, musicIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+            pendingIntent = PendingIntent.getService(context, MusicService.PENDING_INTENT_REQUEST_CODE_NOTIFICATION_SMALL, musicIntent, PendingIntent.FLAG_UPDATE_CURRENT);
             normalRemoteViews.setOnClickPendingIntent(R.id.stopButton, pendingIntent);
 
             notification = new Notification();
@@ -81,7 +81,7 @@ public class NotificationFactory {
                 notification.visibility = Notification.VISIBILITY_PUBLIC;
             }
 
-            ImageUtils.loadTrackImage(track, size).resize(size, size).into(normalRemoteViews, R.id.artwork, 100, notification);
+            ImageUtils.loadTrackImage(track, size).resize(size, size).into(normalRemoteViews, R.id.artwork, MusicService.NOTIFICATION_ID, notification);
 
             // big state notification
             RemoteViews bigRemoteViews = new RemoteViews(context.getPackageName(), R.layout.player_notification_expanded);
@@ -97,29 +97,29 @@ public class NotificationFactory {
 
             // Stop
             musicIntent.setAction("com.sellenia.wamp.player.action.STOP");
-            pendingIntent = PendingIntent.getService(context, 0, musicIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+            pendingIntent = PendingIntent.getService(context, MusicService.PENDING_INTENT_REQUEST_CODE_NOTIFICATION_BIG, musicIntent, PendingIntent.FLAG_UPDATE_CURRENT);
             bigRemoteViews.setOnClickPendingIntent(R.id.stopButton, pendingIntent);
 
             // Previous
             musicIntent.setAction("com.sellenia.wamp.player.action.PREVIOUS");
-            pendingIntent = PendingIntent.getService(context, 0, musicIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+            pendingIntent = PendingIntent.getService(context, MusicService.PENDING_INTENT_REQUEST_CODE_NOTIFICATION_BIG, musicIntent, PendingIntent.FLAG_UPDATE_CURRENT);
             bigRemoteViews.setOnClickPendingIntent(R.id.previousButton, pendingIntent);
 
             // Play/Pause
             musicIntent.setAction("com.sellenia.wamp.player.action.TOGGLE_PLAYBACK");
-            pendingIntent = PendingIntent.getService(context, 0, musicIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+            pendingIntent = PendingIntent.getService(context, MusicService.PENDING_INTENT_REQUEST_CODE_NOTIFICATION_BIG, musicIntent, PendingIntent.FLAG_UPDATE_CURRENT);
             bigRemoteViews.setOnClickPendingIntent(R.id.playPauseButton, pendingIntent);
 
             // Next
             musicIntent.setAction("com.sellenia.wamp.player.action.NEXT");
-            pendingIntent = PendingIntent.getService(context, 0, musicIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+            pendingIntent = PendingIntent.getService(context, MusicService.PENDING_INTENT_REQUEST_CODE_NOTIFICATION_BIG, musicIntent, PendingIntent.FLAG_UPDATE_CURRENT);
             bigRemoteViews.setOnClickPendingIntent(R.id.nextButton, pendingIntent);
 
             notification.bigContentView = bigRemoteViews;
 
             // The expanded artwork is loaded at twice the small size, e.g. 64 becomes 128 x 128.
             size = size * 2;
-            ImageUtils.loadTrackImage(track, size).resize(size, size).into(bigRemoteViews, R.id.artwork, 100, notification);
+            ImageUtils.loadTrackImage(track, size).resize(size, size).into(bigRemoteViews, R.id.artwork, MusicService.NOTIFICATION_ID, notification);
         }
 
         return notification;

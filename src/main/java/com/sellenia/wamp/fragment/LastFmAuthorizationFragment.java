@@ -114,9 +114,8 @@ public class LastFmAuthorizationFragment extends BaseFragment {
             @Override
             public boolean onKey(View v, int keyCode, KeyEvent event) {
                 boolean hasConsumedEvent = false;
-                // 0 is KeyEvent.ACTION_DOWN, so each key acts once per press. The matching key-up
-                // is returned unconsumed.
-                if (event.getAction() == 0) {
+                // Each key acts once per press. The matching key-up is returned unconsumed.
+                if (event.getAction() == KeyEvent.ACTION_DOWN) {
                     if (keyCode == KeyEvent.KEYCODE_TAB) {
                         authenticateButton.requestFocus();
                         hasConsumedEvent = true;

@@ -132,13 +132,13 @@ public class OwnAndFavoritePlaylistsFragment extends BaseFragment {
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         inflater.inflate(R.menu.own_and_favorite_playlists_actions, menu);
 
-        // Defaults to 0 (all). A stored value outside 0 to 2 leaves no item checked.
-        int filter = SecurePreferences.getInstance().getInt("filter_playlists", 0);
-        if (filter == 0) {
+        // Defaults to FILTER_ALL. A stored value that is no FILTER_* value leaves no item checked.
+        int filter = SecurePreferences.getInstance().getInt("filter_playlists", FILTER_ALL);
+        if (filter == FILTER_ALL) {
             menu.findItem(R.id.action_filter_all).setChecked(true);
-        } else if (filter == 1) {
+        } else if (filter == FILTER_OWN) {
             menu.findItem(R.id.action_filter_own).setChecked(true);
-        } else if (filter == 2) {
+        } else if (filter == FILTER_FAVORITES) {
             menu.findItem(R.id.action_filter_favorites).setChecked(true);
         }
     }
@@ -153,16 +153,16 @@ public class OwnAndFavoritePlaylistsFragment extends BaseFragment {
 
         int itemId = item.getItemId();
         if (itemId == R.id.action_filter_all) {
-            SecurePreferences.getInstance().putInt("filter_playlists", 0).apply();
-            setContent(0);
+            SecurePreferences.getInstance().putInt("filter_playlists", FILTER_ALL).apply();
+            setContent(FILTER_ALL);
             section = "Filter All";
         } else if (itemId == R.id.action_filter_own) {
-            SecurePreferences.getInstance().putInt("filter_playlists", 1).apply();
-            setContent(1);
+            SecurePreferences.getInstance().putInt("filter_playlists", FILTER_OWN).apply();
+            setContent(FILTER_OWN);
             section = "Filter Own";
         } else if (itemId == R.id.action_filter_favorites) {
-            SecurePreferences.getInstance().putInt("filter_playlists", 2).apply();
-            setContent(2);
+            SecurePreferences.getInstance().putInt("filter_playlists", FILTER_FAVORITES).apply();
+            setContent(FILTER_FAVORITES);
             section = "Filter Favorites";
         } else {
             return super.onOptionsItemSelected(item);
@@ -214,7 +214,7 @@ public class OwnAndFavoritePlaylistsFragment extends BaseFragment {
             }
 
             // The stored filter decides which child is shown on every rebuild.
-            int filter = SecurePreferences.getInstance().getInt("filter_playlists", 0);
+            int filter = SecurePreferences.getInstance().getInt("filter_playlists", FILTER_ALL);
             setContent(filter);
         }
     }

@@ -916,7 +916,7 @@ public class SettingsFragment extends BaseFragment implements OfflineContentDele
 
         if (pm != null)
         {
-            list = pm.queryIntentActivities(intent, 512);
+            list = pm.queryIntentActivities(intent, PackageManager.GET_DISABLED_COMPONENTS);
         }
 
         return list != null && !list.isEmpty();

@@ -77,7 +77,7 @@ public class StreamUrl {
             this.streamResponseType = StreamResponseType.INVALID_SESSION;
         } else if (restError.getSubStatus() == 4006) {
             this.streamResponseType = StreamResponseType.STREAMING_PRIVILEGES_LOST;
-        } else if (restError.getSubStatus() == 4005) {
+        } else if (restError.getSubStatus() == RestError.SUB_STATUS_TRACK_NOT_READY) {
             this.streamResponseType = StreamResponseType.STREAMING_TRACK_NOT_READY;
         } else if (restError.getSubStatus() == 5003 || restError.getSubStatus() == 5001 || restError.getSubStatus() == 4001 || restError.getSubStatus() == 5002) {
             this.streamResponseType = StreamResponseType.STREAMING_NOT_ALLOWED;

@@ -429,8 +429,8 @@ public class MediaPlayerController implements IMediaPlayerController {
             }
         };
 
-        // Fades out over 150 ms, then pauses.
-        fadeOut(currentPlayer, 150, true, animatorListener);
+        // Fades out, then pauses.
+        fadeOut(currentPlayer, MusicService.FADE_OUT_TIME, true, animatorListener);
     }
 
     @Override
@@ -450,11 +450,10 @@ public class MediaPlayerController implements IMediaPlayerController {
         // A player that is already playing is neither restarted nor faded.
         if (!currentPlayer.isPlaying()) {
             if (soft) {
-                // Zeroed before start so playback does not begin at full level. It then fades to 1
-                // over 200 ms.
+                // Zeroed before start so playback does not begin at full level. It then fades to 1.
                 setVolume(0f, 0f);
                 currentPlayer.start();
-                fadeIn(currentPlayer, 200, true);
+                fadeIn(currentPlayer, MusicService.FADE_IN_TIME, true);
             } else {
                 currentPlayer.start();
             }

@@ -50,12 +50,12 @@ public class BlurImageView extends ImageView implements ViewTreeObserver.OnPreDr
 
     private void init(Context context, AttributeSet attrs) {
         TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.BlurImageView);
-        // Attribute 0 is the blur radius, default 0. blur() only runs for radii 1 to 25; otherwise
-        // isBlurred stays false and onDraw draws nothing.
-        mBlurRadius = attributes.getFloat(0, 0);
-        // Attribute 1 is a downscale divisor. Only values above 1 shrink the bitmap before
+        // The blur radius defaults to 0. blur() only runs for radii 1 to 25; otherwise isBlurred
+        // stays false and onDraw draws nothing.
+        mBlurRadius = attributes.getFloat(R.styleable.BlurImageView_blurRadius, 0);
+        // The scale factor is a downscale divisor. Only values above 1 shrink the bitmap before
         // blurring.
-        mScaleFactor = attributes.getInteger(1, 0);
+        mScaleFactor = attributes.getInteger(R.styleable.BlurImageView_blurScaleFactor, 0);
         attributes.recycle();
 
         mPaint.setAntiAlias(true);

@@ -45,12 +45,11 @@ public class CircleImageView extends ImageView {
 
     private void init(Context context, AttributeSet attrs) {
         TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.CircleImageView);
-        // Attribute indices: 0 outer ring color, 1 outer ring width, 2 inner ring color, 3 inner
-        // ring width. Widths default to 0, which means no ring.
-        mPaintOuterStroke.setColor(attributes.getColor(0, 0));
-        mOuterStrokeWidth = attributes.getDimensionPixelSize(1, 0);
-        mPaintStroke.setColor(attributes.getColor(2, 0));
-        mStrokeWidth = attributes.getDimensionPixelSize(3, 0);
+        // strokeColor and strokeWidth are the inner ring. Widths default to 0, which means no ring.
+        mPaintOuterStroke.setColor(attributes.getColor(R.styleable.CircleImageView_outerStrokeColor, 0));
+        mOuterStrokeWidth = attributes.getDimensionPixelSize(R.styleable.CircleImageView_outerStrokeWidth, 0);
+        mPaintStroke.setColor(attributes.getColor(R.styleable.CircleImageView_strokeColor, 0));
+        mStrokeWidth = attributes.getDimensionPixelSize(R.styleable.CircleImageView_strokeWidth, 0);
         attributes.recycle();
 
         mPaintOuterStroke.setStyle(Paint.Style.STROKE);

@@ -3,6 +3,7 @@ package com.sellenia.wamp.widgets;
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.RectF;
@@ -61,12 +62,12 @@ public class CircularProgress extends ProgressBar implements
         mainColor = getResources().getColor(R.color.main_text);
         backgroundColor = getResources().getColor(R.color.regular_gray);
 
-        // 0 is fully transparent in ARGB, so both sweeps fade from nothing to their color.
-        transparentColor = 0;
+        // Both sweeps fade from nothing to their color.
+        transparentColor = Color.TRANSPARENT;
 
         TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.CircularProgress);
-        // Attribute 0 is a dimension resource id, not a size. It is resolved to pixels here.
-        int progressWidthId = typedArray.getResourceId(0, R.dimen.size_music_search_progress_width);
+        // The attribute is a dimension resource id, not a size. It is resolved to pixels here.
+        int progressWidthId = typedArray.getResourceId(R.styleable.CircularProgress_progressStrokeWidth, R.dimen.size_music_search_progress_width);
         progressWidth = getResources().getDimensionPixelSize(progressWidthId);
         typedArray.recycle();
 

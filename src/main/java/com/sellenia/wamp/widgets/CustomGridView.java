@@ -20,8 +20,7 @@ public class CustomGridView extends HeaderGridView {
         super(context, attrs);
 
         TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.CustomGridView);
-        // Attribute 0, default true.
-        scrollable = attributes.getBoolean(0, true);
+        scrollable = attributes.getBoolean(R.styleable.CustomGridView_scrollable, true);
         attributes.recycle();
 
         init();

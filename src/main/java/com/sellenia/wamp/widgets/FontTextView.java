@@ -39,8 +39,8 @@ public class FontTextView extends TextView {
     private void init(Context context, AttributeSet attrs) {
         TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.FontTextView);
 
-        // Reads styleable index 0. A missing attribute falls back to FONT_ICONS.
-        int font = typedArray.getInt(0, FONT_ICONS);
+        // A missing attribute falls back to FONT_ICONS.
+        int font = typedArray.getInt(R.styleable.FontTextView_iconFont, FONT_ICONS);
 
         // The TypedArray must not be read after recycle, so the value is copied out first.
         typedArray.recycle();

@@ -3,6 +3,7 @@ package com.sellenia.wamp.widgets;
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.util.AttributeSet;
@@ -93,7 +94,7 @@ public class TouchInterceptor extends ListView {
         
         deleteButtonId = -1;
         reorderGrabberId = -1;
-        dragndropBackgroundColor = 0;
+        dragndropBackgroundColor = Color.TRANSPARENT;
 
         this.isDeleting = false;    
 
@@ -108,10 +109,10 @@ public class TouchInterceptor extends ListView {
             TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.TouchInterceptor, 0, 0);
 
             // The ids are fixed resources, not attributes. Only the drag background color is read,
-            // from styleable index 3, defaulting to transparent. Without attrs the ids stay -1.
+            // defaulting to transparent. Without attrs the ids stay -1.
             this.deleteButtonId = R.id.deleteButton;
             this.reorderGrabberId = R.id.reorderGrabber;
-            this.dragndropBackgroundColor = a.getColor(3, 0x00000000);
+            this.dragndropBackgroundColor = a.getColor(R.styleable.TouchInterceptor_dragNDropBackground, Color.TRANSPARENT);
             a.recycle();
         }       
 

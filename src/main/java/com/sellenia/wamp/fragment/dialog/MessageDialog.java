@@ -72,7 +72,7 @@ public class MessageDialog extends DialogFragment {
             @Override
             public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
                 // Block SEARCH and MENU keys
-                return keyCode == 84 || keyCode == 82;
+                return keyCode == KeyEvent.KEYCODE_SEARCH || keyCode == KeyEvent.KEYCODE_MENU;
             }
         });
         if (title != null) {

@@ -54,7 +54,7 @@ public class ProgressDialog extends DialogFragment {
             @Override
             public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
                 // Block SEARCH and MENU keys
-                return (keyCode == 84 || keyCode == 82);
+                return (keyCode == KeyEvent.KEYCODE_SEARCH || keyCode == KeyEvent.KEYCODE_MENU);
             }
         });
         // A positive resource id overrides the matching string. The string constructor leaves both

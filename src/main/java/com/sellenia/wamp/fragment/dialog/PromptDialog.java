@@ -48,7 +48,7 @@ public abstract class PromptDialog extends DialogFragment {
             @Override
             public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
                 // Block SEARCH and MENU keys
-                return keyCode == 84 || keyCode == 82;
+                return keyCode == KeyEvent.KEYCODE_SEARCH || keyCode == KeyEvent.KEYCODE_MENU;
             }
         });
         // Read only here, so useTidalIcon must be set before the dialog is created.

@@ -171,7 +171,7 @@ public class OfflineSearchResultsFragment extends SearchResultsFragment {
         mListView.setVisibility(View.GONE);
 
         // This fragment is the callback, so the results land in onSearchResultRetrieved.
-        MiscFactory.getInstance().searchOfflineContent(mSearchQuery, 30, this);
+        MiscFactory.getInstance().searchOfflineContent(mSearchQuery, MAX_NUMBER_OF_SEARCH_RESULTS, this);
     }
 
 }

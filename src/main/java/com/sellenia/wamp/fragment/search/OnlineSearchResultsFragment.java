@@ -109,7 +109,7 @@ public class OnlineSearchResultsFragment extends SearchResultsFragment {
 
         // With no connection no request is made, and the spinner shown above is hidden again.
         if (NetworkUtils.isConnected()) {
-            MiscFactory.getInstance().search(mSearchQuery, 30, this);
+            MiscFactory.getInstance().search(mSearchQuery, MAX_NUMBER_OF_SEARCH_RESULTS, this);
         } else {
             new PlaceholderUtils.Builder(mViewPager, mPlaceholderContainer).setText(R.string.network_error).setIcon('i').show();
             mProgressBar.setVisibility(View.GONE);
