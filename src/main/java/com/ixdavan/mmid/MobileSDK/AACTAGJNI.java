@@ -5,10 +5,9 @@ import android.util.Log;
 class AACTAGJNI {
 
     static {
-        // The suffix is joined with a dot, so this requests "gnmc_aactag.3.3.3.15". A failed load
-        // is only logged, and any native getter then throws UnsatisfiedLinkError.
+        // A failed load is only logged, and any native getter then throws UnsatisfiedLinkError.
         try {
-            System.loadLibrary("gnmc_aactag" + ("3.3.3.15".length() != 0 ? "." + "3.3.3.15" : "3.3.3.15"));
+            System.loadLibrary("gnmc_aactag.3.3.3.15");
         } catch (UnsatisfiedLinkError e) {
             Log.e("JNI", "WARNING: Could not load libgnmc_aactag.so");
         }

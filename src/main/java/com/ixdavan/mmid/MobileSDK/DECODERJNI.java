@@ -5,10 +5,9 @@ import android.util.Log;
 class DECODERJNI {
 
     static {
-        // This uses the same loading rule as the tag library and requests "gnmc_decoder.3.3.3.15".
-        // A failure only logs, so the native fingerprint calls throw later.
+        // As for the tag library, a failure only logs, so the native fingerprint calls throw later.
         try {
-            System.loadLibrary("gnmc_decoder" + ("3.3.3.15".length() != 0 ? "." + "3.3.3.15" : "3.3.3.15"));
+            System.loadLibrary("gnmc_decoder.3.3.3.15");
         } catch (UnsatisfiedLinkError e) {
             Log.e("JNI", "WARNING: Could not load libgnmc_decoder.so");
         }

@@ -93,8 +93,7 @@ class Decoder {
         int timeoutCount = 0;
 
         if (initError != 0) {
-            bytesWritten = 0;
-            return bytesWritten;
+            return 0;
         }
 
         try {

@@ -12,7 +12,6 @@ import com.sellenia.wamp.enums.CriticsFavoritesItemType;
 import com.sellenia.wamp.factory.FontFactory;
 import com.sellenia.wamp.model.Album;
 import com.sellenia.wamp.model.popyoular.AggregatedReview;
-import com.sellenia.wamp.model.popyoular.Review;
 import com.sellenia.wamp.util.ImageUtils;
 import com.sellenia.wamp.util.StringUtils;
 
@@ -77,7 +76,7 @@ public class AggregatedReviewArrayAdapter extends BaseArrayAdapter<AggregatedRev
             break;
         default:
             // Expects at least one review per item; an empty list throws on get(0).
-            viewHolder.reviewScore.setText(StringUtils.format(R.string.popyoular_review_score, ((Review) aggregatedReview.getReviews().get(0)).getReviewSource().getName(), ((Review) aggregatedReview.getReviews().get(0)).getDisplayScore()));
+            viewHolder.reviewScore.setText(StringUtils.format(R.string.popyoular_review_score, aggregatedReview.getReviews().get(0).getReviewSource().getName(), aggregatedReview.getReviews().get(0).getDisplayScore()));
             viewHolder.popScore.setText(StringUtils.format(R.string.popyoular_pop_score, aggregatedReview.getCollectionInfo().getPopScore()));
             break;
         }

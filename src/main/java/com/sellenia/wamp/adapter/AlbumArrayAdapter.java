@@ -53,7 +53,7 @@ public class AlbumArrayAdapter<T extends Album> extends BaseArrayAdapter<T> {
 			viewHolder = (ViewHolder) convertView.getTag();
 		}
 
-		Album album = (Album) getItem(position);
+		Album album = getItem(position);
 
 		// The image loader is asked for the same size, so the requested image width matches the
 		// cell.

@@ -49,7 +49,7 @@ public class ArtistArrayAdapter<T extends Artist> extends BaseArrayAdapter<T> {
 			viewHolder = (ViewHolder) convertView.getTag();
 		}
 
-		Artist artist = (Artist) getItem(position);
+		Artist artist = getItem(position);
 
 		ImageUtils.loadArtistImage(artist, artworkWidth).fit().placeholder(R.drawable.artist_placeholder_medium).into(viewHolder.artwork);
 

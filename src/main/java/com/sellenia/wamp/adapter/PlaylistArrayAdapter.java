@@ -83,7 +83,7 @@ public class PlaylistArrayAdapter<T extends Playlist> extends BaseArrayAdapter<T
             holder = (ViewHolder) convertView.getTag();
         }
 
-        Playlist playlist = (Playlist) getItem(position);
+        Playlist playlist = getItem(position);
 
         ImageUtils.loadPlaylistImage(playlist, artworkWidth).fit()
                 .placeholder(R.drawable.playlist_placeholder_medium)

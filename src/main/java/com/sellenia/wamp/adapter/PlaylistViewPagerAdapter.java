@@ -57,9 +57,7 @@ public class PlaylistViewPagerAdapter extends AbstractPlaylistViewPagerAdapter {
     public PlaylistTracksFragment getPlaylistTracksFragment(ViewPager viewPager) {
         // The tracks fragment lives inside the page 0 fragment, so it is reached through that
         // fragment.
-        PlaylistPlaylistFragment playlistPlaylistFragment = ((PlaylistPlaylistFragment) instantiateItem(viewPager, PLAYLIST_PLAYLIST_FRAGMENT));
-        PlaylistTracksFragment playlistTracksFragment = playlistPlaylistFragment.getTracksFragment();
-        return playlistTracksFragment;
+        return ((PlaylistPlaylistFragment) instantiateItem(viewPager, PLAYLIST_PLAYLIST_FRAGMENT)).getTracksFragment();
     }
 
     @Override

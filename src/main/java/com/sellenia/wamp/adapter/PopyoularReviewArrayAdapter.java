@@ -9,7 +9,6 @@ import android.widget.TextView;
 import com.sellenia.wamp.R;
 import com.sellenia.wamp.enums.CriticsFavoritesItemType;
 import com.sellenia.wamp.factory.FontFactory;
-import com.sellenia.wamp.model.popyoular.Quote;
 import com.sellenia.wamp.model.popyoular.Review;
 import com.sellenia.wamp.util.ImageUtils;
 import com.sellenia.wamp.util.StringUtils;
@@ -72,7 +71,7 @@ public class PopyoularReviewArrayAdapter extends BaseArrayAdapter<Review> {
         // first is null, so a recycled row never keeps an old quote.
         if(review.getQuotes().size() > 0 && review.getQuotes().get(0) != null) {
             holder.quote.setVisibility(View.VISIBLE);
-            holder.quote.setText(StringUtils.format(R.string.popyoular_quote, ((Quote) review.getQuotes().get(0)).getText().replace("%", "%%")));
+            holder.quote.setText(StringUtils.format(R.string.popyoular_quote, review.getQuotes().get(0).getText().replace("%", "%%")));
         } else {
             holder.quote.setVisibility(View.GONE);
         }

@@ -270,11 +270,7 @@ public class UserSession
      */
     public boolean isOldLoginDataPresent()
     {
-        boolean containsSession;
-
-        containsSession = SecurePreferences.getInstance().contains(OLD_SESSION_ID_KEY);
-
-        return containsSession;
+        return SecurePreferences.getInstance().contains(OLD_SESSION_ID_KEY);
     }
 
     public boolean isPrivateSession()

@@ -193,7 +193,7 @@ public class MusicListensController
         }
         Session activeSession = FacebookFactory.getInstance().getSession();
         // The stored id is used directly as the Graph path of the listen to delete.
-        Request request = new Request(activeSession, String.format("%s", lastResponse), null, HttpMethod.DELETE);
+        Request request = new Request(activeSession, lastResponse, null, HttpMethod.DELETE);
         request.executeAndWait();
         lastResponse = null;
     }
@@ -212,7 +212,7 @@ public class MusicListensController
         params.putString("paused", Boolean.toString(paused));
 
         Session activeSession = FacebookFactory.getInstance().getSession();
-        Request request = new Request(activeSession, String.format("%s", lastResponse), params, HttpMethod.POST);
+        Request request = new Request(activeSession, lastResponse, params, HttpMethod.POST);
         request.executeAndWait();
     }
 

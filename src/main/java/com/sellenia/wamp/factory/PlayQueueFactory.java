@@ -212,8 +212,7 @@ public class PlayQueueFactory {
     }
 
     public Track get(int index) {
-        Track track = playQueue.get(index);
-        return track;
+        return playQueue.get(index);
     }
 
     /**
@@ -238,8 +237,7 @@ public class PlayQueueFactory {
     }
 
     public Track getCurrent() {
-        Track track = playQueue.getCurrent();
-        return track;
+        return playQueue.getCurrent();
     }
 
     /**

@@ -143,7 +143,7 @@ public class GenreFragment extends BaseFragment {
             });
 
             // Headers are tagged by container id, so each section gets its own HeaderFragment.
-            HeaderFragment.showInstance(getFragmentManager(), (char) 'M', getString(R.string.playlists), R.id.playlistsTitle);
+            HeaderFragment.showInstance(getFragmentManager(), 'M', getString(R.string.playlists), R.id.playlistsTitle);
 
             // The number of playlists shown comes from an integer resource. Clicking the title
             // opens the full list for the same path.
@@ -176,7 +176,7 @@ public class GenreFragment extends BaseFragment {
                 }
             });
 
-            HeaderFragment.showInstance(getFragmentManager(), (char) 'A', getString(R.string.albums), R.id.albumsTitle);
+            HeaderFragment.showInstance(getFragmentManager(), 'A', getString(R.string.albums), R.id.albumsTitle);
 
             EditorialAlbumsFragment.showInstance(
                     getFragmentManager(),

@@ -43,7 +43,7 @@ public class GenresFragment extends BaseListFragment<EditorialItem> {
         public void onError(RestError e) {
             super.onError(e);
             // On error a network-error placeholder covers the grid and the progress bar is hidden.
-            new PlaceholderUtils.Builder(mGridView, mPlaceholderContainer).setText(R.string.network_error).setIcon((char) 'i').show();
+            new PlaceholderUtils.Builder(mGridView, mPlaceholderContainer).setText(R.string.network_error).setIcon('i').show();
             mProgressBar.setVisibility(View.GONE);
         }
     };

@@ -89,8 +89,7 @@ public class OnboardingItemFragment extends Fragment {
 
         // fit() waits until the image view has been measured. centerInside() then scales the
         // drawable to fit inside it, keeping its proportions.
-        Picasso picasso = Picasso.with(getActivity());
-        picasso
+        Picasso.with(getActivity())
                 .load(imageResId)
                 .noFade()
                 .centerInside()

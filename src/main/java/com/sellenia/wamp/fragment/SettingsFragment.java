@@ -148,8 +148,7 @@ public class SettingsFragment extends BaseFragment implements OfflineContentDele
 
     public static SettingsFragment newInstance()
     {
-        SettingsFragment fragment = new SettingsFragment();
-        return fragment;
+        return new SettingsFragment();
     }
 
     /*

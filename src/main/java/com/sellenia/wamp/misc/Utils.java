@@ -210,13 +210,11 @@ public class Utils {
     }
 
     public static SpannableStringBuilder getSpannableString(String inString, final FragmentActivity activity) {
-        SpannableStringBuilder spannable;
         if (inString == null || inString.equals("")) {
-            spannable = new SpannableStringBuilder();
-            return spannable;
+            return new SpannableStringBuilder();
         }
 
-        spannable = new SpannableStringBuilder(Html.fromHtml(inString));
+        SpannableStringBuilder spannable = new SpannableStringBuilder(Html.fromHtml(inString));
 
         Pattern wimpLinkPattern = Pattern.compile("\\[wimpLink (track|album|artist|playlist)Id=\"(\\d+)\"\\](.*?)\\[/wimpLink\\]", Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
         Matcher wimpLinkMatcher = wimpLinkPattern.matcher(spannable.toString());
@@ -414,8 +412,6 @@ public class Utils {
     public static boolean shouldShowHiFiUpgradedDialog(UserSubscription oldUserSubscription,
                                                        UserSubscription newUserSubscription) {
 
-        boolean shouldShow = true;
-
         if (newUserSubscription == null) {
             return false;
         }
@@ -437,7 +433,6 @@ public class Utils {
 
         // show the dialog if:
         // old profile was below HiFi, new profile HiFi, and HiFi has not been set up.
-        shouldShow = isHifiSupported && !isHifiAlreadySet && isOldProfileEligible;
-        return shouldShow;
+        return isHifiSupported && !isHifiAlreadySet && isOldProfileEligible;
     }
 }

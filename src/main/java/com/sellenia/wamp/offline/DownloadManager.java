@@ -67,7 +67,7 @@ public class DownloadManager {
      */
     public void addToQueueAsync(List<Track> tracks) {
         // Runs addToQueue off the calling thread, since it writes to the database.
-        new AddToQueueTask(tracks).executeParallel(new Void[0]);
+        new AddToQueueTask(tracks).executeParallel();
     }
 
     /**

@@ -147,8 +147,7 @@ public class OfflineJobsTest {
 
     private com.sellenia.wamp.SettingsFragmentActivity openSettings(Activity from) {
         NavigationFactory.getInstance().showSettings(from);
-        final com.sellenia.wamp.SettingsFragmentActivity settings = run.followTo(com.sellenia.wamp.SettingsFragmentActivity.class);
-        return settings;
+        return run.followTo(com.sellenia.wamp.SettingsFragmentActivity.class);
     }
 
     /** Waits until the screen shows the text (scrolling its list to it), then taps it. */

@@ -137,7 +137,7 @@ public class ArtistHeaderFragment extends BaseFragment {
             mArtworkHeight = mArtworkWidth = ArtworkCache.getInstance().getSize(R.dimen.size_screen_one_quarter_width, 0, 1);
         } else {
             mArtworkWidth = ArtworkCache.getInstance().getSize(R.dimen.size_screen_width);
-            mArtworkHeight = (int) ((float) mArtworkWidth / 1.50f);
+            mArtworkHeight = (int) (mArtworkWidth / 1.50f);
         }
     }
 
@@ -190,7 +190,7 @@ public class ArtistHeaderFragment extends BaseFragment {
      */
     private void getStoreLink() {
         // check if we should show the store link button
-        Subscription subscriber = ArtistFactory.getStoreLinkObservable(mArtist.getArtistId())
+        mSubscription = ArtistFactory.getStoreLinkObservable(mArtist.getArtistId())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeOn(Schedulers.io())
                 .subscribe(new BaseObserver<String>() {
@@ -221,8 +221,6 @@ public class ArtistHeaderFragment extends BaseFragment {
                         setArtist();
                     }
                 });
-
-        mSubscription = subscriber;
     }
 
     @Override

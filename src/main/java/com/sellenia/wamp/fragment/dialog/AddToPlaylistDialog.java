@@ -55,7 +55,7 @@ public class AddToPlaylistDialog extends DialogFragment {
         super.onCreate(savedInstanceState);
         // Without arguments, playlists, tracks and title all stay null.
         if (getArguments() != null) {
-            playlists = (List<Playlist>) Playlist.listFromBundle(getArguments());
+            playlists = Playlist.listFromBundle(getArguments());
             tracks = Track.listFromBundle(getArguments());
             title = getArguments().getString(ARG_TITLE);
         }
