@@ -28,7 +28,7 @@ import static com.sellenia.wamp.AppRun.waitFor;
 import static org.junit.Assert.assertNotNull;
 
 /**
- * The steps a person takes to browse (issue 5), on top of the shared AppRun: the start and the
+ * The steps a person takes to browse, on top of the shared AppRun: the start and the
  * login through the UI (welcome, Log in, username and password, Log in, the onboarding, Home),
  * taps on texts, drawer items, promotion banners and list rows, back, and bounded waits for what
  * a screen holds (scrolled into sight or not).

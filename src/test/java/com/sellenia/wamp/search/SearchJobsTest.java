@@ -44,7 +44,7 @@ public class SearchJobsTest {
     @Rule
     public final AppRun run = new AppRun();
 
-    private final SearchRun steps = new SearchRun(run);
+    private final SearchSteps steps = new SearchSteps(run);
 
     @Test
     public void j33TypeSeeSuggestionsSubmitSeeEachTabThenPlayAndOpenResults() {
@@ -54,13 +54,13 @@ public class SearchJobsTest {
         // artists, albums, playlists, tracks. Albums and tracks carry their artist below.
         assertEquals(Arrays.asList("Kari Nordmann", "Quiet Rooms", "Kari Nordmann", "Blocked Tapes", "Kari Nordmann",
                 "Nordic Chill", "Quiet Room", "Kari Nordmann", "Window", "Kari Nordmann", "Candle", "Kari Nordmann",
-                "Window", "Kari Nordmann", "Blocked", "Kari Nordmann"), texts(SearchRun.type(search, "nord")));
+                "Window", "Kari Nordmann", "Blocked", "Kari Nordmann"), texts(SearchSteps.type(search, "nord")));
 
-        SearchRun.submit(search);
-        SearchRun.tab(search, "Artists", "Kari Nordmann");
-        SearchRun.tab(search, "Albums", "Quiet Rooms", "Kari Nordmann", "Blocked Tapes", "Kari Nordmann");
-        SearchRun.tab(search, "Playlists", "Nordic Chill", "5 tracks", "(16:38)");
-        SearchRun.tab(search, "Tracks", "Quiet Room", "Kari Nordmann - Quiet Rooms", "03:42",
+        SearchSteps.submit(search);
+        SearchSteps.tab(search, "Artists", "Kari Nordmann");
+        SearchSteps.tab(search, "Albums", "Quiet Rooms", "Kari Nordmann", "Blocked Tapes", "Kari Nordmann");
+        SearchSteps.tab(search, "Playlists", "Nordic Chill", "5 tracks", "(16:38)");
+        SearchSteps.tab(search, "Tracks", "Quiet Room", "Kari Nordmann - Quiet Rooms", "03:42",
                 "Window", "Kari Nordmann - Quiet Rooms", "03:19", "Candle", "Kari Nordmann - Quiet Rooms", "03:04",
                 "Window - Acoustic", "Kari Nordmann - Northern Hits", "03:00", "Blocked", "Kari Nordmann - Blocked Tapes", "02:30");
         SearchHistoryItem query = SearchHistoryDao.getSearchHistory(false).get(0);
@@ -95,33 +95,33 @@ public class SearchJobsTest {
         });
 
         // An album opens with its tracks from the server.
-        SearchRun.tab(search, "Albums", "Quiet Rooms", "Kari Nordmann", "Blocked Tapes", "Kari Nordmann");
+        SearchSteps.tab(search, "Albums", "Quiet Rooms", "Kari Nordmann", "Blocked Tapes", "Kari Nordmann");
         tap(search.findViewById(R.id.viewPager), "Quiet Rooms");
-        AlbumFragmentActivity album = SearchRun.show(run.followTo(AlbumFragmentActivity.class));
+        AlbumFragmentActivity album = SearchSteps.show(run.followTo(AlbumFragmentActivity.class));
         assertEquals(204, album.getIntent().getIntExtra("albumId", 0));
-        SearchRun.waitForTexts(album, "Quiet Room", "Window", "Candle", "(c) 2013 Kari Nordmann");
+        SearchSteps.waitForTexts(album, "Quiet Room", "Window", "Candle", "(c) 2013 Kari Nordmann");
     }
 
     @Test
     public void j33HistoryKeepsQueriesAndPickedSuggestionsUntilCleared() {
         SearchFragmentActivity search = steps.openSearch(steps.logInToHome("alice", "alice-password"));
-        SearchRun.waitForHistory(search);
+        SearchSteps.waitForHistory(search);
 
         // A picked suggestion opens its item and goes into the history with its artist.
-        tap(SearchRun.type(search, "nord"), "Quiet Rooms");
-        AlbumFragmentActivity album = SearchRun.show(run.followTo(AlbumFragmentActivity.class));
+        tap(SearchSteps.type(search, "nord"), "Quiet Rooms");
+        AlbumFragmentActivity album = SearchSteps.show(run.followTo(AlbumFragmentActivity.class));
         assertEquals(204, album.getIntent().getIntExtra("albumId", 0));
-        SearchRun.waitForTexts(album, "Candle");
+        SearchSteps.waitForTexts(album, "Candle");
 
         search = steps.openSearch(album);
-        SearchRun.waitForHistory(search, "Quiet Rooms", "Kari Nordmann");
+        SearchSteps.waitForHistory(search, "Quiet Rooms", "Kari Nordmann");
 
         // A submitted query goes on top; Back from the results shows the history again.
-        SearchRun.field(search).setText("fjord");
-        SearchRun.submit(search);
-        SearchRun.tab(search, "Artists", "The Fjord Band");
+        SearchSteps.field(search).setText("fjord");
+        SearchSteps.submit(search);
+        SearchSteps.tab(search, "Artists", "The Fjord Band");
         search.onBackPressed();
-        SearchRun.waitForHistory(search, "fjord", "Quiet Rooms", "Kari Nordmann");
+        SearchSteps.waitForHistory(search, "fjord", "Quiet Rooms", "Kari Nordmann");
 
         List<SearchHistoryItem> stored = SearchHistoryDao.getSearchHistory(false);
         assertEquals(2, stored.size());
@@ -131,17 +131,17 @@ public class SearchJobsTest {
         assertEquals(103, stored.get(1).getSecondaryId());
 
         // A query in the history runs again.
-        tap(SearchRun.historyList(search), "fjord");
-        SearchRun.tab(search, "Albums", "Harbour Lights", "The Fjord Band", "Boat Song", "The Fjord Band");
-        assertEquals("fjord", SearchRun.field(search).getText().toString());
+        tap(SearchSteps.historyList(search), "fjord");
+        SearchSteps.tab(search, "Albums", "Harbour Lights", "The Fjord Band", "Boat Song", "The Fjord Band");
+        assertEquals("fjord", SearchSteps.field(search).getText().toString());
         search.onBackPressed();
-        SearchRun.waitForHistory(search, "fjord", "Quiet Rooms", "Kari Nordmann");
+        SearchSteps.waitForHistory(search, "fjord", "Quiet Rooms", "Kari Nordmann");
 
         // The overflow's "Clear search history" empties the list and the database.
         assertEquals(search.getString(R.string.clear_search_history),
                 shadowOf(search).getOptionsMenu().findItem(R.id.action_clear_search_history).getTitle().toString());
         shadowOf(search).clickMenuItem(R.id.action_clear_search_history);
-        SearchRun.waitForHistory(search);
+        SearchSteps.waitForHistory(search);
         assertNull(SearchHistoryDao.getSearchHistory(false));
     }
 

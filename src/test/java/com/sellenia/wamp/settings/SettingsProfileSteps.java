@@ -33,7 +33,7 @@ import static com.sellenia.wamp.AppRun.tap;
 import static com.sellenia.wamp.AppRun.waitFor;
 
 /**
- * The steps a person takes in the settings and profile jobs (issue 10), on top of AppRun: log in
+ * The steps a person takes in the settings and profile jobs, on top of AppRun: log in
  * through the welcome screen and the onboarding to Home, open a drawer item, tap a list row.
  */
 public final class SettingsProfileSteps {

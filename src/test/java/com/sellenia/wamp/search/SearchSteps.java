@@ -32,15 +32,15 @@ import static com.sellenia.wamp.AppRun.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Steps of issue 7 (search) on top of AppRun: logging in through the screens, and showing a screen
+ * Steps of the search jobs on top of AppRun: logging in through the screens, and showing a screen
  * as the phone's window manager does, which Robolectric leaves out (the window is marked visible
  * and gets the focus, so the search field's suggestion dropdown can open).
  */
-class SearchRun {
+class SearchSteps {
 
     private final AppRun run;
 
-    SearchRun(AppRun run) {
+    SearchSteps(AppRun run) {
         this.run = run;
     }
 
