@@ -158,8 +158,22 @@ public class PlaybackJobsTest {
         GenresFragmentActivity genres = playback.followTo(GenresFragmentActivity.class);
         waitUntilShown(genres, "Pop");
         tap(genres.getWindow().getDecorView(), "Pop");
-        GenreFragmentActivity pop = playback.followTo(GenreFragmentActivity.class);
+        final GenreFragmentActivity pop = playback.followTo(GenreFragmentActivity.class);
         playback.waitUntilShown(pop, R.id.playButton);
+        // The button plays the tracks the page holds, once they came.
+        playback.waitFor("the genre's tracks are loaded", new Callable<Boolean>() {
+            @Override
+            public Boolean call() throws Exception {
+                for (android.support.v4.app.Fragment fragment : pop.getSupportFragmentManager().getFragments()) {
+                    if (fragment instanceof com.sellenia.wamp.fragment.EditorialTracksFragment) {
+                        java.lang.reflect.Field adapter = com.sellenia.wamp.fragment.TracksFragment.class.getDeclaredField("mTracksAdapter");
+                        adapter.setAccessible(true);
+                        return !((android.widget.Adapter) adapter.get(fragment)).isEmpty();
+                    }
+                }
+                return false;
+            }
+        });
         pop.findViewById(R.id.playButton).performClick();
         waitUntilPlaying(310);
         assertEquals(Arrays.asList(310, 308, 311), upcoming());
