@@ -172,11 +172,12 @@ public class StorageFactory
     {
         for (int i = 0; i < paths.size(); i++)
         {
-            File file = new File(paths.get(i) + (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT ? ROOT_FILES_PATH : ""));
+            File file = new File(paths.get(i));
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
             {
                 // The app's own folder is what must be writable; it is made as
                 // getExternalFilesDirs makes it.
+                file = new File(paths.get(i) + ROOT_FILES_PATH);
                 file.mkdirs();
             }
             if (!file.exists() || !file.isDirectory() || !file.canWrite())
@@ -281,6 +282,18 @@ public class StorageFactory
     }
 
     /**
+     * A copy of the locations taken under the lock, so a recalculation can't clear the list while
+     * it is copied.
+     */
+    private ArrayList<StorageLocation> copyStorageLocations()
+    {
+        synchronized (lock)
+        {
+            return new ArrayList<>(getStorageLocations());
+        }
+    }
+
+    /**
      * @return list of available storage locations, and calculates if none existing
      */
     public ArrayList<StorageLocation> getStorageLocations()
@@ -364,11 +377,7 @@ public class StorageFactory
      */
     private File getFile(String root, String path, String fileName)
     {
-        ArrayList<StorageLocation> storage;
-        synchronized (lock)
-        {
-            storage = new ArrayList<>(getStorageLocations());
-        }
+        ArrayList<StorageLocation> storage = copyStorageLocations();
 
         for (StorageLocation location : storage)
         {
@@ -421,11 +430,7 @@ public class StorageFactory
 
     private void deleteAllFiles(String root, String path)
     {
-        ArrayList<StorageLocation> storage;
-        synchronized (lock)
-        {
-            storage = new ArrayList<>(getStorageLocations());
-        }
+        ArrayList<StorageLocation> storage = copyStorageLocations();
 
         for (StorageLocation location : storage)
         {
@@ -461,11 +466,7 @@ public class StorageFactory
 
     private boolean deleteFile(String root, String path, String id)
     {
-        ArrayList<StorageLocation> storage;
-        synchronized (lock)
-        {
-            storage = new ArrayList<>(getStorageLocations());
-        }
+        ArrayList<StorageLocation> storage = copyStorageLocations();
 
         boolean deleted = false;
         for (StorageLocation location : storage)
@@ -496,11 +497,7 @@ public class StorageFactory
         // before writing.
         recalculateStorageLocations();
 
-        ArrayList<StorageLocation> storage;
-        synchronized (lock)
-        {
-            storage = new ArrayList<>(getStorageLocations());
-        }
+        ArrayList<StorageLocation> storage = copyStorageLocations();
         int location = SecurePreferences.getInstance().getInt("storage_location", 0);
         // Clamps the preferred index to the last entry, e.g. preference 1 with one location gives
         // 0. The list is never empty after recalculation, so the index is at least 0.
