@@ -15,6 +15,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentTransaction;
+import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 import android.view.Surface;
 import android.view.TextureView;
@@ -309,7 +310,7 @@ public class LoginFragmentActivity extends BaseFragmentActivity implements ILogi
     {
         super.onDestroy();
 
-        unregisterReceiver(mInstallReferrerReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(mInstallReferrerReceiver);
 
         if (mMediaPlayer != null)
         {
@@ -414,7 +415,7 @@ public class LoginFragmentActivity extends BaseFragmentActivity implements ILogi
         IntentFilter filter = new IntentFilter();
         filter.addAction(ACTION_INSTALL_REFERRER);
 
-        registerReceiver(mInstallReferrerReceiver, filter);
+        LocalBroadcastManager.getInstance(this).registerReceiver(mInstallReferrerReceiver, filter);
     }
 
     private void initIntentData(Intent intent)
