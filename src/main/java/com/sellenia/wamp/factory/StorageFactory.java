@@ -223,7 +223,9 @@ public class StorageFactory
                 {
                     storageLocations.add(StorageLocation.INTERNAL.setPath(item));
                 }
-                else
+                // There is one EXTERNAL location: the first secondary volume takes it, and later
+                // ones would only move its path.
+                else if (!storageLocations.contains(StorageLocation.EXTERNAL))
                 {
                     storageLocations.add(StorageLocation.EXTERNAL.setPath(item));
                 }
