@@ -22,9 +22,13 @@ public class BaseObserver<T> implements Observer<T> {
 
     @Override
     public final void onError(Throwable e) {
-        // Throwables that are not RestError are dropped silently here.
+        // Any other throwable reaches onError(RestError) as the cause of a RestError.
         if (e instanceof RestError) {
             onError((RestError) e);
+        } else {
+            RestError error = new RestError();
+            error.initCause(e);
+            onError(error);
         }
     }
 
