@@ -130,6 +130,12 @@ public class SharingFavoritesFragment extends BaseFragment {
         }
 
         final boolean isChecked = settingsItem.getCheckedState();
+        // The categories as they were before the click, for the undo of the share-all item.
+        final Sharing previousSharing = new Sharing();
+        previousSharing.setFavoriteAlbums(mSharing.isFavoriteAlbums());
+        previousSharing.setFavoriteArtists(mSharing.isFavoriteArtists());
+        previousSharing.setFavoritePlaylists(mSharing.isFavoritePlaylists());
+        previousSharing.setFavoriteTracks(mSharing.isFavoriteTracks());
         // This must run before the request, because the request sends mSharing with the change
         // already applied.
         setSpecificSharing(settingsItem, isChecked);
@@ -148,13 +154,17 @@ public class SharingFavoritesFragment extends BaseFragment {
                         }
 
                         // The undo mirrors the click: toggle back, then write the opposite value.
-                        // For the share-all item, setSpecificSharing rebuilds the list, so the
-                        // rows shown afterwards come from setAll(!isChecked).
+                        // The share-all item puts back the categories shared before the click
+                        // and rebuilds the list from them.
                         if (settingsItem.isCheckable()) {
                             settingsItem.toggleCheckedState();
                         }
 
-                        setSpecificSharing(settingsItem, !isChecked);
+                        if (settingsItem.getSettingsItemType() == SettingsItemType.SHARE_MY_FAVORITES) {
+                            setSharing(previousSharing);
+                        } else {
+                            setSpecificSharing(settingsItem, !isChecked);
+                        }
                         mSettingsItemsAdapter.notifyDataSetChanged();
                     }
                 });
