@@ -22,6 +22,14 @@ public class ShareAlbumDialog extends ShareDialog
         this.album = album;
     }
 
+    /**
+     * exists for reconstruction
+     */
+    public ShareAlbumDialog()
+    {
+        this(null, null);
+    }
+
     @Override
     protected String getDefaultShareText()
     {

@@ -22,6 +22,14 @@ public class ShareArtistDialog extends ShareDialog
         this.artist = artist;
     }
 
+    /**
+     * exists for reconstruction
+     */
+    public ShareArtistDialog()
+    {
+        this(null, null);
+    }
+
     @Override
     protected String getDefaultShareText()
     {

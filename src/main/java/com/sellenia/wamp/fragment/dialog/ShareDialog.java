@@ -32,7 +32,8 @@ public abstract class ShareDialog extends DialogFragment
     protected final Context context;
 
     /**
-     * context is used for package queries and to start the chosen app's activity.
+     * context is used for package queries and to start the chosen app's activity. It is null in a
+     * dialog the system rebuilds.
      */
     public ShareDialog(Context context)
     {
@@ -42,6 +43,14 @@ public abstract class ShareDialog extends DialogFragment
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState)
     {
+        // Rebuilt by the system after the process was killed, the dialog has lost what it shares
+        // and closes.
+        if (context == null)
+        {
+            dismissAllowingStateLoss();
+            return super.onCreateDialog(savedInstanceState);
+        }
+
         setRetainInstance(true);
 
         MaterialDialog.Builder builder = new MaterialDialog.Builder(getActivity());

@@ -18,6 +18,14 @@ public class SharePlaylistDialog extends ShareDialog
         this.playlist = playlist;
     }
 
+    /**
+     * exists for reconstruction
+     */
+    public SharePlaylistDialog()
+    {
+        this(null, null);
+    }
+
     @Override
     protected String getDefaultShareText()
     {

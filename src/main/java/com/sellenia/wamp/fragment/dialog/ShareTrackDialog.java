@@ -18,6 +18,14 @@ public class ShareTrackDialog extends ShareDialog
         this.track = track;
     }
 
+    /**
+     * exists for reconstruction
+     */
+    public ShareTrackDialog()
+    {
+        this(null, null);
+    }
+
     @Override
     protected String getDefaultShareText()
     {
