@@ -171,10 +171,11 @@ class Decoder {
                             remainder.put(outputBuffer);
                             remainder.position(0);
                         }
-
-                        outputBuffer.clear();
-                        codec.releaseOutputBuffer(outputIndex, false);
                     }
+
+                    // Every dequeued buffer goes back to the codec, empty ones included.
+                    outputBuffer.clear();
+                    codec.releaseOutputBuffer(outputIndex, false);
 
                     if ((bufferInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
                         endOfOutput = true;
