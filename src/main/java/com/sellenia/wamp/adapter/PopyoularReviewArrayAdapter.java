@@ -12,6 +12,7 @@ import com.sellenia.wamp.factory.FontFactory;
 import com.sellenia.wamp.model.popyoular.Review;
 import com.sellenia.wamp.util.ImageUtils;
 import com.sellenia.wamp.util.StringUtils;
+import com.squareup.picasso.Picasso;
 
 /**
  * Rows for Popyoular reviews showing the source logo, name, date, score and first quote.
@@ -51,13 +52,16 @@ public class PopyoularReviewArrayAdapter extends BaseArrayAdapter<Review> {
 
         Review review = getItem(position);
         // Sources known to CriticsFavoritesItemType get a bundled icon and a border. Any other
-        // source loads its large logo from the review's URL.
+        // source loads its large logo from the review's URL. A recycled row drops the other
+        // kind's load or border.
         CriticsFavoritesItemType type = CriticsFavoritesItemType.get(review.getReviewSource().getUri());
 
         if (type != null) {
+            Picasso.with(getContext()).cancelRequest(holder.logo);
             holder.logo.setImageResource(type.getIconId());
             holder.logo.setBackgroundResource(R.drawable.artwork_border);
         } else {
+            holder.logo.setBackgroundResource(0);
 
             ImageUtils.loadImageUrl(review.getLargeLogoUrl()).fit().into(holder.logo);
 
