@@ -15,6 +15,7 @@ import com.google.api.client.auth.oauth2.draft10.AccessTokenRequest;
 import com.google.api.client.auth.oauth2.draft10.AccessTokenResponse;
 import com.google.api.client.auth.oauth2.draft10.AuthorizationRequestUrl;
 import com.google.api.client.auth.oauth2.draft10.AuthorizationResponse;
+import com.google.api.client.http.HttpResponseException;
 import com.google.api.client.http.HttpTransport;
 import com.google.api.client.http.apache.ApacheHttpTransport;
 import com.google.api.client.json.JsonFactory;
@@ -212,6 +213,15 @@ public class OAuthFactory {
             }
         } catch (Exception e) {
             e.printStackTrace();
+
+            // A refresh token the server refuses (expired or revoked) is dropped, so the next
+            // authorize opens the login page.
+            if (resultUri == null && e instanceof HttpResponseException
+                    && ((HttpResponseException) e).response.statusCode < 500) {
+                SecurePreferences prefs = SecurePreferences.getInstance();
+                prefs.remove("spid_refresh_token");
+                prefs.apply();
+            }
 
             if (authorizeListener != null) {
                 authorizeListener.onError();
