@@ -60,7 +60,7 @@ public class MediaProxy implements Runnable {
     private static Cache cache;
     private ServerSocket serverSocket;
     private Thread thread;
-    private boolean isRunning;
+    private volatile boolean isRunning;
 
     static {
         try {
@@ -104,7 +104,8 @@ public class MediaProxy implements Runnable {
     public void run() {
         isRunning = true;
 
-        while (isRunning) {
+        // stop closes the socket, which also ends a loop that started after it.
+        while (isRunning && !serverSocket.isClosed()) {
             try {
                 Socket client = serverSocket.accept();
                 if (client != null) {
@@ -129,6 +130,16 @@ public class MediaProxy implements Runnable {
         if (thread != null) {
             thread.interrupt();
         }
+
+        // An interrupt does not end a blocked accept; closing the socket does.
+        ServerSocket socket = serverSocket;
+        if (socket != null) {
+            try {
+                socket.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
     }
 
     public static boolean isUrlCached(String url) {
@@ -152,8 +163,11 @@ public class MediaProxy implements Runnable {
     }
 
     private static void addThreadAndShutdownPrevious(int trackId, WorkerThread workerThread) {
-        WorkerThread currentWorkerThread = MediaProxy.THREADS.get(trackId);
-        MediaProxy.THREADS.put(trackId, workerThread);
+        WorkerThread currentWorkerThread;
+        synchronized (THREADS) {
+            currentWorkerThread = MediaProxy.THREADS.get(trackId);
+            MediaProxy.THREADS.put(trackId, workerThread);
+        }
 
         if (currentWorkerThread != null) {
             try {
@@ -167,9 +181,11 @@ public class MediaProxy implements Runnable {
     }
 
     private static void removeThread(int trackId, WorkerThread workerThread) {
-        WorkerThread currentWorkerThread = MediaProxy.THREADS.get(trackId);
-        if (currentWorkerThread == workerThread) {
-            MediaProxy.THREADS.remove(trackId);
+        synchronized (THREADS) {
+            WorkerThread currentWorkerThread = MediaProxy.THREADS.get(trackId);
+            if (currentWorkerThread == workerThread) {
+                MediaProxy.THREADS.remove(trackId);
+            }
         }
     }
 
@@ -198,6 +214,7 @@ public class MediaProxy implements Runnable {
         public void processRequest(String url) throws IOException {
             Response response = getExternalResponseFromRequest(url);
             if (response == null) {
+                getClient().close();
                 return;
             }
 
