@@ -99,14 +99,23 @@ public class SettingsFragment extends BaseFragment implements OfflineContentDele
      * Instance fields
      */
 
+    // Set while the publish permission that the user asked for is requested.
+    private boolean publishPermissionRequested;
+
     private Session.StatusCallback statusCallback = new Session.StatusCallback()
     {
         @Override
         public void call(Session session, SessionState state, Exception exception)
         {
-            // The show-activities flag follows whether the session currently holds
-            // publish_actions. It is written on every session status change, whatever the state.
-            updateFacebookScrobbling(session.getPermissions().contains("publish_actions"));
+            // The show-activities flag goes off when the session lacks publish_actions, and on
+            // only when the permission answers the user's request: a later status change, such
+            // as a token refresh, keeps the user's opt-out.
+            boolean permissionGranted = session.getPermissions().contains("publish_actions");
+            if (!permissionGranted || publishPermissionRequested)
+            {
+                publishPermissionRequested = false;
+                updateFacebookScrobbling(permissionGranted);
+            }
         }
 
         private void updateFacebookScrobbling(boolean permissionGranted)
@@ -1114,6 +1123,7 @@ public class SettingsFragment extends BaseFragment implements OfflineContentDele
                 // change. The box still shows checked in the meantime.
                 if (!Session.getActiveSession().isPermissionGranted("publish_actions"))
                 {
+                    publishPermissionRequested = true;
                     FacebookFactory.getInstance().requestPublishPermission(getActivity());
                 }
                 else
@@ -1160,7 +1170,7 @@ public class SettingsFragment extends BaseFragment implements OfflineContentDele
             boolean isOtherClient = !client.getUniqueKey().equals(Utils.getUniqueId());
 
             // This outer chain has no doOnTerminate. The progress dialog stays up through the
-            // clear and is dismissed only by the inner restore chain.
+            // clear and is dismissed by the inner restore chain, or here when the clear fails.
             MiscFactory.getInstance()
                        .getClearAllOfflineContentObservable(isOtherClient)
                        .subscribeOn(Schedulers.io())
@@ -1168,6 +1178,13 @@ public class SettingsFragment extends BaseFragment implements OfflineContentDele
                        .subscribe(
                                new BaseObserver<Void>()
                                {
+                                   @Override
+                                   public void onError(RestError e)
+                                   {
+                                       super.onError(e);
+                                       new ActionDismissDialog(progressDialog).call();
+                                   }
+
                                    @Override
                                    public void onNext(Void aVoid)
                                    {
