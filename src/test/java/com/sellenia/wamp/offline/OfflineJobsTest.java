@@ -753,6 +753,26 @@ public class OfflineJobsTest {
 
     @Test
     @Config(shadows = ShadowSdCardContext.class)
+    public void j60WithTwoCardsMountedTheExternalLocationIsTheFirstCard() {
+        onWifi();
+        ShadowSdCardContext.card = null;
+        logInToHome("alice");
+        // An SD card and a USB drive are mounted.
+        File card = new File(AppRun.app().getCacheDir().getParentFile(), "sdcard1");
+        ShadowSdCardContext.card = card;
+        ShadowSdCardContext.secondCard = new File(AppRun.app().getCacheDir().getParentFile(), "usbdrive");
+        AppRun.app().sendBroadcast(new android.content.Intent(android.content.Intent.ACTION_MEDIA_MOUNTED));
+        AppRun.settle();
+        ShadowSdCardContext.card = null;
+        ShadowSdCardContext.secondCard = null;
+        // The download location offers the phone and the first card, once each.
+        assertEquals(2, StorageFactory.getInstance().getStorageLocationsCount());
+        assertEquals(com.sellenia.wamp.enums.StorageLocation.EXTERNAL, StorageFactory.getInstance().getStorageLocation(1));
+        assertEquals(card.getAbsolutePath(), StorageFactory.getInstance().getStorageLocation(1).getPath());
+    }
+
+    @Test
+    @Config(shadows = ShadowSdCardContext.class)
     public void j60NewDownloadsGoToTheChosenStorageVolume() throws Exception {
         onWifi();
         ShadowSdCardContext.card = null;

@@ -16,6 +16,8 @@ import java.io.File;
 public class ShadowSdCardContext extends ShadowContextImpl {
 
     static File card;
+    /** A second removable volume (e.g. a USB drive), listed after the card while both are set. */
+    static File secondCard;
 
     @Implementation
     protected File[] getExternalFilesDirs(String type) {
@@ -27,6 +29,11 @@ public class ShadowSdCardContext extends ShadowContextImpl {
         }
         File onCard = new File(card, files);
         onCard.mkdirs();
+        if (secondCard != null) {
+            File onSecond = new File(secondCard, files);
+            onSecond.mkdirs();
+            return new File[]{primary, onCard, onSecond};
+        }
         return new File[]{primary, onCard};
     }
 }
