@@ -426,6 +426,35 @@ public class PlaybackJobsTest {
         assertEquals(again.getString(R.string.shuffle_on), miniPlayer(again).findViewById(R.id.shuffleButton).getContentDescription());
     }
 
+    @Test
+    public void j23TheStreamProxyClosesAFailedStreamAndEndsWithTheMusicService() throws Exception {
+        HomeFragmentActivity home = logIn("alice");
+        playAlbum201(home);
+        int proxy = com.sellenia.wamp.player.MediaProxy.getPort();
+
+        // The player asks the proxy for a stream whose host can't be reached: the proxy hangs up.
+        java.net.ServerSocket gone = new java.net.ServerSocket(0, 1, java.net.InetAddress.getByName("127.0.0.1"));
+        String url = "http://127.0.0.1:" + gone.getLocalPort() + "/stream/304.wav";
+        gone.close();
+        try (java.net.Socket player = new java.net.Socket("127.0.0.1", proxy)) {
+            player.setSoTimeout(3000);
+            player.getOutputStream().write(("GET /?trackId=304&url=" + java.net.URLEncoder.encode(url, "UTF-8")
+                    + " HTTP/1.1\r\nHost: 127.0.0.1:" + proxy + "\r\n\r\n").getBytes("UTF-8"));
+            assertEquals(-1, player.getInputStream().read());
+        }
+
+        // The stop key ends playback and the music service: the proxy no longer listens.
+        PlaybackRun.deliver(new android.content.Intent(android.content.Intent.ACTION_MEDIA_BUTTON).putExtra(
+                android.content.Intent.EXTRA_KEY_EVENT,
+                new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_MEDIA_STOP)));
+        playback.waitUntilServiceEnds();
+        try (java.net.Socket player = new java.net.Socket("127.0.0.1", proxy)) {
+            throw new AssertionError("the proxy still listens on port " + proxy);
+        } catch (java.net.ConnectException expected) {
+            // refused
+        }
+    }
+
     private static View currentPage(android.support.v4.view.ViewPager pager) {
         for (int i = 0; i < pager.getChildCount(); i++) {
             if (pager.getChildAt(i).getLeft() == pager.getScrollX()) {
