@@ -33,6 +33,9 @@ import static com.sellenia.wamp.collection.CollectionSteps.drawer;
 import static com.sellenia.wamp.collection.CollectionSteps.waitForText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -105,6 +108,39 @@ public class CriticsJobsTest {
 
         assertTrue(reviews.findViewById(R.id.upgradeButton).isShown());
         assertFalse(texts(reviews).contains("74"));
+    }
+
+    @Test
+    public void j24AReviewRowReusedForTheOtherKindOfSourceShowsOnlyItsOwnLogo() {
+        View reviews = albumReviews(new CollectionSteps(run).logIn("alice"), "Polar Night");
+        waitForText(reviews, "82");
+        android.widget.ListView list = (android.widget.ListView) reviews.findViewById(R.id.listView);
+        android.widget.ArrayAdapter<?> adapter = (android.widget.ArrayAdapter<?>)
+                ((android.widget.HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
+        int vg = -1;
+        int local = -1;
+        for (int i = 0; i < adapter.getCount(); i++) {
+            String source = ((com.sellenia.wamp.model.popyoular.Review) adapter.getItem(i)).getReviewSource().getName();
+            vg = "VG".equals(source) ? i : vg;
+            local = "Local Notes".equals(source) ? i : local;
+        }
+
+        // VG's row (its bundled logo in a border) is reused for Local Notes (a logo from the web): no border.
+        View row = adapter.getView(vg, null, list);
+        android.widget.ImageView logo = (android.widget.ImageView) row.findViewById(R.id.logo);
+        assertNotNull(logo.getBackground());
+        assertSame(row, adapter.getView(local, row, list));
+        assertNull(logo.getBackground());
+
+        // And back to VG before Local Notes' logo came: once the row is laid out and drawn, it shows VG's.
+        adapter.getView(vg, row, list);
+        row.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+        row.layout(0, 0, row.getMeasuredWidth(), row.getMeasuredHeight());
+        logo.getViewTreeObserver().dispatchOnPreDraw();
+        AppRun.settle();
+        assertNotNull("VG's logo was replaced", logo.getDrawable());
+        assertEquals(R.drawable.vg, org.robolectric.Shadows.shadowOf(logo.getDrawable()).getCreatedFromResId());
     }
 
     // ---- J25 --------------------------------------------------------------------------------
