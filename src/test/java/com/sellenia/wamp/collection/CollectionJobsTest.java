@@ -13,7 +13,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
+import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import com.sellenia.wamp.AlbumFragmentActivity;
 import com.sellenia.wamp.AppRun;
@@ -28,6 +30,7 @@ import com.sellenia.wamp.SettingsFragmentActivity;
 import com.sellenia.wamp.SharingFavoritesFragmentActivity;
 import com.sellenia.wamp.UserFragmentActivity;
 import com.sellenia.wamp.enums.DrawerListItem;
+import com.sellenia.wamp.settings.SettingsProfileSteps;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -680,5 +683,36 @@ public class CollectionJobsTest {
             }
         });
         assertTrue(user("alice").shareAlbums);
+    }
+
+    @Test
+    public void j77AShareAllSwitchOffThatFailsKeepsTheCategoriesSharedBefore() {
+        Store.User alice = user("alice");
+        alice.shareArtists = alice.sharePlaylists = alice.shareTracks = false;
+        alice.shareAlbums = true;
+        HomeFragmentActivity home = new CollectionSteps(run).logIn("alice");
+        drawer(home, DrawerListItem.SETTINGS);
+        SettingsFragmentActivity settings = run.followTo(SettingsFragmentActivity.class);
+        waitForText(settings, "Settings");
+        CollectionSteps.scrollTo(settings, "Sharing favorites");
+        tap(decor(settings), "Sharing favorites");
+        SharingFavoritesFragmentActivity sharing = run.followTo(SharingFavoritesFragmentActivity.class);
+        waitForText(sharing, "Share all tracks");
+
+        // The server can't be reached when the share-all switch goes off.
+        run.server.stop();
+        tap(decor(sharing), "Share my favorites");
+        waitForToast(sharing.getString(R.string.network_error));
+
+        ListView list = (ListView) sharing.findViewById(R.id.listView);
+        assertTrue(sharingChecked(list, "Share my favorites"));
+        assertTrue(sharingChecked(list, "Share all albums"));
+        assertFalse(sharingChecked(list, "Share all artists"));
+        assertFalse(sharingChecked(list, "Share all playlists"));
+        assertFalse(sharingChecked(list, "Share all tracks"));
+    }
+
+    private static boolean sharingChecked(ListView list, String title) {
+        return ((CheckBox) SettingsProfileSteps.row(list, title).findViewById(R.id.settingsCheckBox)).isChecked();
     }
 }
