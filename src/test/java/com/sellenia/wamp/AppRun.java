@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.SystemClock;
 import android.graphics.Rect;
 import android.support.v4.view.ViewPager;
@@ -127,6 +128,23 @@ public class AppRun extends ExternalResource {
         settle();
         resetSingletons();
         startProcess();
+    }
+
+    /**
+     * The system ends the app's process while the current screen is in the background, and later
+     * brings that screen back from the state it saved.
+     */
+    public Activity restoreCurrentAfterProcessEnds() {
+        Bundle state = new Bundle();
+        Intent intent = current.getIntent();
+        current.pause().saveInstanceState(state).stop();
+        settle();
+        resetSingletons();
+        startProcess();
+        current = Robolectric.buildActivity(current.get().getClass(), intent).setup(state);
+        shown.add(current.get());
+        settle();
+        return current.get();
     }
 
     /** The launcher icon is tapped. */

@@ -620,6 +620,20 @@ public class CollectionJobsTest {
         assertTrue(text, text.matches("Listening to Northern Lights Orchestra - Polar Night via @wamp \\S+/album/201 #wamp"));
     }
 
+    @Test
+    public void j56AShareDialogTheSystemRebuildsAfterTheProcessEndedClosesItself() {
+        installShareApp("org.example.notes", "Notes");
+        HomeFragmentActivity home = new CollectionSteps(run).logIn("alice");
+        AlbumFragmentActivity album = openAlbumFromHome(home, "Polar Night");
+        waitForText(album, album.getString(R.string.share));
+        album.findViewById(R.id.shareButton).performClick();
+        waitForDialog("Notes");
+
+        AlbumFragmentActivity restored = (AlbumFragmentActivity) run.restoreCurrentAfterProcessEnds();
+        CollectionSteps.waitForText(restored, "Polar Night");
+        assertEquals(null, restored.getSupportFragmentManager().findFragmentByTag("shareAlbumDialog"));
+    }
+
     private static List<String> shownOrderIn(List<String> texts, String... among) {
         List<String> order = new ArrayList<>();
         for (String text : texts) {
