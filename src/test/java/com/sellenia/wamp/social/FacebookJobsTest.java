@@ -7,6 +7,7 @@ import android.widget.CheckBox;
 import android.widget.TextView;
 
 import com.facebook.Session;
+import com.facebook.SessionState;
 
 import com.sellenia.wamp.AlbumFragmentActivity;
 import com.sellenia.wamp.AppRun;
@@ -142,6 +143,34 @@ public class FacebookJobsTest {
         assertEquals(Utils.getTrackUrl(301), listen.song);
         assertEquals(Utils.getAlbumUrl(201), listen.album);
         assertNull(listen.playlist);
+    }
+
+    @Test
+    public void j73ShowActivitiesTurnedOffStaysOffWhenTheSessionIsRefreshed() {
+        // The device and Facebook as J73 left them.
+        grantPublishing();
+        SecurePreferences.getInstance().putBoolean("facebook_show_activities", true).apply();
+        HomeFragmentActivity home = loggedInWithFacebook("fb-token-alice-publish",
+                "public_profile", "user_friends", "email", "publish_actions");
+        SettingsFragmentActivity settings = openSettings(home);
+        String show = settings.getString(R.string.show_activities_on_facebook);
+        CollectionSteps.scrollTo(settings, show);
+        CollectionSteps.waitForText(settings, String.format(settings.getString(R.string.facebook_logged_in_format), "Alice Andersen"));
+        assertTrue(checkBox(settings, show).isChecked());
+
+        checkBox(settings, show).performClick();
+        assertFalse(SecurePreferences.getInstance().getBoolean("facebook_show_activities", true));
+
+        // The SDK refreshes the token: it asks Facebook for the permissions again and tells the
+        // session's callbacks, the settings screen's first.
+        List<SessionState> told = new ArrayList<>();
+        Session.getActiveSession().addCallback((session, state, exception) -> told.add(state));
+        Session.getActiveSession().refreshPermissions();
+        playback.waitFor("the session tells of the refreshed token", () -> told.contains(SessionState.OPENED_TOKEN_UPDATED));
+        assertTrue(Session.getActiveSession().isPermissionGranted("publish_actions"));
+        assertFalse(SecurePreferences.getInstance().getBoolean("facebook_show_activities", true));
+        CollectionSteps.scrollTo(settings, show);
+        assertFalse(checkBox(settings, show).isChecked());
     }
 
     @Test
