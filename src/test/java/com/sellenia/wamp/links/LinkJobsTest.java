@@ -7,6 +7,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
+import android.support.v4.app.Fragment;
 import android.webkit.WebView;
 import android.widget.ListView;
 
@@ -24,6 +25,7 @@ import com.sellenia.wamp.core.UserSession;
 import com.sellenia.wamp.database.dao.PlayQueueTracksDao;
 import com.sellenia.wamp.factory.AlbumFactory;
 import com.sellenia.wamp.fragment.login.WebSignupFragment;
+import com.sellenia.wamp.fragment.login.WelcomeFragment;
 import com.sellenia.wamp.model.PlayQueueTrack;
 import com.sellenia.wamp.model.Track;
 import com.sellenia.wamp.util.SecurePreferences;
@@ -49,6 +51,7 @@ import static com.sellenia.wamp.AppRun.waitFor;
 import static com.sellenia.wamp.AppRun.waitForDialog;
 import static com.sellenia.wamp.collection.CollectionSteps.waitForText;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -256,6 +259,28 @@ public class LinkJobsTest {
         run.followTo(OnboardingFragmentActivity.class);
         assertEquals("bob", UserSession.getInstance().getUser().getUsername());
         assertEquals(1, activeSessions("bob"));
+    }
+
+    @Test
+    public void j09AnotherAppsReferrerBroadcastWithAnActivationLogsNobodyIn() throws IOException {
+        LoginFragmentActivity welcome = (LoginFragmentActivity) run.start();
+        String token = run.server.store().issueLoginToken(run.server.store().user("bob").id);
+        // Another app sends the launcher's own referrer action, as the store's hand-on would.
+        AppRun.app().sendBroadcast(new Intent(LoginFragmentActivity.ACTION_INSTALL_REFERRER)
+                .putExtra("referrer", URLEncoder.encode("activate/" + token, "UTF-8")));
+        AppRun.settle();
+
+        // The welcome stays, with nothing over it: no login starts.
+        List<String> shown = new ArrayList<>();
+        for (Fragment fragment : welcome.getSupportFragmentManager().getFragments()) {
+            if (fragment != null) {
+                shown.add(fragment.getClass().getSimpleName());
+            }
+        }
+        assertEquals(Arrays.asList(WelcomeFragment.class.getSimpleName()), shown);
+        assertFalse(welcome.isFinishing());
+        assertFalse(UserSession.getInstance().isLoggedIn());
+        assertEquals(0, activeSessions("bob"));
     }
 
     @Test
