@@ -113,30 +113,7 @@ public class SocialJobsTest {
 
     @Test
     public void j05LogInThroughTheOAuthLoginPage() throws Exception {
-        SecurePreferences.getInstance().putBoolean("onboarding_shown_key", true).apply(); // seen before
-        LoginFragmentActivity login = (LoginFragmentActivity) run.start();
-        login.findViewById(R.id.loginButton).performClick();
-        View form = CollectionSteps.waitForFragment(login, LoginFragment.TAG).getView();
-        View button = form.findViewById(R.id.spidLoginButton);
-        (button.getVisibility() == View.VISIBLE ? button : form.findViewById(R.id.spidLoginButtonSmall)).performClick();
-
-        Intent[] started = new Intent[1];
-        waitFor("the login browser", () -> (started[0] = shadowOf(login).getNextStartedActivity()) != null);
-        assertEquals(BrowserActivity.class.getName(), started[0].getComponent().getClassName());
-        ActivityController<BrowserActivity> browser = Robolectric.buildActivity(BrowserActivity.class, started[0]).setup();
-
-        // The page's part: alice signs in on the login page, which redirects to the app's address.
-        Uri page = Uri.parse(started[0].getStringExtra("browser_url"));
-        HttpURLConnection post = (HttpURLConnection) new URL(page.getScheme() + "://" + page.getEncodedAuthority() + page.getPath()).openConnection();
-        post.setInstanceFollowRedirects(false);
-        post.setDoOutput(true);
-        post.getOutputStream().write(("email=alice%40mail.example&password=alice-password&response_type=" + page.getQueryParameter("response_type")
-                + "&client_id=" + page.getQueryParameter("client_id") + "&redirect_uri=" + Uri.encode(page.getQueryParameter("redirect_uri"))).getBytes("UTF-8"));
-        assertEquals(302, post.getResponseCode());
-        browser.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(post.getHeaderField("Location"))));
-        assertTrue(browser.get().isFinishing());
-
-        run.followTo(HomeFragmentActivity.class);
+        logInThroughTheOAuthLoginPage();
         assertEquals(Login.LOGIN_TYPE_SPID, UserSession.getInstance().getLogin().getLoginType());
         assertEquals(run.server.store().user("alice").id, UserSession.getInstance().getLogin().getUserId());
         assertEquals(1, run.server.oauth.codeGrants.get());
@@ -147,6 +124,58 @@ public class SocialJobsTest {
         assertEquals(1, run.server.oauth.codeGrants.get());
         assertEquals(Login.LOGIN_TYPE_SPID, UserSession.getInstance().getLogin().getLoginType());
         assertTrue(run.server.store().session(UserSession.getInstance().getLogin().getSessionId()).active);
+    }
+
+    @Test
+    public void j05ARefreshTokenTheServerRefusesIsDroppedSoTheNextLoginOpensTheLoginPage() throws Exception {
+        HomeFragmentActivity home = logInThroughTheOAuthLoginPage();
+        home.findViewById(R.id.offlineView).performClick();
+        run.followTo(OfflineContentFragmentActivity.class);
+        // The server no longer knows the refresh token the device keeps.
+        run.server.oauth.refreshTokens.clear();
+
+        // In offline mode, a link to an album not kept offline: the app logs in again its way, and
+        // the server refuses the refresh token.
+        openAlbumLink();
+        waitFor("the refused refresh token is dropped", () -> OAuthFactory.getInstance().getRefreshToken() == null);
+        assertEquals(1, run.server.oauth.refreshGrants.get());
+
+        // Again: the login page opens.
+        waitForTheLoginBrowser(openAlbumLink());
+    }
+
+    /** From the welcome screen, alice logs in through the OAuth login page, to Home. */
+    private HomeFragmentActivity logInThroughTheOAuthLoginPage() throws Exception {
+        SecurePreferences.getInstance().putBoolean("onboarding_shown_key", true).apply(); // seen before
+        LoginFragmentActivity login = (LoginFragmentActivity) run.start();
+        login.findViewById(R.id.loginButton).performClick();
+        View form = CollectionSteps.waitForFragment(login, LoginFragment.TAG).getView();
+        View button = form.findViewById(R.id.spidLoginButton);
+        (button.getVisibility() == View.VISIBLE ? button : form.findViewById(R.id.spidLoginButtonSmall)).performClick();
+
+        Intent started = waitForTheLoginBrowser(login);
+        ActivityController<BrowserActivity> browser = Robolectric.buildActivity(BrowserActivity.class, started).setup();
+
+        // The page's part: alice signs in on the login page, which redirects to the app's address.
+        Uri page = Uri.parse(started.getStringExtra("browser_url"));
+        HttpURLConnection post = (HttpURLConnection) new URL(page.getScheme() + "://" + page.getEncodedAuthority() + page.getPath()).openConnection();
+        post.setInstanceFollowRedirects(false);
+        post.setDoOutput(true);
+        post.getOutputStream().write(("email=alice%40mail.example&password=alice-password&response_type=" + page.getQueryParameter("response_type")
+                + "&client_id=" + page.getQueryParameter("client_id") + "&redirect_uri=" + Uri.encode(page.getQueryParameter("redirect_uri"))).getBytes("UTF-8"));
+        assertEquals(302, post.getResponseCode());
+        browser.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(post.getHeaderField("Location"))));
+        assertTrue(browser.get().isFinishing());
+
+        return run.followTo(HomeFragmentActivity.class);
+    }
+
+    /** The app opens the OAuth login page in its browser screen. */
+    private static Intent waitForTheLoginBrowser(Activity from) {
+        Intent[] started = new Intent[1];
+        waitFor("the login browser", () -> (started[0] = shadowOf(from).getNextStartedActivity()) != null);
+        assertEquals(BrowserActivity.class.getName(), started[0].getComponent().getClassName());
+        return started[0];
     }
 
     @Test
