@@ -12,6 +12,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.facebook.LoginActivity;
 import com.facebook.widget.WebDialog;
@@ -52,7 +53,10 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.net.HttpURLConnection;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.net.URL;
+import java.util.Arrays;
 import java.util.List;
 
 import replacement.LastFmService;
@@ -314,6 +318,30 @@ public class SocialJobsTest {
         assertEquals(track.title, play.track);
         assertEquals(run.server.store().artist(track.artistId).name, play.artist);
         assertEquals(track.duration, play.duration);
+    }
+
+    @Test
+    public void j75LastFmOutOfReachTheFormSaysTheLoginFailedAndScrobblingStaysOff() throws Exception {
+        HomeFragmentActivity home = steps.logIn("alice");
+        View form = lastFmForm(run, home);
+        TextView info = (TextView) form.findViewById(R.id.infoText);
+        String description = AppRun.app().getString(R.string.lastfm_description_default_text);
+        assertEquals(description, info.getText().toString());
+
+        // Last.fm can't be reached while alicefm logs in: nothing listens where the app calls it.
+        int closedPort;
+        try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            closedPort = socket.getLocalPort();
+        }
+        System.setProperty(com.sellenia.wamp.core.Config.SERVER_PROPERTY, "http://127.0.0.1:" + closedPort);
+        authenticateLastFm(form, "alicefm-password");
+        waitFor("the form says the login failed", () -> !description.equals(info.getText().toString()));
+        System.setProperty(com.sellenia.wamp.core.Config.SERVER_PROPERTY, run.server.url());
+
+        assertTrue(info.getText().toString(), Arrays.asList(AppRun.app().getString(R.string.network_error),
+                AppRun.app().getString(R.string.lastfm_description_wrong_password_username_text)).contains(info.getText().toString()));
+        assertFalse(SecurePreferences.getInstance().getBoolean("lastfm_scrobble", false));
+        assertTrue(run.server.lastFm.sessions.isEmpty());
     }
 
     /** Settings, the Last.fm row: the Last.fm login form. */
