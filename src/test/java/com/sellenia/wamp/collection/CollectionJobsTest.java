@@ -679,14 +679,7 @@ public class CollectionJobsTest {
 
     @Test
     public void j77SharingSettingsDecideWhatFriendsSee() {
-        HomeFragmentActivity home = new CollectionSteps(run).logIn("alice");
-        drawer(home, DrawerListItem.SETTINGS);
-        SettingsFragmentActivity settings = run.followTo(SettingsFragmentActivity.class);
-        waitForText(settings, "Settings");
-        CollectionSteps.scrollTo(settings, "Sharing favorites");
-        tap(decor(settings), "Sharing favorites");
-        SharingFavoritesFragmentActivity sharing = run.followTo(SharingFavoritesFragmentActivity.class);
-        waitForText(sharing, "Share all tracks");
+        SharingFavoritesFragmentActivity sharing = openSharingFavorites("alice");
         assertTrue(user("alice").shareTracks);
 
         tap(decor(sharing), "Share all tracks");
@@ -704,14 +697,7 @@ public class CollectionJobsTest {
         Store.User alice = user("alice");
         alice.shareArtists = alice.sharePlaylists = alice.shareTracks = false;
         alice.shareAlbums = true;
-        HomeFragmentActivity home = new CollectionSteps(run).logIn("alice");
-        drawer(home, DrawerListItem.SETTINGS);
-        SettingsFragmentActivity settings = run.followTo(SettingsFragmentActivity.class);
-        waitForText(settings, "Settings");
-        CollectionSteps.scrollTo(settings, "Sharing favorites");
-        tap(decor(settings), "Sharing favorites");
-        SharingFavoritesFragmentActivity sharing = run.followTo(SharingFavoritesFragmentActivity.class);
-        waitForText(sharing, "Share all tracks");
+        SharingFavoritesFragmentActivity sharing = openSharingFavorites("alice");
 
         // The server can't be reached when the share-all switch goes off.
         run.server.stop();
@@ -724,6 +710,19 @@ public class CollectionJobsTest {
         assertFalse(sharingChecked(list, "Share all artists"));
         assertFalse(sharingChecked(list, "Share all playlists"));
         assertFalse(sharingChecked(list, "Share all tracks"));
+    }
+
+    /** The user logs in and opens Settings' sharing of favourites. */
+    private SharingFavoritesFragmentActivity openSharingFavorites(String user) {
+        HomeFragmentActivity home = new CollectionSteps(run).logIn(user);
+        drawer(home, DrawerListItem.SETTINGS);
+        SettingsFragmentActivity settings = run.followTo(SettingsFragmentActivity.class);
+        waitForText(settings, "Settings");
+        CollectionSteps.scrollTo(settings, "Sharing favorites");
+        tap(decor(settings), "Sharing favorites");
+        SharingFavoritesFragmentActivity sharing = run.followTo(SharingFavoritesFragmentActivity.class);
+        waitForText(sharing, "Share all tracks");
+        return sharing;
     }
 
     private static boolean sharingChecked(ListView list, String title) {
